@@ -1,0 +1,11 @@
+package com.renvalor.common.entity;
+
+/**
+ * Operating system families a value can take.
+ */
+public enum OSType
+{
+    LINUX,
+    WINDOWS,
+    MAC
+}

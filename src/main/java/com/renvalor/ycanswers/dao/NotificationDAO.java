@@ -1,0 +1,34 @@
+package com.renvalor.ycanswers.dao;
+
+import com.renvalor.framework.connector.JDBCConnector;
+import com.renvalor.util.DBDeleteUtil;
+import com.renvalor.util.ExceptionUtil;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class NotificationDAO
+{
+	public final static Logger s_logger = LogManager.getLogger(NotificationDAO.class);
+
+	private static String DELETE_ALL_NOTIFICATION_SQL = "DELETE FROM yc_notification";
+
+	public void deleteAll()
+	{
+		DBDeleteUtil.canDelete();
+
+		try (Connection cxn = JDBCConnector.getConnection();
+			 PreparedStatement ps = cxn.prepareStatement(DELETE_ALL_NOTIFICATION_SQL))
+		{
+			ps.execute();
+		}
+		catch (Exception ex)
+		{
+			s_logger.error("Failed to delete notification data: " + ExceptionUtil.getDetails(ex));
+			throw new IllegalStateException("Sorry, failed to delete notification data");
+		}
+	}
+}
