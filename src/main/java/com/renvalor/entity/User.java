@@ -1,5 +1,7 @@
 package com.renvalor.entity;
 
+import java.util.Date;
+
 /**
  * Holds a user's account data, with a separate plan type and subscription id kept for each
  * product.
@@ -26,6 +28,8 @@ public class User {
 	private String googleUserId;
 	private String cookieId;
 	private boolean newsletterSubscription;
+	private Date gcSubscriptionStartDate;
+	private Date ftSubscriptionStartDate;
 	
 	public User() {
 		
@@ -241,6 +245,19 @@ public class User {
 		this.newsletterSubscription = newsletterSubscription;
 	}
 
-	
-	
+	public Date getGcSubscriptionStartDate() {
+		return gcSubscriptionStartDate;
+	}
+
+	public void setGcSubscriptionStartDate(Date gcSubscriptionStartDate) {
+		this.gcSubscriptionStartDate = gcSubscriptionStartDate;
+	}
+
+	public Date getFtSubscriptionStartDate() {
+		return ftSubscriptionStartDate;
+	}
+
+	public void setFtSubscriptionStartDate(Date ftSubscriptionStartDate) {
+		this.ftSubscriptionStartDate = ftSubscriptionStartDate;
+	}
 }

@@ -75,7 +75,7 @@ public class GCSWriter implements StorageWriter
 	}
 
 	/**
-	 * Two steps: open a resumable session, then send the file to the session URL. Only HTTP 200
+	 * Two steps: open a resumable session, then send the file to the session URL. HTTP 200 or 201
 	 * from the second step counts as success.
 	 */
 	@Override
@@ -93,7 +93,7 @@ public class GCSWriter implements StorageWriter
 				return Boolean.FALSE;
 			final int statusCode = uploadFile(sessionURL, file, token);
 			s_logger.info("Upload status - " + statusCode);
-			if (statusCode == HttpURLConnection.HTTP_OK)
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED)
 				return Boolean.TRUE;
 			s_logger.info("Retrying the upload");
 		}
@@ -115,7 +115,7 @@ public class GCSWriter implements StorageWriter
 		{
 			s_logger.info("Initiating the uploads");
 			final String initialAPIURL = bucket + "/o?uploadType=resumable";
-			final String initialEndpoint = STORAGE_UPLOAD_API_PREFIX + initialAPIURL;
+			final String initialEndpoint = STORAGE_UPLOAD_API_PREFIX.replace(GCSClientFactory.GCS_HOST, GCSClientFactory.host()) + initialAPIURL;
 			s_logger.info("Endpoint URL - " + initialEndpoint);
 			// Escape the object name so it cannot break out of the JSON string
 			final String escapedPath = filePath == null ? null
@@ -234,7 +234,7 @@ public class GCSWriter implements StorageWriter
 				return Boolean.FALSE;
 			final String fileName = FileUtil.extractFileName(filePath);
 			final int statusCode = uploadFile(sessionURL, fileName, is);
-			if (statusCode == HttpURLConnection.HTTP_OK)
+			if (statusCode == HttpURLConnection.HTTP_OK || statusCode == HttpURLConnection.HTTP_CREATED)
 				return Boolean.TRUE;
 		}
 		catch (final Exception e)

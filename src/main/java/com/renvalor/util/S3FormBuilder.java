@@ -11,7 +11,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Builds a browser POST upload form for S3: a base64 policy document that fixes bucket, key
@@ -145,7 +145,7 @@ public abstract class S3FormBuilder extends S3Util {
 		// Newlines and carriage returns inserted by the encoder are removed so the value is a
 		// single line.
 		policyDocument = 
-			(new BASE64Encoder()).encode(policyDocument.getBytes("UTF-8")).replaceAll("\n","").replaceAll("\r","");
+			Base64.getEncoder().encodeToString(policyDocument.getBytes("UTF-8")).replaceAll("\n","").replaceAll("\r","");
 	}
 	
 	private String policyDocument;
@@ -156,7 +156,7 @@ public abstract class S3FormBuilder extends S3Util {
 		Mac hmac = Mac.getInstance("HmacSHA1");
 		hmac.init(new SecretKeySpec(AWS_SECRET_KEY.
 			getBytes("UTF-8"), "HmacSHA1"));
-		signature = (new BASE64Encoder()).encode(hmac.doFinal(policyDocument.
+		signature = Base64.getEncoder().encodeToString(hmac.doFinal(policyDocument.
 			getBytes("UTF-8"))).replaceAll("\n", "");
 	}
 	

@@ -65,6 +65,13 @@ public class StorageConfigurations {
 		return isConfigured;
 	}
 	
+	/**
+	 * S3 needs its keys; GCS, which signs in with its own token, needs only the bucket.
+	 */
+	public static boolean isStorageConfigured() {
+		return isS3Configured() || StringUtil.isValid(bucketName());
+	}
+	
 	public static String bucketName() {
 		return s3properties != null ? (String)s3properties.get(PROP_BUCKET_NAME) : null;
 	}

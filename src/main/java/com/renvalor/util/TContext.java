@@ -44,6 +44,10 @@ public class TContext {
 		}
 	}
 
+	public static boolean isUsageCount() {
+		return getTContext().get("fileUploadcount") != null;
+	}
+
 	public static String storagePath() {
 		return (String) getTContext().get(STORAGE_PATH);
 	}

@@ -1,12 +1,13 @@
 package com.renvalor.common.dao;
 
-import com.renvalor.common.entity.GenericReturnType;
-import com.renvalor.common.entity.ReportsModelView;
+import com.renvalor.common.pagination.entity.PaginationTable;
+import com.renvalor.common.pagination.entity.PaginationTableRow;
+import com.renvalor.common.pagination.util.PaginationUtility;
 import com.renvalor.diamondgc.entity.GCProblemType;
 import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.framework.entity.ReportStatus;
-import com.renvalor.util.DatatableParamUtility;
+import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 
 import java.sql.Connection;
@@ -30,7 +31,7 @@ public class ServerSidePaginationDAO {
      * The query text is executed as given with no bound parameters, so the caller must build it
      * completely.
      */
-    public List<?> selectFilteredRecords(String query, GenericReturnType module) {
+    public List<?> selectFilteredRecords(String query, PaginationTable module) {
     	
         try (Connection cxn = JDBCConnector.getConnection();
         	 PreparedStatement selector = cxn.prepareStatement(query)) {
@@ -47,7 +48,7 @@ public class ServerSidePaginationDAO {
      * Only GC_REPORT is mapped; any other module returns an empty list. A null module throws
      * NullPointerException from the switch and the caught error still returns the empty list.
      */
-    public static List<?> map(final ResultSet resultSet, GenericReturnType module) {
+    public static List<?> map(final ResultSet resultSet, PaginationTable module) {
     	
     	List<?> list = new ArrayList<>();
     	
@@ -67,16 +68,16 @@ public class ServerSidePaginationDAO {
 	 * A failure on any row is logged and ends the loop, returning the rows mapped so far instead
 	 * of throwing.
 	 */
-	public static List<ReportsModelView> mapGCReports(final ResultSet resultSet) {
+	public static List<PaginationTableRow> mapGCReports(final ResultSet resultSet) {
 		
 		
-		List<ReportsModelView> reports = new ArrayList<>();
+		List<PaginationTableRow> reports = new ArrayList<>();
 		try {
 			// Zero-based row position within this page, passed to each delete button.
 			int counter = 0;
 			while (resultSet.next()) {
 				
-				ReportsModelView report = new ReportsModelView();
+				PaginationTableRow report = new PaginationTableRow();
 				
 				int reportId = resultSet.getInt("id"); 
 				Date lastUpdated = resultSet.getTimestamp("last_updated");
@@ -89,33 +90,33 @@ public class ServerSidePaginationDAO {
 				List<GCProblemType> gcProblem = GCProblemType.parseText(resultSet.getString("problems"));
 				ReportType reportType = ReportType.valueOf(resultSet.getString("report_type"));
 				
-				report.setDate(DatatableParamUtility.computeDate(lastUpdated));
+				report.setDate(PaginationUtility.computeDate(lastUpdated));
 				
 				// origin is read only for API reports, and avg_pause_time only for WEB reports, so
 				// other report types leave those fields unset.
 				if (ReportType.API.equals(reportType)) {
 					String origin = resultSet.getString("origin");
-					report.setOrigin(DatatableParamUtility.buildOrigin(origin));
+					report.setOrigin(PaginationUtility.buildOrigin(origin));
 				}
 				
-				report.setFileName(DatatableParamUtility.buildFileName(fileName, filePath, reportType));
-				report.setThroughput(DatatableParamUtility.buildThroughput(throughput));
+				report.setFileName(PaginationUtility.buildFileName(fileName, filePath, reportType, null));
+				report.setThroughput(PaginationUtility.buildThroughput(throughput));
 				
 				if (ReportType.WEB.equals(reportType)) {
 					float avgPauseTime = resultSet.getFloat("avg_pause_time");
-					report.setAvgPauseTime(DatatableParamUtility.buildAvgPauseTime(avgPauseTime));
+					report.setAvgPauseTime(PaginationUtility.buildAvgPauseTime(avgPauseTime));
 					report.setDataOrderAvgPauseTime(avgPauseTime);
 				}
 				
-				report.setMaxPauseTime(DatatableParamUtility.buildMaxPauseTime(maxPauseTime));
+				report.setMaxPauseTime(PaginationUtility.buildMaxPauseTime(maxPauseTime));
 				// The raw numbers are kept alongside the formatted text so the table sorts by
 				// value rather than by display string.
 				report.setDataOrderMaxPauseTime(maxPauseTime);
-				report.setStatus(DatatableParamUtility.buildStatus(reportStatus , filePath, reportType, gcProblem));
-				report.setDataOrderStatus(DatatableParamUtility.getDataOrderStatus(reportStatus, gcProblem));
+				report.setStatus(PaginationUtility.buildStatus(reportStatus , filePath, reportType, gcProblem, 0, App.GC_EASY, null));
+				report.setDataOrderStatus(PaginationUtility.getDataOrderStatus(reportStatus, gcProblem, 0));
 				
-				report.setCheckBox(DatatableParamUtility.buildCheckbox(reportId));
-				report.setDeleteBttn(DatatableParamUtility.buildDeleteBttn(reportId, counter));
+				report.setCheckBox(PaginationUtility.buildCheckbox(reportId, reportType));
+				report.setDeleteBttn(PaginationUtility.buildDeleteBttn(reportId, counter, reportType));
 				
 				reports.add(report);
 				counter ++;

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -100,6 +101,30 @@ public class StripeSubscriptionStatusTrailDAO
       }
       
       return list;
+   }
+
+   private static String SELECT_USER_SUBSCRIPTION_DATE_SQL = 
+         "SELECT MAX(last_updated) AS start_date from stripe_subscription_status_trail WHERE curr_user_type = ? AND user_id = ? AND product = ?";
+   
+   /**
+    * Returns when the user last moved to the given user type for the product, null when never.
+    */
+   public Date selectUserSubscriptionDate(String userType, int userId, String product)
+   {
+      try (Connection ctx = JDBCConnector.getConnection();
+            PreparedStatement statement = ctx.prepareStatement(SELECT_USER_SUBSCRIPTION_DATE_SQL);)
+      {
+         statement.setString(1, userType);
+         statement.setInt(2, userId);
+         statement.setString(3, product);
+         ResultSet resultSet = statement.executeQuery();
+         return resultSet.next() ? resultSet.getTimestamp("start_date") : null;
+      }
+      catch (Exception e)
+      {   
+         s_logger.error("Failed to select subscription date " + ExceptionUtil.getDetails(e));
+         throw new IllegalStateException("Sorry, couldn't retrieve the subscription date.");
+      }
    }
 
    /**

@@ -53,6 +53,7 @@ public class PaymentHistoryBuilder {
 	
 	public PaymentHistoryBuilder(HttpServletRequest req, HttpServletResponse resp, App app) {
 		Stripe.apiKey = FileUtil.loadPaymentProperties().getProperty("SECRET_KEY");
+		Stripe.overrideApiBase(FileUtil.loadPaymentProperties().getProperty(StripePaymentServlet.STRIPE_API_BASE, Stripe.LIVE_API_BASE));
 		init(req, resp, app);
 	}
 	

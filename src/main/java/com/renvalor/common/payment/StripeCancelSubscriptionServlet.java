@@ -82,6 +82,7 @@ public class StripeCancelSubscriptionServlet extends HttpServlet {
 			// Stripe.apiKey is a static field shared by the whole JVM, so it is reloaded from the
 			// payment properties on every request before any Stripe call.
 			Stripe.apiKey = FileUtil.loadPaymentProperties().getProperty("SECRET_KEY");
+			Stripe.overrideApiBase(FileUtil.loadPaymentProperties().getProperty(StripePaymentServlet.STRIPE_API_BASE, Stripe.LIVE_API_BASE));
 
 			HttpSession session = request.getSession(Boolean.TRUE);
 			// A request attribute, not a parameter, so only server-side code such as a test

@@ -73,6 +73,7 @@ public class StripeCardUpdateServlet extends HttpServlet {
 		try {
 			s_logger.info("StripeCardUpdateServlet invoked!");
 			Stripe.apiKey = FileUtil.loadPaymentProperties().getProperty("SECRET_KEY");
+			Stripe.overrideApiBase(FileUtil.loadPaymentProperties().getProperty(StripePaymentServlet.STRIPE_API_BASE, Stripe.LIVE_API_BASE));
 			boolean isTest = (Boolean) (request.getAttribute("isTest") != null ? request.getAttribute("isTest") : Boolean.FALSE);
 
 			String token = request.getParameter("stripeToken");
@@ -83,17 +84,14 @@ public class StripeCardUpdateServlet extends HttpServlet {
 			// to the trail.
 			if (StringUtil.isValid(errorMessage)) {
 				request.setAttribute("RS_STATUS", CARD_UPDATE_FAILED + " " + errorMessage);
-				// This forward runs and then the finally block forwards again to the same page.
-				request.getRequestDispatcher(confirmationURL).forward(request, response);
 				return;
 			}
 			User loggedOnUser = (User) session.getAttribute("user");
 
 			if (loggedOnUser == null) {
 				UserErrorUtil.setErrorMsgInSession(UserErrorUtil.getSessionExpMessage(product, request), request);
-				// The finally block still forwards after this return, so a second forward follows
-				// the error-page forward.
-				request.getRequestDispatcher(errorPage).forward(request, response);
+				// The finally block forwards to the error page.
+				confirmationURL = errorPage;
 				return;
 			}
 
@@ -157,8 +155,7 @@ public class StripeCardUpdateServlet extends HttpServlet {
 			s_logger.error("Failed to update card: " + ExceptionUtil.getDetails(e));
 			request.setAttribute("RS_STATUS", CARD_UPDATE_FAILED);
 		} finally {
-			// Runs on every path, including after the earlier forwards and returns. It is the only
-			// response for success and for exceptions.
+			// Runs on every path, including the early returns; it is the only forward.
 			request.getRequestDispatcher(confirmationURL).forward(request, response);
 		}
 	}

@@ -107,6 +107,7 @@ public class StripeNotificationServlet extends HttpServlet {
 			AuthenticationException, InvalidRequestException, APIConnectionException, CardException, APIException, StripeException {
 		try {
 			Stripe.apiKey = FileUtil.loadPaymentProperties().getProperty("SECRET_KEY");
+			Stripe.overrideApiBase(FileUtil.loadPaymentProperties().getProperty(StripePaymentServlet.STRIPE_API_BASE, Stripe.LIVE_API_BASE));
 
 			String rawJson = IOUtils.toString(request.getInputStream());
 			Event event = APIResource.GSON.fromJson(rawJson, Event.class);
@@ -523,20 +524,22 @@ public class StripeNotificationServlet extends HttpServlet {
 	}
 
 	public static String getSubscriptionPlan(String planId) {
-		if (StripePaymentServlet.GC_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId) || StripePaymentServlet.FT_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
+		if (StripePaymentServlet.GC_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId) || StripePaymentServlet.FT_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)
+				|| StripePaymentServlet.HH_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
 			return SubscriptionType.PRO.toString();
 		} else if (StripePaymentServlet.GC_PRO_PP_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId) || StripePaymentServlet.FT_PRO_PP_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)
-				|| StripePaymentServlet.GC_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
+				|| StripePaymentServlet.GC_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId) || StripePaymentServlet.HH_PRO_PP_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
 			return SubscriptionType.PRO_PP.toString();
 		}
 		return null;
 	}
 
 	public static UserType getUserType(String planId) {
-		if (StripePaymentServlet.GC_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId) || StripePaymentServlet.FT_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
+		if (StripePaymentServlet.GC_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId) || StripePaymentServlet.FT_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)
+				|| StripePaymentServlet.HH_PRO_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
 			return UserType.PREMIUM;
 		} else if (StripePaymentServlet.GC_PRO_PP_SUBSCRIPTION_PLAN_ID.equals(planId) || StripePaymentServlet.FT_PRO_PP_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)
-				|| StripePaymentServlet.GC_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
+				|| StripePaymentServlet.GC_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId) || StripePaymentServlet.HH_PRO_PP_SUBSCRIPTION_PLAN_ID.equalsIgnoreCase(planId)) {
 			return UserType.PREMIUM_PP;
 		}
 		return null;

@@ -78,6 +78,8 @@ public class StripePaymentServlet extends HttpServlet {
 
 	public static final String FT_PRO_SUBSCRIPTION_PLAN_ID = FileUtil.loadPaymentProperties().get(FT_PRO_PLAN_ID).toString();
 	public static final String FT_PRO_PP_SUBSCRIPTION_PLAN_ID = FileUtil.loadPaymentProperties().get(FT_PRO_PP_PLAN_ID).toString();
+	public static final String HH_PRO_SUBSCRIPTION_PLAN_ID = FileUtil.loadPaymentProperties().get(HH_PRO_PLAN_ID).toString();
+	public static final String HH_PRO_PP_SUBSCRIPTION_PLAN_ID = FileUtil.loadPaymentProperties().get(HH_PRO_PP_PLAN_ID).toString();
 
 	public static final int GC_PRO_SUBSCRIPTION_AMOUNT = Integer.parseInt(FileUtil.loadPaymentProperties().get(GC_PRO_PLAN_AMOUNT).toString());
 	public static final int GC_SUBSCRIPTION_AMOUNT = Integer.parseInt(FileUtil.loadPaymentProperties().get(GC_PLAN_AMOUNT).toString());
@@ -90,6 +92,7 @@ public class StripePaymentServlet extends HttpServlet {
 
 	public static final String STRIPE_API_KEY = "API_KEY";
 	public static final String STRIPE_SECRET_KEY = "SECRET_KEY";
+	public static final String STRIPE_API_BASE = "STRIPE_API_BASE";
 	public static final String STATUS = "STATUS";
 	public static final String MESSAGE = "MESSAGE";
 	public static final String MISSING = " is missing";
@@ -148,6 +151,7 @@ public class StripePaymentServlet extends HttpServlet {
 			// The secret key is set on the static Stripe client on every request. That makes it
 			// global to the whole JVM, not to this request.
 			Stripe.apiKey = FileUtil.loadPaymentProperties().getProperty(STRIPE_SECRET_KEY);
+			Stripe.overrideApiBase(FileUtil.loadPaymentProperties().getProperty(STRIPE_API_BASE, Stripe.LIVE_API_BASE));
 
 			String isUpgradeDowndgradable = request.getParameter(IS_UPGRADE_DOWNGRADE);
 			Token token = gson.fromJson(request.getParameter(TOKEN), Token.class);
@@ -265,8 +269,7 @@ public class StripePaymentServlet extends HttpServlet {
 
 
 	/**
-	 * Any type other than PRO picks the PRO++ plan. HEAP_HERO and any other product get null,
-	 * because no HH plan id is loaded.
+	 * Any type other than PRO picks the PRO++ plan. Products other than GC, FT and HH get null.
 	 */
 	public static String getPlanId(App product, String subscriptionType) {
 
@@ -282,6 +285,8 @@ public class StripePaymentServlet extends HttpServlet {
 			} else {
 				return FT_PRO_PP_SUBSCRIPTION_PLAN_ID;
 			}
+		} else if (App.HEAP_HERO.equals(product)) {
+			return SubscriptionType.PRO.toString().equals(subscriptionType) ? HH_PRO_SUBSCRIPTION_PLAN_ID : HH_PRO_PP_SUBSCRIPTION_PLAN_ID;
 		} else {
 			return null;
 		}

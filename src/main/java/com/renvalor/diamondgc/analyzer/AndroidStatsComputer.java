@@ -79,10 +79,10 @@ public class AndroidStatsComputer extends BaseDiamondGCAnalyzer{
 		float avgTime = 0;
 		// Standard deviation is never computed here and is always passed as 0.
 		float stdDevTime = 0;
-		// Min starts at the largest float so the first time replaces it; Float.MIN_VALUE is the
-		// smallest positive float, so a group of all-zero times reports that tiny value as max.
+		// Min starts at the largest float so the first time replaces it; times are never negative,
+		// so max starts at 0.
 		float minTime = Float.MAX_VALUE;
-		float maxTime = Float.MIN_VALUE;
+		float maxTime = 0f;
 		List<Float> allTimes =  new ArrayList<Float>();
 
 

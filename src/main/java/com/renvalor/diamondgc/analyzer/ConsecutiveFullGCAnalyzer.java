@@ -114,11 +114,11 @@ public class ConsecutiveFullGCAnalyzer extends BaseDiamondGCAnalyzer {
 			}
 			
 			
-			// Recording resets the count but not the event list, so that list is cleared only on a
-			// gap or the second young GC.
+			// Recording resets the count and the event list, so the next run starts empty.
 			if (consecutiveFullGCCount >= MAX_REPEATED_FULL_GC_COUNT) {
 				repeatedFullGCEvents.add(new ConsecutiveGCEvent(startEvent, consecutiveFullGCEvents, consecutiveFullGCCount));
 				consecutiveFullGCCount = 0;
+				consecutiveFullGCEvents.clear();
 			} 
 
 			consecutiveYoungGCCount ++;

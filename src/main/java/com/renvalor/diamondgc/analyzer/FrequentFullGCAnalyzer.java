@@ -53,9 +53,8 @@ public class FrequentFullGCAnalyzer extends BaseDiamondGCAnalyzer {
 		    if (duration.endsWith(" hrs")){
 		    	int endIndex=duration.indexOf(" ");
 		    	int durationInHours=Integer.valueOf(duration.substring(0,endIndex));
-		    	// Integer division truncates, and logs under 6 hours are skipped: 13 full GCs over
-		    	// 6 hrs gives 2, which is flagged; 11 over 6 hrs gives 1, which is not.
-		    	if (durationInHours>=6.0f && (totalFullGC/durationInHours)>FREQUENT_FULL_GC_THRESHOLD_PER_HR) {
+		    	// Logs under 6 hours are skipped: 11 full GCs over 6 hrs is 1.8 per hour, which is flagged.
+		    	if (durationInHours>=6.0f && ((float) totalFullGC/durationInHours)>FREQUENT_FULL_GC_THRESHOLD_PER_HR) {
 		    		return Boolean.TRUE;
 		    	}
 		    }

@@ -149,17 +149,16 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 	}
 
 	/**
-	 * The last event is added twice, once before the loop and once in it at zero distance. The
-	 * result runs from newest to oldest.
+	 * The events within 10 minutes of the last one, the last one included once. The result runs
+	 * from oldest to newest, so callers walking from the tail see the newest first.
 	 */
 	private static List<GCEvent> lastFewMinutesEvents(List<GCEvent> gcEvents) {
 		GCEvent lastEvent = gcEvents.get(gcEvents.size() - 1);
 		List<GCEvent> lastFewMinutesEvents = new ArrayList<GCEvent>();
-		lastFewMinutesEvents.add(lastEvent);
 		for (int counter = gcEvents.size() - 1; counter >= 0; counter--) {
 			GCEvent gcEvent = gcEvents.get(counter);
 			if (GCUtil.timeDiffInMs(gcEvent, lastEvent) < MINUTES_10) {
-				lastFewMinutesEvents.add(gcEvent);
+				lastFewMinutesEvents.add(0, gcEvent);
 			}
 		}
 		return lastFewMinutesEvents;

@@ -142,7 +142,7 @@ public class GCAPIServlet extends BaseAPIServlet {
 			threshold = getGCThreshold(authData);
 
 			try {
-				result = analyzeGCLogs(gcLog, filePath, threshold, tfInput, request);
+				result = analyzeGCLogs(gcLog, fileName, threshold, tfInput, request);
 				if (result == null) {
 					isErrorReport = Boolean.TRUE;
 					return APIResponseBuilder.buildErrorResponse(LOG_ANALYSIS_FAILED, acceptType, xmlRootElement);

@@ -170,8 +170,8 @@ public class GraphAPIJFreeChartResponseBuilder {
 			File file = new File(filePath);
 			FileUtil.createDirectory(file.getParent());
 
-			// Written as JPEG even though the name ends in .png and the S3 path stores PNG bytes.
-			ChartUtilities.saveChartAsJPEG( 
+			// Written as PNG, as the name ends in .png and the S3 path stores PNG bytes.
+			ChartUtilities.saveChartAsPNG( 
 					file, 
 					jFreeChart, 
 					JFREECHART_WIDTH, 

@@ -278,6 +278,25 @@ public class GCReportDAO {
             "WHERE user_id = ? AND report_type = ? AND report_active = TRUE ORDER BY uploaded_date desc";
 
     /**
+     * Reports of this type the user uploaded since the first day of the current month, deleted ones included (the
+     * licence limits count uploads).
+     */
+    public int getCurrentMonthReportCountByUserId(ReportType reportType, int userId) {
+        try (Connection cxn = JDBCConnector.getConnection();
+             PreparedStatement statement = cxn.prepareStatement(COUNT_CURRENT_MONTH_REPORTS_SQL)) {
+            statement.setInt(1, userId);
+            statement.setString(2, reportType != null ? reportType.toString() : null);
+            ResultSet resultSet = statement.executeQuery();
+            return resultSet.next() ? resultSet.getInt("total") : 0;
+        } catch (Exception e) {
+            s_logger.error("Failed to count this month's reports - " + ExceptionUtil.getDetails(e));
+            throw new IllegalStateException("Sorry, couldn't retrieve user report data count");
+        }
+    }
+    private static String COUNT_CURRENT_MONTH_REPORTS_SQL = "SELECT COUNT(*) AS total FROM gc_report " +
+            "WHERE user_id = ? AND report_type = ? AND uploaded_date >= DATE_FORMAT(CURRENT_DATE, '%Y-%m-01')";
+
+    /**
      * Reads every remaining row of the result set into a new list. The result set is not closed
      * here; it is closed when its owning statement is closed by the caller's try-with-resources.
      */

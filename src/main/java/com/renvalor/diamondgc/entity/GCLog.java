@@ -1,5 +1,6 @@
 package com.renvalor.diamondgc.entity;
 
+import com.renvalor.diamondgc.entity.g1.StringDedupEvent;
 import com.renvalor.diamondgc.parser.GCParserType;
 
 import java.util.ArrayList;
@@ -55,6 +56,7 @@ public class GCLog {
 	private List<SafePoint> safePoints = new ArrayList<SafePoint>();
 	
 	private List<SimpleEvent> allocationStalls;
+	private List<StringDedupEvent> stringDedupEvents = new ArrayList<>();
 
 	private TenuringSummaryData tenuringSummaryData;
 	private List<TenuringData> tenuringDatas;
@@ -141,6 +143,14 @@ public class GCLog {
 			allocationStalls = new ArrayList<>();
 		}
 		allocationStalls.add(simpleEvent);
+	}
+
+	public void addStringDedupEvent(StringDedupEvent stringDedupEvent) {
+		stringDedupEvents.add(stringDedupEvent);
+	}
+
+	public StringDedupEvent recentStringDedupEvent() {
+		return stringDedupEvents.isEmpty() ? null : stringDedupEvents.get(stringDedupEvents.size() - 1);
 	}
 
 

@@ -1,5 +1,7 @@
 package com.renvalor.diamondgc.reporter;
 
+import com.renvalor.diamondgc.entity.TimeUnitType;
+import com.renvalor.entity.Pair;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
@@ -429,4 +431,18 @@ public class DataFormatter {
 		return null;
 	}
 	
+	/**
+	 * The duration as a whole number of the largest unit it holds at least once, rounded down: 5400000 ms gives
+	 * (1, HOUR), 90000 ms gives (1, MINUTE); never less than (1, MILLISECOND).
+	 */
+	public static Pair<Integer, TimeUnitType> roundTo(long ms) {
+		long[] unitMs = { 24 * 60 * 60 * 1000L, 60 * 60 * 1000L, 60 * 1000L, 1000L };
+		TimeUnitType[] units = { TimeUnitType.DAY, TimeUnitType.HOUR, TimeUnitType.MINUTE, TimeUnitType.SECOND };
+		for (int i = 0; i < units.length; i++) {
+			if (ms >= unitMs[i]) {
+				return new Pair<Integer, TimeUnitType>((int) (ms / unitMs[i]), units[i]);
+			}
+		}
+		return new Pair<Integer, TimeUnitType>((int) Math.max(1, ms), TimeUnitType.MILLISECOND);
+	}
 }

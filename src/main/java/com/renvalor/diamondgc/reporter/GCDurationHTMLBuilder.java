@@ -146,7 +146,7 @@ public class GCDurationHTMLBuilder {
     public static final String LONG_PAUSE_MSG_1 ="Our analysis tells that your application is suffering from long running GC events. <b>";
 
     public static String textContent(GCLog gcLog, List<GCEvent> longPauseEvents, GCThreshold threshold, String appName) {
-        String longPauseLimit = LongPauseAnalyzer.getPauseTimeLimit(gcLog, threshold,appName);
+        String longPauseLimit = String.valueOf(LongPauseAnalyzer.getPauseTimeLimit(gcLog, threshold,appName));
         String msg2 = LONG_PAUSE_MSG_2_1+longPauseLimit+LONG_PAUSE_MSG_2_2;
         String msg = LONG_PAUSE_MSG_1+longPauseEvents.size()+msg2;
         return msg;

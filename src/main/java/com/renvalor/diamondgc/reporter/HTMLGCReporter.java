@@ -180,6 +180,24 @@ public class HTMLGCReporter {
 		return DateFormat.HIDE_VALUES;
 	}
 
+	/**
+	 * The x-axis format of a run lasting noOfHrs hours, as chosen in computeXAxisFormat: absolute times get month
+	 * and day, over 720 hours month and day, over 72 hours day, otherwise hour and minute.
+	 */
+	public static DateFormat getDateFormat(Boolean isAbsolute, String noOfHrs) {
+		if (Boolean.TRUE.equals(isAbsolute)) {
+			return DateFormat.MMM_D_HH_mm;
+		}
+		int hours = Integer.parseInt(noOfHrs.trim());
+		if (hours > 30 * 24) {
+			return DateFormat.MONTH_DAY_hh_mm_tt;
+		}
+		if (hours > 3 * 24) {
+			return DateFormat.DAY_hh_mm_tt;
+		}
+		return DateFormat.hh_mm_tt;
+	}
+
 	public String toZoneOffset(GCLog gcLog) {
 		try {
 			// A cached empty string is non-null, so a log whose first event had no zone keeps

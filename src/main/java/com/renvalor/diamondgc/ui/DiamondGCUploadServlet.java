@@ -89,6 +89,7 @@ public class DiamondGCUploadServlet extends HttpServlet {
         request.getSession().setAttribute("error", FILE_SIZE_EXCEED_LIMIT);
         throw new ServletException(FILE_SIZE_EXCEED_LIMIT);
       }
+      throw e;
     } 
   }
 }

@@ -74,6 +74,7 @@ public class GCSignupServletGoogle extends SignupServlet {
 				}				
 			}
 			
+			loginInit(user, request);
 			response.getWriter().print(Boolean.TRUE);
 			
 		} catch (Exception e) {

@@ -99,6 +99,7 @@ public class GCSignupServletLinkedIn extends SignupServlet {
 				EmailSender.send(EmailSender.FROM, toAddress, subject, body);				
 			}
 			
+			loginInit(user, request);
 			response.getWriter().print(Boolean.TRUE);
 			
 		} catch (Exception e) {

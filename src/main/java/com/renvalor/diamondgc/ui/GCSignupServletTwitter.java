@@ -98,6 +98,7 @@ public class GCSignupServletTwitter extends SignupServlet {
 					
 			twitterUserName = GCSignupServletLinkedIn.formatName(twitterUserName);
 			
+			loginInit(user, request);
 			request.getSession().removeAttribute("requestToken");
 			request.getSession().removeAttribute("twitter");
 

@@ -135,7 +135,7 @@ public class ThreadDumpAPIResponseBuilder {
         if(multiDumpAnalysisresult == null)
             return;
         List<ThreadsMethod> targetRunningThreads = mapSameStateThreads(multiDumpAnalysisresult.getLoopingThreads());
-        response.setThreadsStuckInBlockedState(targetRunningThreads);
+        response.setThreadsLoopingInRunnableState(targetRunningThreads);
         
         List<ThreadsMethod> targetBlockedThreads = mapSameStateThreads(multiDumpAnalysisresult.getBlockedThreads());
         response.setThreadsStuckInBlockedState(targetBlockedThreads);       

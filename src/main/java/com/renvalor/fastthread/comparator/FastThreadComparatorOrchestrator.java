@@ -47,6 +47,8 @@ public class FastThreadComparatorOrchestrator {
 		applyThreadMillPattern(result);
 		// 3. apply atherosclerosisPattern
 		applyAtherosclerosisPattern(result);
+		applyContinuedWaitingPattern(result);
+		applyContinuedTimedWaitingPattern(result);
 		// 4. apply socket read pattern
 		applySocketReadPattern(result);
 		// 5. apply callTree

@@ -46,7 +46,10 @@ public enum Pattern {
 	SYS_TIME(Type.YCRASH, Effect.UNRESPONSIVE, ""), US_TIME(Type.YCRASH, Effect.UNRESPONSIVE, ""), HI_TIME(Type.YCRASH, Effect.UNRESPONSIVE, ""), SI_TIME(Type.YCRASH,
 			Effect.UNRESPONSIVE, ""), ST_TIME(Type.YCRASH, Effect.UNRESPONSIVE, ""), WA_TIME(Type.YCRASH, Effect.UNRESPONSIVE, ""), NI_VALUE(Type.YCRASH,
 					Effect.UNRESPONSIVE, ""), MEM_WARN(Type.YCRASH, Effect.UNRESPONSIVE, ""), MEM_DANGER(Type.YCRASH, Effect.UNRESPONSIVE, ""), SWAP_WARN(Type.YCRASH,
-							Effect.UNRESPONSIVE, "");;
+							Effect.UNRESPONSIVE, ""),
+
+	// From the application log of a capture
+	APP_LOG(Type.YCRASH, Effect.UNRESPONSIVE, "");
 
 	/**
 	 * effect and url stay null for any constant built with the one-argument constructor.

@@ -624,7 +624,7 @@ public class ParserUtil {
     }
 
     int waitingForLowerCaseIndex = currentLine.indexOf(WAITING_FOR_LOCK);
-    atIndex = currentLine.indexOf(AT, waitingForIndex);
+    atIndex = currentLine.indexOf(AT, waitingForLowerCaseIndex);
     if (waitingForLowerCaseIndex != -1 && atIndex != -1) {
       // The id ends at the first space after the keyword. A line with no later space makes
       // substring throw.

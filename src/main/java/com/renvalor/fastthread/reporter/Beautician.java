@@ -256,22 +256,18 @@ public class Beautician {
 		if (thread == null) return Beautician.NO_CONTENT;
 		if (thread.getStackLines() == null || thread.getStackLines().size() == 0) return Beautician.NO_CONTENT;
 		StringBuilder stacktraceBuilder = new StringBuilder();			
-		// Each line is emitted once per stack-trace match, so with two such matches every line
-		// appears twice, and with none the result is empty.
+		// Each line is emitted once, highlighted by the first stack-trace match found in it.
 		for (String aLine : thread.getStackLines()) {
-			// Apply every stack trace match to each stack line
+			String lineToProcess = escape(aLine);
 			for (Match match : matches) {
 				if (MatchType.STACKTRACE != match.getMatchType()) continue;
 				String matchedString = match.getWord();
-				String lineToProcess = null;
 				try {
 					 // The highlight uses the match word itself, not the exact text the regex
 					 // found, so every hit is shown as that word.
 					 String before = highlight(escape(matchedString)).toString();
 					 Pattern replacer = match.getHighlightRegex();
-					 if (replacer == null) {
-						 lineToProcess = escape(aLine);
-					 } else {
+					 if (replacer != null && replacer.matcher(aLine).find()) {
 						 Matcher matcher = replacer.matcher(aLine);
 						 StringBuilder lineBuilder = new StringBuilder();
 						 int last = 0;
@@ -283,13 +279,13 @@ public class Beautician {
 						 }
 						 lineBuilder.append(escape(aLine.substring(last)));
 						 lineToProcess = lineBuilder.toString();
+						 break;
 					 }
 				} catch (Exception e) {
 					lineToProcess = escape(aLine);
 				}
-				stacktraceBuilder.append(lineToProcess).append(FastThreadHTMLReporter.newLine());
 			}
-
+			stacktraceBuilder.append(lineToProcess).append(FastThreadHTMLReporter.newLine());
 		}
 		return stacktraceBuilder.toString();
 	}

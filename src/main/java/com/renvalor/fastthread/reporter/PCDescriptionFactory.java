@@ -294,7 +294,7 @@ public class PCDescriptionFactory {
 
             String detailedDescription = rsiThreads.size() + WAITING_RSI_DETAILED_MSG;
 
-            String apiDescription = WAITING_RSI_API_MSG;
+            String apiDescription = rsiThreads.size() + WAITING_RSI_API_MSG;
 
             pcDesc.setDescription(inlineDescription);
             pcDesc.setHeaderDescription(headerDescription);
@@ -325,6 +325,7 @@ public class PCDescriptionFactory {
             pcDesc.setDescription(inlineDescription);
             pcDesc.setHeaderDescription(headerDescription);
             pcDesc.setDetailedDescription(detailedDescription);
+            pcDesc.setApiDescription(detailedDescription);
 
         } catch (Exception e) {
             s_logger.error("Failed to build description:" + ExceptionUtil.getDetails(e));
@@ -542,7 +543,7 @@ public class PCDescriptionFactory {
     }
 
     public static ProblemCountDescription buildLeprechaunDesc(FThread blockingThread, String anchor, String lockDetails, ProblemPrinter pc) {
-        ProblemCountDescription pcDesc = pc.buildProblemCountDescription(Severity.DANGER, Pattern.TOP_DATA);
+        ProblemCountDescription pcDesc = pc.buildProblemCountDescription(Severity.DANGER, Pattern.LEPRECHAUN_TRAP);
         try {
             anchor = anchor.replace("pc", "pc="+pcDesc.getCounter());
             String threadName = StringEscapeUtils.escapeHtml4(blockingThread.getName());

@@ -74,7 +74,7 @@ public class TableViewHTMLBuilder {
                     }
                 }
                 final StringBuilder leftColumn = new StringBuilder();
-                leftColumn.append(ROW_START).append(CELL_START).append("<a data-toggle=\"tooltip\" data-placement=\"bottom\" title=\"" +escapeHtml(threadName)+"\" onclick=\"threadSearch('"+CodecUtil.base64Encode(uniqueId)+"');\"><u>"+escapeHtml(trimmedThreadName)+"</u><a>\n")
+                leftColumn.append(ROW_START).append(CELL_START).append("<a data-toggle=\"tooltip\" data-placement=\"bottom\" title=\"" +escapeHtml(threadName)+"\" onclick=\"threadSearch('"+CodecUtil.base64Encode(uniqueId)+"');\"><u>"+escapeHtml(trimmedThreadName)+"</u></a>\n")
                         .append(CELL_END);
                 builder.append(leftColumn).append(rightColumn).append(ROW_END);
                 count++;

@@ -288,7 +288,7 @@ public static String threadGroup3DLegends( List<SameTypeThreads> threadGroupss){
             if(counter % 3 ==0)
                 builder.append("<tr>");
             
-            builder.append("<td style=\"border: 1px solid white;\"><svg height=\"20\" width=\"20\"><circle cx=\"10\" cy=\"10\" r=\"8\" fill=\""+ COLORS[counter]  +"\" /></svg></td><td style=\"border: 1px solid white;\" class=\"content\">"+ escapeHtml(threadGroupName)  +"</td>");
+            builder.append("<td style=\"border: 1px solid white;\"><svg height=\"20\" width=\"20\"><circle cx=\"10\" cy=\"10\" r=\"8\" fill=\""+ THREAD_GROUP_COLORS[counter]  +"\" /></svg></td><td style=\"border: 1px solid white;\" class=\"content\">"+ escapeHtml(threadGroupName)  +"</td>");
             counter++;
             
             // The row is closed only after every third entry, so when the count is not a multiple

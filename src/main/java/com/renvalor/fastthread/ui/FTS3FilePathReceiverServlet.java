@@ -43,13 +43,7 @@ public class FTS3FilePathReceiverServlet extends CrossOverServlet {
             String key = request.getParameter("key");
             String filePath = DiamondGCS3ProcessServlet.chineseCharacterCompatible(key);
             s_logger.info("Uploaded file: " + filePath);
-            HttpSession session = request.getSession(true);
-            List<String> filePaths = (List<String>) session.getAttribute(FILE_PATHS);
-            if (filePaths == null) {
-                filePaths = new ArrayList<String>();
-                session.setAttribute(FILE_PATHS, filePaths);
-            }
-            filePaths.add(filePath);
+            setFilePath(filePath, request);
         } catch (Throwable e) {
             s_logger.error("Failed to upload your file. It's caused because of one of the following reasons:<br/><ol>"
                     + "<li> Your corporate firewall/network connectivity issue preventing you to upload files.</li>"
@@ -58,5 +52,17 @@ public class FTS3FilePathReceiverServlet extends CrossOverServlet {
                     + "<a href=\"pricing.jsp\"><u>\"Pro\" or \"Pro++\" or \"Enterprise\" version</u></a>"
                     + " - " + ExceptionUtil.getDetails(e));
         }
+    }
+
+    /** Adds an uploaded object's key to the session's list of files to process. */
+    @SuppressWarnings("unchecked")
+    public static void setFilePath(String filePath, HttpServletRequest request) {
+        HttpSession session = request.getSession(true);
+        List<String> filePaths = (List<String>) session.getAttribute(FILE_PATHS);
+        if (filePaths == null) {
+            filePaths = new ArrayList<String>();
+            session.setAttribute(FILE_PATHS, filePaths);
+        }
+        filePaths.add(filePath);
     }
 }

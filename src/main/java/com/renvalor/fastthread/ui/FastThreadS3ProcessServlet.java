@@ -148,9 +148,9 @@ public class FastThreadS3ProcessServlet extends CrossOverServlet {
                 } else {
                     //[filename] [content 1 2 3 4 ...] (multiple entries inside a compressed format)
                     threadDumpsContent.addAll(multiThreadDumps);
-                    filePathList.add(s3FilePath);
                     for (int counter = 0; counter < multiThreadDumps.size(); counter++) {
                         fileNames.add(originalFileName);
+                        filePathList.add(s3FilePath);
                     }
                 }
             }
@@ -163,13 +163,23 @@ public class FastThreadS3ProcessServlet extends CrossOverServlet {
             throw new IllegalStateException("Failed to read the files");
         }
         List<String> fileNames = new ArrayList<String>();
+        List<String> filePathList = new ArrayList<String>();
         List<List<String>> threadDumpsContent = new ArrayList<List<String>>();
         for (String filePath : filePaths) {
             String originalFileName = DiamondGCS3ProcessServlet.extractLocalOriginalFileName(filePath);
-            fileNames.add(originalFileName);
-            List<String> threadDumpLines = FileUtil.readFileContents(filePath);
-            threadDumpsContent.add(threadDumpLines);
+            // An archive gives one content per entry; names and paths stay index-aligned with them.
+            List<List<String>> entries = FileUtil.isCompressedFileWithMultipleEntries(filePath)
+                    ? FileUtil.readCompressedFileWithMultipleEntries(filePath) : null;
+            if (entries == null || entries.isEmpty()) {
+                entries = new ArrayList<List<String>>();
+                entries.add(FileUtil.readFileContents(filePath));
+            }
+            for (List<String> threadDumpLines : entries) {
+                fileNames.add(originalFileName);
+                filePathList.add(filePath);
+                threadDumpsContent.add(threadDumpLines);
+            }
         }
-        doProcessFastThread(request, response, filePaths, fileNames, threadDumpsContent, isNewReport);
+        doProcessFastThread(request, response, filePathList, fileNames, threadDumpsContent, isNewReport);
     }
 }

@@ -108,16 +108,16 @@ public class FastThreadUploadServlet extends HttpServlet {
 			}
 		}
 		
-		if(threadDumpsContent == null || threadDumpsContent.size() == 0){
-			UserErrorUtil.routeToErrorPage(
-					"Unable to read the file, check whether contents in the file are valid", 
-					getServletContext(), request, response, App.FAST_THREAD);
-			return;
-		}
-		else if(!isFilePassed){
+		if(!isFilePassed){
 			getServletConfig().getServletContext().
 				getRequestDispatcher("/ft-index.jsp?err="+
 					ErrorCode.NO_THREADDUMP + "&tool=te").forward(request, response);
+			return;
+		}
+		else if(threadDumpsContent == null || threadDumpsContent.size() == 0){
+			UserErrorUtil.routeToErrorPage(
+					"Unable to read the file, check whether contents in the file are valid", 
+					getServletContext(), request, response, App.FAST_THREAD);
 			return;
 		}
 		

@@ -10,6 +10,7 @@ import com.renvalor.util.S3Reader;
 import com.renvalor.util.S3Util;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -78,13 +79,12 @@ public class MyThreadURLGeneratorServlet extends HttpServlet {
 	public void doProcessLocalFile(HttpServletRequest request, HttpServletResponse response, String oneLineFilePath) throws IOException, ServletException {
 		
 		List<String> filePaths = ShareURLUtil.convertToLocalFilePaths(oneLineFilePath);
+		List<String> sharedFilePaths = new ArrayList<String>();
 		for(String archivedFilePath : filePaths){
-			FileUtil.copyFileToSharedDrive(archivedFilePath);
+			sharedFilePaths.add(FileUtil.copyFileToSharedDrive(archivedFilePath));
 		}
 		
-        String singleLineFilePath = ShareURLUtil.convertTo1LineFilePath(filePaths);
-        // Map the archived paths to their shared counterparts
-        singleLineFilePath = singleLineFilePath.replace(S3FormBuilder.S3_ARCHIVED_DIR, S3FormBuilder.S3_SHARED_DIR);
+        String singleLineFilePath = ShareURLUtil.convertTo1LineFilePath(sharedFilePaths);
         String reportSharingURL = generateURL(singleLineFilePath);
         response.getWriter().write(ShareURLUtil.urlPrefix(request)+reportSharingURL);
 	}

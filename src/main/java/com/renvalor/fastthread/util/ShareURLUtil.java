@@ -15,6 +15,7 @@ import com.renvalor.util.URLBuilder;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
@@ -106,7 +107,8 @@ public class ShareURLUtil extends URLBuilder{
         if(filePaths == null || filePaths.size() == 0){
             return null;
         }
-
+        // An archive's path repeats once per entry; it is shared once.
+        filePaths = new ArrayList<>(new LinkedHashSet<>(filePaths));
         if(S3Util.isS3FilePath(filePaths.get(0))){
             return convertToS31LineFilePath(filePaths);
         }else{

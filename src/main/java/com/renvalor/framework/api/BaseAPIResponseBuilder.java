@@ -32,6 +32,18 @@ public class BaseAPIResponseBuilder {
 		}
 	}
 	
+	/**
+	 * With isSuccess TRUE the response carries only its id, without a fault.
+	 */
+	public static Object buildBaseErrorResponse(BaseJSONResponse response, String reason, String details, AcceptType acceptType, String xmlRootElement, Boolean isSuccess) {
+		Object content = buildBaseErrorResponse(response, reason, details, acceptType, xmlRootElement);
+		if (!Boolean.TRUE.equals(isSuccess)) {
+			return content;
+		}
+		response.setFault(null);
+		return AcceptType.XML.equals(acceptType) ? XML.toString(new JSONObject(response), xmlRootElement) : new Gson().toJson(response);
+	}
+	
 	public static Object buildErrorResponse (Throwable e, String reason, AcceptType acceptType, String xmlRootElement) {		
 
 		String details = e != null ? e.getMessage():null;

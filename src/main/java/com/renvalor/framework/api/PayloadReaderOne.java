@@ -9,6 +9,7 @@ import com.renvalor.util.HttpUncompressUtil;
 import com.renvalor.util.HttpUncompressUtilFile;
 import com.renvalor.util.HttpUncompressUtilMemory;
 import com.renvalor.util.StringUtil;
+import com.renvalor.util.SupportedFileType;
 import com.renvalor.util.UncompressedContentReader;
 
 import java.io.File;
@@ -251,6 +252,19 @@ public class PayloadReaderOne extends HttpServlet {
             s_logger.error("Failed to compute content encoding: " + ExceptionUtil.getDetails(e));
         }
         return null;
+    }
+
+    /**
+     * True for the plain file types (SupportedFileType) and the compressed ones (ContentEncoding).
+     */
+    public static boolean isFileSupported(String fileName) {
+        String fileExtension = FilenameUtils.getExtension(fileName);
+        for (SupportedFileType fileType : SupportedFileType.values()) {
+            if (fileType.name().equalsIgnoreCase(fileExtension)) {
+                return true;
+            }
+        }
+        return computeContentEncodingFromLocation(fileName) != null;
     }
 
     public static ContentEncoding computeContentEncodingFromLocation(String location) {

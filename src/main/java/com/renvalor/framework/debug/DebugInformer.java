@@ -107,16 +107,16 @@ public class DebugInformer {
     public static final String AT_REMOTE = "remote";
     public static final String AT_LOCAL = "local";
     private static String s_versionInfo;
+    private static boolean s_isJSONCached;
     public static final String NA = "n/a";
 
     public static String buildDebugInfo(boolean isJSON) {
         long currentTime = System.currentTimeMillis();
 
-        // The cached string is returned only while both hold: the last computation started less
-        // than MAX_TIME_LIMIT (15 000 ms) ago and a result exists. The isJSON argument is ignored
-        // on a cache hit, so a caller asking for the other escaping mode within 15 s receives the
-        // string built for the earlier mode.
-        if ((currentTime - lastAccessTime < MAX_TIME_LIMIT) && isDebugInfoComputed) {
+        // The cached string is returned only while all hold: the last computation started less
+        // than MAX_TIME_LIMIT (15 000 ms) ago, a result exists and it was built for the same
+        // escaping mode (isJSON).
+        if ((currentTime - lastAccessTime < MAX_TIME_LIMIT) && isDebugInfoComputed && isJSON == s_isJSONCached) {
             return jsonDebugInfo;
         }
 
@@ -126,6 +126,7 @@ public class DebugInformer {
         // jsonDebugInfo.
         isDebugInfoComputed = Boolean.TRUE;
         lastAccessTime = System.currentTimeMillis();
+        s_isJSONCached = isJSON;
         jsonDebugInfo = computeDebugInfo(isJSON);
         return jsonDebugInfo;
     }

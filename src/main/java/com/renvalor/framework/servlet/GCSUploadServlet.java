@@ -104,8 +104,11 @@ public class GCSUploadServlet extends HttpServlet {
             }
         } catch (Exception e) {
             s_logger.error("Failed to upload file in GCS bucket - " + ExceptionUtil.getDetails(e));
-            UserErrorUtil.routeToErrorPage(UPLOAD_FAILED, getServletContext(), request,
-                    response, app);
+            // With nothing uploaded, the finally block routes to the error page.
+            if (count != 0) {
+                UserErrorUtil.routeToErrorPage(UPLOAD_FAILED, getServletContext(), request,
+                        response, app);
+            }
         } finally {
             // If none of the file was uploaded, then redirect to error page.
             if (count == 0) {

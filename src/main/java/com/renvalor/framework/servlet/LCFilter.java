@@ -21,8 +21,10 @@ import com.websina.license.LicenseManager;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +98,8 @@ public class LCFilter implements Filter {
         String rawProductsString = manager.getFeature(AppOffering.FEATURE_2);
         if(StringUtil.isValid(rawProductsString) &&
                 rawProductsString.equalsIgnoreCase(Product.ALL)) {
-            //all URLs are allowed
+            //all URLs are allowed, all products are configured
+            configuredProducts = Arrays.asList(Product.values());
             return s_prohibitedURLs;
         } else {
             //make the list of configured products
@@ -153,6 +156,7 @@ public class LCFilter implements Filter {
             return;
         }
         String requestURLLastPart = null;
+        hostPort = request.getLocalName() + ":" + request.getLocalPort();
         try {
             String requestedURL = ((HttpServletRequest)request).getRequestURL().toString();
             int startIndex = requestedURL.lastIndexOf('/');
@@ -253,6 +257,19 @@ public class LCFilter implements Filter {
             isSystemPropertiesInitialized = Boolean.TRUE;
         }
 
+    }
+
+    private static String hostPort;
+
+    /**
+     * host:port this server answered the last request on; the host name until a request came.
+     */
+    public static String getHostPort() {
+        try {
+            return hostPort != null ? hostPort : InetAddress.getLocalHost().getHostName();
+        } catch (Exception e) {
+            return "localhost";
+        }
     }
 
     public static List<Product> getConfiguredProducts() {

@@ -93,7 +93,7 @@ public class RememberSessionFilter implements Filter {
                     }
                     return;
                 } else {
-                    return;
+                    isContinue = Boolean.TRUE;
                 }
             }
 

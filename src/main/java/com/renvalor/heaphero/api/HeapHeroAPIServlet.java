@@ -17,6 +17,7 @@ import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.web.WebResponse;
 import com.renvalor.heaphero.parser.PowerBroker;
+import com.renvalor.heaphero.superpower.util.Pair;
 import com.renvalor.heaphero.util.HDS3FormBuilder;
 import com.renvalor.heaphero.util.HDStorageManager;
 import com.renvalor.util.AppOffering;
@@ -73,7 +74,7 @@ public class HeapHeroAPIServlet extends HttpServlet {
 			//Read the payload and write the data to disk.
 			FileIdentifier fid = PayloadReaderOne.readPayload(request, PayloadReaderOne.Mode.WRITE_TO_DISK);
 
-			metadata = new HDMetaData(fid.getPath(), fid.getName(), FileUtil.extractFileNameWithOutSuffix(fid.getPath()));
+			metadata = new HDMetaData(null, fid.getPath(), FileUtil.extractFileNameWithOutSuffix(fid.getPath()));
 			String json = analyze(fid, request, response, authData, metadata);
 			isAnalysisComplete = Boolean.TRUE;
 			s_logger.info("Response: " + json);
@@ -154,7 +155,7 @@ public class HeapHeroAPIServlet extends HttpServlet {
 			/**
 			 * Map the RCA report of the engine that ran (MAT or the other one) to the API problem list
 			 */
-			ProblemPrinter rcaReport = PowerBroker.isMatProcess() ? matRCAReport : superPowerRCAReport;
+			ProblemPrinter rcaReport = webResponse.matReportResponse.processor == PowerBroker.Type.MAT_POWER ? matRCAReport : superPowerRCAReport;
 			ProblemCountDescriptionType dataType = AppOffering.isYCrashReport(request) ? ProblemCountDescriptionType.YC_HEADER : ProblemCountDescriptionType.API_DESCRIPTION;
 			List<Problem> problems = ThreadDumpAPIResponseBuilder.mapProblemPrinter(rcaReport, dataType);
 			// The problem list is only set when the mapping returns one, so the response object
@@ -238,6 +239,9 @@ public class HeapHeroAPIServlet extends HttpServlet {
 			// heapheroResponse root element.
 			JSONObject obj = new JSONObject(response);
 			return XML.toString(obj, HH_XML_ROOT_ELEMENT);
+		case OBJECT:
+			// Callers asking for OBJECT read the response and its JSON as a pair.
+			return new Pair<>(response, new GsonBuilder().disableHtmlEscaping().create().toJson(response));
 		default:
 			// HTML escaping is turned off so characters like < and & in the report appear as they
 			// are in the JSON.

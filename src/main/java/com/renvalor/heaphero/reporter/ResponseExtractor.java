@@ -159,8 +159,7 @@ public class ResponseExtractor {
             try {
                 Integer requestId = Integer.valueOf(idString);
                 problemType = ProblemType.fromText(problemTypeString);
-                HeapHTMLBuilders builders = (HeapHTMLBuilders) request.getSession().getAttribute("hdHtmlBuilders");
-                Map<ProblemType, List<ReferenceChain>> problemSummaries = builders.refChainHB.summariesMap;
+                Map<ProblemType, List<ReferenceChain>> problemSummaries = getWebResponse(request).summariesMap;
                 List<ReferenceChain> summaries = problemSummaries.get(problemType);
                 ReferenceChain referenceChain = summaries.get(requestId);
                 if (referenceChain != null) {

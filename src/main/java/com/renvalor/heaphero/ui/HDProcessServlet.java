@@ -52,13 +52,13 @@ public class HDProcessServlet extends CrossOverServlet {
                     UserErrorUtil.routeToErrorPage(msg, request, response, App.HEAP_HERO);
                     throw new IllegalArgumentException(msg);
                 }
-                filePath = file.getAbsolutePath();
                 if (file == null) {
                     String msg = "Failed to uncompress the file. Make sure properly compressed (*.zip, " +
                             "*.gzip) file is uploaded. If not upload the file with out compression.";
                     UserErrorUtil.routeToErrorPage(msg, request, response, App.HEAP_HERO);
                     throw new IllegalArgumentException(msg);
                 }
+                filePath = file.getAbsolutePath();
             } else if (UnCompressUtil.isUnsupportedCompressedFormat(filePath)) {
                 String msg = "Failed to read the compressed file format you have sent. We only support .zip, .gz, .xz, .lzma, .tgz, "
                         + ".z, .lz4, .sz, .deflate, compressed file formats.";

@@ -7,6 +7,7 @@ import com.renvalor.fastthread.util.ThreadUtil;
 import com.renvalor.framework.servlet.CrossOverServlet;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.util.HDS3FormBuilder;
+import com.renvalor.heaphero.util.HDStorageManager;
 import com.renvalor.util.App;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.ExceptionUtil;
@@ -45,6 +46,7 @@ public class HDS3ProcessServlet extends CrossOverServlet {
     public void doProcess(HttpServletRequest request, HttpServletResponse response)
             throws IOException, ServletException {
         File file = null;
+        HDMetaData metaData = null;
         try {
 
             HttpSession session = request.getSession(Boolean.TRUE);
@@ -81,7 +83,7 @@ public class HDS3ProcessServlet extends CrossOverServlet {
                 return;
             }
             String oFileName = FileUtil.extractFileNameWithOutSuffix(file.getAbsolutePath());
-            HDMetaData metaData = new HDMetaData(originalFileName, file.getAbsolutePath(), s3FilePath, oFileName);
+            metaData = new HDMetaData(null, file.getAbsolutePath(), s3FilePath, oFileName);
             doProcessHeapDump2_0(request, response, metaData);
         } catch (Throwable exp) {
             if(exp.getMessage() != null && exp.getMessage().contains("Failed to read from the storage!")){
@@ -97,6 +99,7 @@ public class HDS3ProcessServlet extends CrossOverServlet {
             }
             response.getWriter().write("./heap-error.jsp");
         } finally {
+            HDStorageManager.uploadAndCleanup(metaData);
             if (file != null && file.exists()) {
                 System.out.println("File deleted after processing: " + file.getAbsolutePath());
                 file.delete();

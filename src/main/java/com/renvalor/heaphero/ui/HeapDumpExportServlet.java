@@ -188,8 +188,7 @@ public class HeapDumpExportServlet extends HttpServlet {
 
         response.setHeader("Cache-Control", "no-cache");
         response.setContentType(mimeType != null ? mimeType : "application/octet-stream");
-        // The int cast wraps for files of 2 GiB or more and gives a wrong length.
-        response.setContentLength((int) downloadFile.length());
+        response.setContentLengthLong(downloadFile.length());
         response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
         OutputStream os = response.getOutputStream();
         byte[] bufferData = new byte[4096];

@@ -137,8 +137,7 @@ public class S3StorageReader implements StorageReader {
     }
 
     /**
-     * For "dir/hd.3" returns "dir/hd.2"; a non-numeric suffix gives null. The counter is not
-     * bounded below, so "hd.0" yields "hd.-1".
+     * For "dir/hd.3" returns "dir/hd.2"; a non-numeric suffix or "hd.0" gives null.
      */
     public static String selectPreviousFile(String filePath) {
         try {
@@ -146,7 +145,7 @@ public class S3StorageReader implements StorageReader {
             String counter = StringParserUtil.ploughFromLast(filePath, ".", 1);
             int countValue = Integer.valueOf(counter);
             countValue--;
-            return filePathPrefix + "." + countValue;
+            return countValue < 0 ? null : filePathPrefix + "." + countValue;
 
         } catch (Exception e) {
             s_logger.error("Failed to compute selectPreviousFile: " + ExceptionUtil.getDetails(e));

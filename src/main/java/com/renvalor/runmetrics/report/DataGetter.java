@@ -590,10 +590,11 @@ public class DataGetter {
     }
 
     /**
-     * Starts the chain with fresh builders. If the runnable count is zero it puts nothing and
-     * returns the static threadSectionData as it stands.
+     * Starts the chain with fresh builders: the shared map is emptied first, so nothing of an
+     * earlier report is carried over; with a zero runnable count it stays empty.
      */
     public static Map<String, StringBuilder> buildRunnableBlock(ThreadStatsCount threadStatsCount) {
+        threadSectionData.clear();
         if (threadStatsCount.getRunnableCount() != 0) {
             StringBuilder ftBuilder = new StringBuilder("");
             StringBuilder graphValuesBuilder = new StringBuilder("");

@@ -7,7 +7,7 @@ import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.executor.Job;
 import com.renvalor.heaphero.api.HeapHeroAPIServlet;
 import com.renvalor.heaphero.entity.HDMetaData;
-import com.renvalor.heaphero.superpower.util.Pair;
+import com.renvalor.entity.Pair;
 import com.renvalor.runmetrics.entity.DataType;
 import com.renvalor.runmetrics.reader.StorageReader;
 import com.renvalor.util.ExceptionUtil;

@@ -4,7 +4,7 @@ import com.renvalor.diamondgc.api.APIResponseBuilder;
 import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.executor.FastThreadExecutor;
 import com.renvalor.framework.executor.TimerFutureTask;
-import com.renvalor.heaphero.superpower.util.Pair;
+import com.renvalor.entity.Pair;
 import com.renvalor.runmetrics.entity.DataType;
 import com.renvalor.runmetrics.reader.StorageReader;
 import com.renvalor.runmetrics.reader.StorageReaderFactory;

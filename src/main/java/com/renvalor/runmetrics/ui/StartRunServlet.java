@@ -57,6 +57,7 @@ public class StartRunServlet extends HttpServlet{
 			s_logger.info(reader + " is used");
 			if(!reader.isStorageDirValid()) {
 				UserErrorUtil.routeToErrorPage(StartRunServlet.ERR_UNNABLE_READ, request.getServletContext(), request, response, App.RUN_METRICS);
+				return;
 			}
 			RunReport runReport =  new RunReport();
 			request.setAttribute(RUN_REPORT, runReport);

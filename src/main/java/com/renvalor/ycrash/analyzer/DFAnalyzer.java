@@ -80,9 +80,8 @@ public class DFAnalyzer {
 			Collections.sort(dfDatas, new Comparator<DFData>() {
 				@Override
 				public int compare(DFData a, DFData b) {
-					// Descending by raw total; ties return -1, so equal totals keep no guaranteed
-					// order.
-					return (b.getRawTotal() > a.getRawTotal()) ? 1 : -1;
+					// Descending by raw total
+					return Float.compare(b.getRawTotal(), a.getRawTotal());
 				}
 			});
 		} catch(Exception e) {

@@ -88,6 +88,8 @@ public class TopAnalyzer {
                 return;
             }
             String time = new StringBuilder(startTime)
+                    .append(" - ")
+                    .append(endTime)
                     .toString();
             result.setTime(time);
         } catch (Exception e) {

@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Calendar;
+import java.util.regex.Matcher;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -145,7 +146,7 @@ public class BundleUploadServlet extends HttpServlet
 				else if (dt.agentFileName().equals(YCrashDataType.META_DATA.agentFileName()))
 				{
 					String fileContent = new String(IOUtils.toByteArray(zi));
-					fileContent = fileContent.replace(APPNAME_FIELD, APPNAME_FIELD + app);
+					fileContent = StringUtil.isValid(app) ? fileContent.replaceAll("(?m)^" + APPNAME_FIELD + ".*$", Matcher.quoteReplacement(APPNAME_FIELD + app)) : fileContent;
 					mhsr = buildChildRequest(IOUtils.toByteArray(fileContent), de, ts, apiKey, dt);
 					new YCReceiverServlet().doProcess(mhsr, mhsp);
 				}

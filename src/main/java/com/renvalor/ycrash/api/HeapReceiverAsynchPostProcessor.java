@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
  * Runs heap dump analysis on its own thread, then writes the result into the crash record and
@@ -43,7 +44,9 @@ public class HeapReceiverAsynchPostProcessor extends Thread {
         // the parent request is still in use by the caller's thread.
         this.childRequest = YCReceiverServlet.buildChildRequest(parentRequest);
         ((MockHttpServletRequest)this.childRequest).setParameter("y", "t");
-        this.response = response;
+        // The container recycles its response once the acknowledgement is sent, so the analysis
+        // writes to a response of its own.
+        this.response = new MockHttpServletResponse();
         this.authData = authData;
         this.metaData = metaData;
     }
@@ -56,6 +59,9 @@ public class HeapReceiverAsynchPostProcessor extends Thread {
             if (TContext.isSleep())
                 Thread.sleep(5000);
             json = new HeapHeroAPIServlet().analyze(fid, childRequest, response, authData, metaData);
+            // A failed analysis writes its error to the response instead of returning it
+            if (json == null)
+                json = ((MockHttpServletResponse) response).getContentAsString();
         }
         catch (Throwable e) {
             s_logger.error("Failed to analyze Heap Dump: " + ExceptionUtil.getDetails(e));

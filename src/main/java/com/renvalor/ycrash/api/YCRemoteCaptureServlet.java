@@ -72,7 +72,7 @@ public class YCRemoteCaptureServlet extends HttpServlet {
 			
 			boolean isTightSecure = SecurityUtil.isTightSecure(request);
 			
-			if(isTightSecure && (!isSecureParams(protocol, host, port, token, res) || SecurityUtil.isCSRFRequest(request, request.getHeader("yc-csrf-token")))) {
+			if(isTightSecure && (!isSecureParams(protocol, host, port, token, res) || !SecurityUtil.isCSRFRequest(request, request.getHeader("yc-csrf-token")))) {
 				return;
 			}
 			

@@ -1,6 +1,6 @@
 package com.renvalor.ycrash.entity;
 
-import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
+import com.renvalor.ycrash.entity.gc.YCrashGCResult;
 import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.ycrash.entity.applog.LogLine;
 import com.renvalor.ycrash.entity.df.DFData;
@@ -24,7 +24,7 @@ public class YCrashResult {
 	private List<DFData> dfDatas;
 	private TopAnalysisResult topResult;
 	private VMStatAnalysisResult vmStatResult;
-	private GCEasyJSONResponse gcResult;
+	private YCrashGCResult gcResult;
 	private YCrashThreadResult threadResult;
 	private YCrashHeapResult heapResult;
 	private HDSub hdSub;
@@ -79,11 +79,11 @@ public class YCrashResult {
 		this.vmStatResult = vmStatResult;
 	}
 
-	public GCEasyJSONResponse getGcResult() {
+	public YCrashGCResult getGcResult() {
 		return gcResult;
 	}
 
-	public void setGcResult(GCEasyJSONResponse gcResult) {
+	public void setGcResult(YCrashGCResult gcResult) {
 		this.gcResult = gcResult;
 	}
 

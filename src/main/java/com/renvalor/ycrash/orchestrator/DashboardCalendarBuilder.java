@@ -6,6 +6,7 @@ import com.renvalor.ycrash.comparator.IncidentsTimestampComparator;
 import com.renvalor.ycrash.entity.Incident;
 import com.renvalor.ycrash.entity.YearMonth;
 import com.renvalor.ycrash.entity.YearMonthDay;
+import com.renvalor.ycrash.entity.search.Searchable;
 import com.renvalor.ycrash.storage.StoreMan;
 
 import java.util.ArrayList;
@@ -22,6 +23,8 @@ public class DashboardCalendarBuilder {
 	private static final Logger s_logger = LogManager.getLogger(DashboardCalendarBuilder.class);
 	
 	public static final String YEAR_MONTH = "ym";
+	public static final String ATTENDANCE_REGISTRY = "attendance-registry.txt";
+	public static final String M3_FLAG = "&m3=true";
 
 	/**
 	 * Builds the incidents for one day and groups them by date key. A blank ou falls back to the
@@ -50,6 +53,52 @@ public class DashboardCalendarBuilder {
 		return buildCrashReportURLs(allDirectories);
 	}
 
+
+	/**
+	 * processYMD narrowed to the incidents whose path, app, host or tags contain the search text
+	 * (case-insensitive); a blank search keeps all.
+	 */
+	public static Map<String, List<Incident>> processYMD(String ou, YearMonthDay ymd, String searchString) {
+		Map<String, List<Incident>> result = processYMD(ou, ymd);
+		if (!StringUtil.isValid(searchString)) {
+			return result;
+		}
+		for (List<Incident> incidents : result.values()) {
+			incidents.removeIf(incident -> {
+				Searchable searchable = new Searchable(incident.getwww() == null ? "" : StoreMan.computeCrashReportURL(incident.getwww()));
+				searchable.setMetaData(incident.getMetaData());
+				searchable.setNotes(incident.getNotes());
+				return !searchable.contains(searchString.trim());
+			});
+		}
+		return result;
+	}
+
+	/**
+	 * Hosts (ids) that reported attendance in M3 mode on the day (key yyyy-MM-dd), read from the
+	 * month's registry: lines "id=ts[&m3=true]" as AttendanceRegistryUtil writes them.
+	 */
+	public static List<String> processAttendenceRegistry(String ou, YearMonth ym, String dayKey) {
+		List<String> hosts = new ArrayList<String>();
+		if (!StringUtil.isValid(ou)) {
+			ou = StoreMan.defaultOU();
+		}
+		String monthDir = StoreMan.getParentDir(ou, ym, true);
+		if (monthDir == null) {
+			return hosts;
+		}
+		List<String> lines = StoreMan.read(StoreMan.buildFilePath(monthDir, ATTENDANCE_REGISTRY));
+		if (lines == null) {
+			return hosts;
+		}
+		for (String line : lines) {
+			String[] tokens = line.split("=", 2);
+			if (tokens.length == 2 && tokens[1].startsWith(dayKey) && tokens[1].endsWith(M3_FLAG) && !hosts.contains(tokens[0])) {
+				hosts.add(tokens[0]);
+			}
+		}
+		return hosts;
+	}
 
 	/**
 	 * Same as processYMD but covers a whole month, and uses the current month when ym is null.

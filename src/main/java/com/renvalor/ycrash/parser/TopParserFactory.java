@@ -14,7 +14,7 @@ public class TopParserFactory {
     public static final String NAME = "Name";
     public static final String ID = "ID";
 
-    public static TopParser chooseParser(List<String> content) {
+    public static TopFormatParser chooseParser(List<String> content) {
         try {
             // Only the first few lines identify the top output format
             int linesToParse = Math.min(LINES_TO_PARSE, content.size());

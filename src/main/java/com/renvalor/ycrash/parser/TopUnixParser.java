@@ -34,7 +34,7 @@ import org.apache.logging.log4j.Logger;
  * PID USER      PR  NI  VIRT  RES  SHR S %CPU %MEM    TIME+  COMMAND
  * 7341 root      20   0  111m  85m  32m S  4.0  1.1   6119:34 VBoxHeadless
  */
-public class TopUnixParser implements TopParser {
+public class TopUnixParser implements TopFormatParser {
 
     private static final Logger s_logger = LogManager.getLogger(TopUnixParser.class);
     

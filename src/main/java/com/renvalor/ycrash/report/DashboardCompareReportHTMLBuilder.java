@@ -618,7 +618,7 @@ public class DashboardCompareReportHTMLBuilder {
                                 .append("<div class=\"util\"><div class=\"progress\"><span style=\"width: "+baseLineData.getUsed()+"%\"></span></div><p>Total: "+baseLineData.getTotal()+"</p></div>");
                         if(baseLineData.getUsed() >= Threshold.DISK_PERCENTAGE.value()){
                             builder.append("<p class=\"warn-txt-red\"><i class=\"fa fa-exclamation-triangle\"></i> "
-                                    + "Disk usage is greater than " + Threshold.DISK_PERCENTAGE + "%. </p> \n");
+                                    + "Disk usage is greater than " + Threshold.DISK_PERCENTAGE.value() + "%. </p> \n");
                         }
                     }else{
                         builder.append("<p class=\"text-center\"> - </p> \n");
@@ -631,7 +631,7 @@ public class DashboardCompareReportHTMLBuilder {
                                 .append("<div class=\"util\"><div class=\"progress\"><span style=\"width: "+benchMarkData.getUsed()+"%\"></span></div><p>Total: "+benchMarkData.getTotal()+"</p></div>");
                         if(benchMarkData.getUsed() >= Threshold.DISK_PERCENTAGE.value()){
                             builder.append("<p class=\"warn-txt-red\"><i class=\"fa fa-exclamation-triangle\"></i> "
-                                    + "Disk usage is greater than " + Threshold.DISK_PERCENTAGE + "%. </p> \n");
+                                    + "Disk usage is greater than " + Threshold.DISK_PERCENTAGE.value() + "%. </p> \n");
                         }
                     }else{
                         builder.append("<p class=\"text-center\"> - </p> \n");

@@ -145,7 +145,7 @@ public class DashboardRecentHTMLBuilder {
 			String[] time = TimeStamp.split("-");
 			int hours = Integer.valueOf(time[0]);
 			String ampm = hours < 12 ? "am" : "pm";
-			hours = hours <= 12 ? hours : hours - 12;
+			hours = hours == 0 ? 12 : (hours <= 12 ? hours : hours - 12);
 			String hoursString = hours < 10 ? ("0" + hours) : String.valueOf(hours);
 			absoluteTime.append(hoursString).append(":").append(time[1]).append("").append(ampm);
 			return absoluteTime.toString();

@@ -377,7 +377,7 @@ public class M3LandingPageHTMLBuilder {
                             .append(buildDynamicJS("ocr"+ response.getKey().split("-")[1].trim(), "splineArea"));
                     dataPoints.put("chartocr"+response.getKey().split("-")[1].trim(), response.getValue().getGCCreationRateJSON());
                 }
-                builder.append("</td>");
+                builder.append("</td>").append("</tr>");
             }
             // Only the header has been written if no data row contains a "<td>", so the check
             // finds empty tables.
@@ -399,10 +399,9 @@ public class M3LandingPageHTMLBuilder {
 
         StringBuilder builder = new StringBuilder();
         if(totalJVMCount > limit) {
-            // This is integer division, so the ceil has no effect. For example, 25 JVMs with a
-            // limit of 10 give 2, not 3. The loop then runs up to and including linkEnd, which
-            // gives 3 links in this case.
-            int links = totalJVMCount > 0 ? (int) Math.ceil(totalJVMCount / limit) : 0;
+            // The index of the last page: 25 JVMs with a limit of 10 give 2. The loop runs up to
+            // and including linkEnd, which gives 3 links in this case.
+            int links = totalJVMCount > 0 ? (int) Math.ceil((double) totalJVMCount / limit) - 1 : 0;
             int linkStart = 0, linkEnd= 0;
             // show a window of at most ten page links around the current page
             if(links <= 10) {

@@ -23,7 +23,8 @@ public enum ReportURL
 	disk("yc-report-df.jsp?"),
 	netStat("yc-report-netStat.jsp?"),
 	vmStat("yc-report-vmstat.jsp?"),
-	heapDump("yc-load-report-hd?", "dumpType=hd", "heap-report2_0.jsp")
+	heapDump("yc-load-report-hd?", "dumpType=hd", "heap-report2_0.jsp"),
+	applog("yc-report-applog.jsp?")
 	;
 	
 	public static final String FAULT = "fault";

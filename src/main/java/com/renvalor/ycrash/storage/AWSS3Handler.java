@@ -244,7 +244,7 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
 		return null;
 	}
 	
-	private static String oneLine(List<String> content) {
+	static String oneLine(List<String> content) {
 		
 		StringBuilder builder = new StringBuilder();
 		

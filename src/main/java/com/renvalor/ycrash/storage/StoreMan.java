@@ -21,6 +21,7 @@ import com.renvalor.ycrash.parser.NotesParser;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.PatternSyntaxException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -72,6 +73,30 @@ public class StoreMan {
 
 	public static List<String> filterFiles(String storagePath, String filterToken) {
 		return getStorageHandler().filterFiles(storagePath, filterToken);
+	}
+
+	public static String m3RootDir() {
+		return getStorageHandler().m3RootDir();
+	}
+
+	public static List<String> filterFiles(String dir, String startDate, String endDate) {
+		return getStorageHandler().filterFiles(dir, startDate, endDate);
+	}
+
+	public static Map<String, List<String>> readM3Metrics(String filePath) {
+		return getStorageHandler().readM3Metrics(filePath);
+	}
+
+	/**
+	 * For M3 metrics: the day folder root/ou/yyyy/mm/dd, with no trailing separator.
+	 */
+	public static StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow, boolean isM3ActionsHistory, boolean isM3Metrics) {
+		StringBuilder storageDir = computeStorageDir(request, workflow, isM3ActionsHistory || isM3Metrics);
+		if (isM3Metrics) {
+			storageDir.setLength(storageDir.length() - 1);
+			storageDir.setLength(storageDir.lastIndexOf(getStorageHandler().separator()));
+		}
+		return storageDir;
 	}
 
 	public static StringBuilder computeStorageDir(HttpServletRequest request, Workflow workflow) {
@@ -196,10 +221,14 @@ public class StoreMan {
 	 * listing.
 	 */
 	public static String getParentDir(String ou, YearMonth ym) {
+		return getParentDir(ou, ym, false);
+	}
+
+	public static String getParentDir(String ou, YearMonth ym, boolean isM3) {
 		StorageHandler storeMan = getStorageHandler();
 		int month = ym.getMonth();
 		String monthString = month < 10? ("0" + month) : String.valueOf(month);
-		String parentDir = storeMan.ycRootDir() + storeMan.separator()
+		String parentDir = (isM3 ? storeMan.m3RootDir() : storeMan.ycRootDir()) + storeMan.separator()
 				+ ou + storeMan.separator()
 				+ ym.getYear() + storeMan.separator()
 				+ monthString;
@@ -443,7 +472,7 @@ public class StoreMan {
 	 * Chosen lazily on first use and cached. S3 is used when configured, local disk otherwise. The
 	 * check and assignment are not synchronized.
 	 */
-	static StorageHandler getStorageHandler() {
+	public static StorageHandler getStorageHandler() {
 			if (s_storageHandler == null) {
 					s_storageHandler = StorageConfigurations.isS3Configured() ? AWSS3Handler.getInstance() : LocalDiskHandler.getInstance();
 					s_logger.info(s_storageHandler + " will be used!");

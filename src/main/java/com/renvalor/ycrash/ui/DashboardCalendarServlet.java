@@ -29,6 +29,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
+import org.jsoup.nodes.Entities;
 
 public class DashboardCalendarServlet extends HttpServlet {
 
@@ -135,6 +136,24 @@ public class DashboardCalendarServlet extends HttpServlet {
 		return builder;
 	}
 	
+	/**
+	 * The timeline's entry of an incident: the same anchor as the right panel's.
+	 */
+	protected static StringBuilder buildAnchorTag(Incident incident, String textColor, boolean isRightPanel, boolean isTimeline) {
+		return buildAnchorTag(incident, textColor, isRightPanel);
+	}
+
+	/**
+	 * The timeline's entries of the hosts that reported to the M3 store on a day (dayDir is that day's folder).
+	 */
+	protected static String buildAnchorTag(List<String> hosts, String dayDir) {
+		StringBuilder builder = new StringBuilder();
+		for (String host : hosts) {
+			builder.append("<li><span><p class=\"hostName\">").append(Entities.escape(host)).append("</p></span></li>");
+		}
+		return builder.toString();
+	}
+
 	protected static StringBuilder buildIncidentURLs(List<Incident> incidents, String id) {
 		StringBuilder builder = new StringBuilder();
 		for (Incident incident : incidents) {

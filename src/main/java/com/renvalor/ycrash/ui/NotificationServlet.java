@@ -130,7 +130,7 @@ public class NotificationServlet extends HttpServlet {
 		// Same separators as accepted by validateEmails
 		String[] allEmails = emails.contains(";") ? emails.split(";") : emails.split(",");
 		for(String email : allEmails){
-			emailList.add(email);
+			emailList.add(email.trim());
 		}
 		return emailList;
 	}

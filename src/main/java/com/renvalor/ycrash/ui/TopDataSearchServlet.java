@@ -13,8 +13,10 @@ import com.renvalor.ycrash.report.TopTableSorter;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -51,9 +53,10 @@ public class TopDataSearchServlet extends HttpServlet {
 			
 			YCrashResult ycResult = ReportBuilder.doTopAnalysis(aReq, Workflow.RCA);
 			OSType osType = ycResult.getTopResult().getTopDataType();
-			Map<Long, TaskTableRow> searchResults =search(ycResult.getTopResult().getTable(), searchString);
+			Map<Long, TaskTableRow> searchResults =search(ycResult.getTopResult().getTable().stream()
+					.collect(Collectors.toMap(TaskTableRow::getProcessId, row -> row, (first, second) -> second)), searchString);
 			TopAnalysisResult topResult = new TopAnalysisResult();
-			topResult.setTable(searchResults);
+			topResult.setTable(new ArrayList<TaskTableRow>(searchResults.values()));
 			topResult.setTopDataType(osType);
 			// The search hits replace the top result so the shared table builder renders only
 			// matching rows.

@@ -251,6 +251,13 @@ public class RCAReportItemFactoryYC {
         return rcaReportItem;
     }
 
+    public static ProblemCountDescription buildAppLogItem(ProblemPrinter rcaReport, String url, final String text, Severity severity) {
+        String headerText = (text + " " + SEE_DETAILS).replace(URL, url);
+        ProblemCountDescription rcaReportItem = rcaReport.buildProblemCountDescription(severity, Pattern.APP_LOG, headerText);
+        rcaReport.addProblemCount(rcaReportItem, ProblemScope.APP);
+        return rcaReportItem;
+    }
+
     public static ProblemCountDescription buildWarningGCItem(ProblemPrinter rcaReport, final String problemStatement, String url) {
         // The statement is used unchanged, so no details link is added to warning-level GC items.
         ProblemCountDescription rcaReportItem = rcaReport.buildProblemCountDescription(Severity.WARNING, Pattern.GC, problemStatement);

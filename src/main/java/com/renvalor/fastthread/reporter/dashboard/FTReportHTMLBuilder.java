@@ -671,7 +671,7 @@ public class FTReportHTMLBuilder {
 		return count;
 	}
 
-	// Any non-empty GC thread list counts as one problem.
+	// More than 50 GC threads count as one problem, as the report flags them.
 	public static int getGCThreadProblemCount(AnalysisResult analysisResult) {
 		int count = 0;
 		try {
@@ -681,7 +681,7 @@ public class FTReportHTMLBuilder {
 				int size = gcThreads.size();
 				if (size == 0) {
 					return count;
-				} else if (size > 100 && size < 50) {
+				} else if (size <= 50) {
 					return count;
 				}
 				count++;
@@ -786,37 +786,27 @@ public class FTReportHTMLBuilder {
 					// A null first thread discards any problems counted so far and returns 0.
 					return 0;
 				}
+				// One problem at most per group, by the same checks as
+				// FastThreadHTMLReporter.computeSeverity.
 				if (aThread.getState() == ThreadState.BLOCKED && (threads.size() > 5) && (!threadDump.isForcedThreadDump())) {
 					count++;
-				}
-				if (aThread.getState() == ThreadState.BLOCKED && threads.size() >= minthresholdCount
+				} else if (aThread.getState() == ThreadState.BLOCKED && threads.size() >= minthresholdCount
 						&& threadDump.isForcedThreadDump()) {
 					count++;
-				}
-				if (aThread.getState() == ThreadState.RUNNABLE && threads.size() > 5
+				} else if (aThread.getState() == ThreadState.RUNNABLE && threads.size() > 5
 						&& ThreadUtil.isSocketReadThread(aThread)) {
 					count++;
-				}
-
-				// In dumps below TOTAL_THREADS_THRESHOLD threads, the threshold-based checks below
-				// are skipped. The method returns after the first group, so only that group is
-				// evaluated.
-				if (totalThreadCount < FastThreadHTMLReporter.TOTAL_THREADS_THRESHOLD) {
-					return count;
-				}
-				if (aThread.getState() == ThreadState.RUNNABLE && threads.size() >= minthresholdCount
+				} else if (totalThreadCount < FastThreadHTMLReporter.TOTAL_THREADS_THRESHOLD) {
+					// In dumps below TOTAL_THREADS_THRESHOLD threads, the threshold-based checks below
+					// are skipped.
+					continue;
+				} else if (aThread.getState() == ThreadState.RUNNABLE && threads.size() >= 6
 						&& !ThreadUtil.isMisleadingRunnableThread(aThread) && !ThreadUtil.isJVMThread(aThread)) {
 					count++;
-				}
-				// A RUNNABLE group can match both this check and the one above, adding 2 problems.
-				if (aThread.getState() == ThreadState.RUNNABLE && threads.size() >= percent70Count
+				} else if (aThread.getState() == ThreadState.RUNNABLE && threads.size() >= percent70Count
 						&& !ThreadUtil.isJVMThread(aThread)) {
-					// severity is High
 					count++;
-				}
-				// Have to see, Is it accurate? Should we consider
-				// severity for waiting?
-				if ((aThread.getState() == ThreadState.WAITING || aThread.getState() == ThreadState.TIMED_WAITING)
+				} else if ((aThread.getState() == ThreadState.WAITING || aThread.getState() == ThreadState.TIMED_WAITING)
 						&& threads.size() >= maxthresholdCount) {
 					count++;
 				}

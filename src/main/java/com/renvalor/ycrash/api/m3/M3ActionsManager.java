@@ -60,8 +60,7 @@ public class M3ActionsManager {
 
 	/**
 	 * True when any stored action naming the process was taken less than THRESHOLD_TIME_MINUTES
-	 * before currentTime. Matching is by substring, so process "12" also matches an action for
-	 * "123". A parse failure on any entry stops the scan and returns whatever was found so far.
+	 * before currentTime. The action must end with the process id as its last word. A parse failure on any entry stops the scan and returns whatever was found so far.
 	 */
 	protected static boolean isActionTakenRecently(M3ActionsHistory history, String processId, Calendar currentTime) {
 
@@ -74,7 +73,7 @@ public class M3ActionsManager {
 			Set<M3Action> actions = history.getActions();
 			for (M3Action m3Action : actions) {
 
-				if (!m3Action.getAction().contains(processId)) {
+				if (!m3Action.getAction().endsWith(" " + processId)) {
 					continue;
 				}
 				Calendar calendar = buildCalendar(m3Action.getTimestamp());
@@ -147,7 +146,7 @@ public class M3ActionsManager {
 	 * Returns null when the file is missing, empty or not valid JSON. Callers treat null as "no
 	 * history".
 	 */
-	protected static M3ActionsHistory readActions(String m3ActionsHistoryStoragePath) {
+	public static M3ActionsHistory readActions(String m3ActionsHistoryStoragePath) {
 		try {
 			List<String> content = StoreMan.read(m3ActionsHistoryStoragePath);
 			M3ActionsHistory history = new Gson().fromJson(content.get(0), M3ActionsHistory.class);

@@ -94,7 +94,7 @@ public class M3FinServlet extends HttpServlet {
 	}
 
 	/**
-	 * Keeps only actions whose text contains a monitored PID, matched as a substring. With no pids
+	 * Keeps only actions whose last word is a monitored PID. With no pids
 	 * parameter, every action passes through. For each PID only the first matching action in
 	 * sorted order is kept.
 	 */
@@ -113,7 +113,7 @@ public class M3FinServlet extends HttpServlet {
 		Set<String> filteredActions = new TreeSet<String>();
 		for (String monitoredPID : monitoredPIDs) {
 			for (String action : actions) {
-				if (action.contains(monitoredPID)) {
+				if (action.endsWith(" " + monitoredPID)) {
 					filteredActions.add(action);
 					break;
 				}

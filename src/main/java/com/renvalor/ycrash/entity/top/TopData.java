@@ -1,5 +1,7 @@
 package com.renvalor.ycrash.entity.top;
 
+import com.renvalor.common.entity.OSType;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,6 +24,14 @@ public class TopData {
 	private TotalUsedFree swapStats;
 	private List<TopTask> topTasks;
 	private boolean isThreads;
+	private OSType osType;
+
+	public TopData() {
+	}
+
+	public TopData(OSType osType) {
+		this.osType = osType;
+	}
 	
 	//================================================================================================	
 	public void addCpuTypesUsage(List<CPUTypeUsage> cpuTypeStats) {

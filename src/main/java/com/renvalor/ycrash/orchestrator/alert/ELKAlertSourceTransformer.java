@@ -23,7 +23,7 @@ public class ELKAlertSourceTransformer implements AlertSourceTransformer {
 	private static final Logger s_logger = LogManager.getLogger(ELKAlertSourceTransformer.class);
 	
 	private static final String STATE_ALERT = "alert";
-	private static final String ELK_IP_URL = "/metricbeat-*/_search?size=1 ";
+	private static final String ELK_IP_URL = "/metricbeat-*/_search?size=1";
 	private static final String AUTHORIZATION = "Authorization";
 	private static final String BASIC = "Basic";
 

@@ -36,10 +36,15 @@ public class StringBuilderReader {
         JThing[] fields = strObj.readFields();
         JPrimitiveArray valueArr = readBackingCharArray(fields);
         if (valueArr == null) return null;
-        char[] valueChars = (char[])valueArr.readElements();
         // count is the used length; characters past it in the backing array are spare capacity and
         // are left out.
         int count = ((JValue.JInt) fields[countFieldIdx]).value;
+        // JDK 9+ keeps the characters as bytes with a coder, like String.
+        if (valueArr.elementTypeSigId() == 1) {
+            int coderIdx = strObj.getClazz().getLastDefinedFieldIdxForName("coder");
+            return StringReader.decode((byte[]) valueArr.readElements(), coderIdx < 0 ? 0 : ((JValue.JByte) fields[coderIdx]).value).substring(0, count);
+        }
+        char[] valueChars = (char[])valueArr.readElements();
         return new String(valueChars, 0, count);
     }
 

@@ -8,6 +8,7 @@ public class StringReader {
     private final int valueFieldIdx;
     private final int offsetFieldIdx;
     private final int countFieldIdx;
+    private final int coderFieldIdx;
     private final boolean newStringFormat;
 
     /**
@@ -29,6 +30,7 @@ public class StringReader {
         valueFieldIdx = stringClass.getLastDefinedFieldIdxForName("value");
         offsetFieldIdx = stringClass.getLastDefinedFieldIdxForNameAsOption("offset").orElse(-1);
         countFieldIdx = stringClass.getLastDefinedFieldIdxForNameAsOption("count").orElse(-1);
+        coderFieldIdx = stringClass.getLastDefinedFieldIdxForNameAsOption("coder").orElse(-1);
         // Strings without an offset field are taken to span their whole backing array, with offset
         // 0 and count equal to its length.
         newStringFormat = offsetFieldIdx == -1;
@@ -82,6 +84,9 @@ public class StringReader {
 
     private String readStringValue(JThing[] fields, JPrimitiveArray valueArr) {
         try {
+            // JDK 9+ keeps the characters as bytes, Latin-1 (coder 0) or UTF-16 (coder 1).
+            if (valueArr.elementTypeSigId() == 1)
+                return decode((byte[]) valueArr.readElements(), coderFieldIdx < 0 ? 0 : ((JValue.JByte) fields[coderFieldIdx]).value);
             // In the old layout a String is a window of offset and count into a possibly shared
             // char array.
             int offset = newStringFormat ? 0 : ((JValue.JInt) fields[offsetFieldIdx]).value;
@@ -91,5 +96,10 @@ public class StringReader {
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** UTF-16 bytes are in the dumped JVM's byte order, taken as little-endian (x86, Arm). */
+    static String decode(byte[] bytes, int coder) {
+        return new String(bytes, coder == 0 ? java.nio.charset.StandardCharsets.ISO_8859_1 : java.nio.charset.StandardCharsets.UTF_16LE);
     }
 }

@@ -142,17 +142,16 @@ public class SelfMemCluster extends AccumulatingCluster {
         // either because we have more than one type now,
         // or because the other cluster does.
         Map<String, SelfMemCluster> classNameToSubcluster;
-        // Moves this cluster's whole current total into a subcluster before folding in the other's
-        // totals. doBaseMerge runs before that, so the count is only correct if doBaseMerge does
-        // not itself add the other's totals.
+        // Moves this cluster's total from before the merge into a subcluster; doBaseMerge has
+        // already added the other's totals, which go to the other's subclusters below.
         if (classNameOrSubclusterMap instanceof String) {
             String oldClazzName = (String) classNameOrSubclusterMap;
             classNameToSubcluster = new Object2ObjectOpenHashMap<>(4);
             classNameOrSubclusterMap = classNameToSubcluster;
             // Make a subcluster for the old class name
             SelfMemCluster cl1 = new SelfMemCluster(this.aggrParent, oldClazzName, this);
-            cl1.totalSizeOrOvhd = totalSizeOrOvhd;
-            cl1.nObjects = nObjects;
+            cl1.totalSizeOrOvhd = totalSizeOrOvhd - other.totalSizeOrOvhd;
+            cl1.nObjects = nObjects - other.nObjects;
             classNameToSubcluster.put(oldClazzName, cl1);
         } else if (classNameOrSubclusterMap == null) {
             classNameToSubcluster = new Object2ObjectOpenHashMap<>(4);

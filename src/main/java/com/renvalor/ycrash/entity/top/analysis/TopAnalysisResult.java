@@ -1,5 +1,6 @@
 package com.renvalor.ycrash.entity.top.analysis;
 
+import com.renvalor.common.entity.OSType;
 import com.renvalor.ycrash.entity.ProcessesByUser;
 import com.renvalor.ycrash.entity.top.CPUTypeUsage;
 import com.renvalor.ycrash.entity.top.DataPoint;
@@ -59,6 +60,7 @@ public class TopAnalysisResult {
 	 * bean-style mapping sees the property as "threads".
 	 */
 	private boolean isThreads;
+	private OSType topDataType;
 	
 	/**
 	 * Creates the table on the first row, so it stays null when no row is ever added. Rows keep
@@ -274,5 +276,13 @@ public class TopAnalysisResult {
 
 	public void setThreads(boolean isThreads) {
 		this.isThreads = isThreads;
+	}
+
+	public OSType getTopDataType() {
+		return topDataType;
+	}
+
+	public void setTopDataType(OSType topDataType) {
+		this.topDataType = topDataType;
 	}
 }

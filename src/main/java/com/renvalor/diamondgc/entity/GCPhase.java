@@ -1,0 +1,7 @@
+package com.renvalor.diamondgc.entity;
+
+public interface GCPhase {
+    String getDisplayText();
+
+    boolean isSTWPhase();
+}

@@ -1,0 +1,5 @@
+package com.renvalor.fastthread.entity;
+
+public enum ProblemScope {
+	APP, DEVICE
+}

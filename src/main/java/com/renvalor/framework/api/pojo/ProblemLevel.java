@@ -1,0 +1,6 @@
+package com.renvalor.framework.api.pojo;
+
+public enum ProblemLevel {
+	SEVERE,
+	WARNING
+}

@@ -1,0 +1,13 @@
+package com.renvalor.framework.entity;
+
+/**
+ * Part of the debug information (DebugInformer), serialised with Gson.
+ */
+public class PSSurvivorSpace {
+
+	private MemoryStats usage;
+
+	public void setUsage(MemoryStats usage) {
+		this.usage = usage;
+	}
+}

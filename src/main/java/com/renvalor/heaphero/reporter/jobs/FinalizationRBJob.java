@@ -1,0 +1,24 @@
+package com.renvalor.heaphero.reporter.jobs;
+
+import com.renvalor.fastthread.util.ProblemPrinter;
+import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
+import com.renvalor.heaphero.entity.web.ReportResponse;
+import com.renvalor.heaphero.reporter.HeapHTMLBuilders;
+import com.renvalor.heaphero.reporter.WebResponseBuilder;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Builds one section of the heap report on a worker thread.
+ */
+public class FinalizationRBJob extends BaseRBJob {
+
+	public FinalizationRBJob(ReportResponse webResponse, HeapHeroJSONResponse apiResponse, HeapHTMLBuilders heapHtmlBuilders, ProblemPrinter rcaReport, HttpServletRequest request) {
+		super(webResponse, apiResponse, heapHtmlBuilders, rcaReport, request);
+	}
+
+	@Override
+	public Object doRBWork() throws Exception {
+		return WebResponseBuilder.buildFinalizationSection(webResponse, apiResponse, heapHtmlBuilder, rcaReport, request);
+	}
+}

@@ -1,0 +1,12 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8" import="com.renvalor.heaphero.reporter.ResponseExtractor"%>
+<% String err = ResponseExtractor.isRequestValid(request); %>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>Object details</title></head>
+<body>
+<% if (err != null) { %><p id="err"><%= err %></p><% } else { %>
+<h1 id="title"><%= ResponseExtractor.getObjectReferencesTitle(request) %></h1>
+<div id="content"><%= ResponseExtractor.getObjectReferences(request) %></div>
+<% } %>
+</body>
+</html>

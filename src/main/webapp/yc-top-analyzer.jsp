@@ -1,0 +1,26 @@
+<%@ page contentType="text/html; charset=UTF-8" pageEncoding="UTF-8"%>
+<!DOCTYPE html>
+<html>
+<head><meta charset="UTF-8"><title>top analyzer</title></head>
+<body>
+	<h1>top analyzer</h1>
+	<form id="analyze">
+		<p>API key <input name="apiKey" size="40"></p>
+		<p>Paste the top output (top -b -n 1):</p>
+		<textarea name="content" rows="20" cols="120"></textarea>
+		<p><button type="submit">Analyze</button></p>
+	</form>
+	<p id="result"></p>
+	<script>
+		document.getElementById("analyze").addEventListener("submit", function (e) {
+			e.preventDefault();
+			var path = "analyzer/" + Date.now() + "-" + Math.floor(Math.random() * 1e6);
+			var parameters = new URLSearchParams({apiKey: e.target.apiKey.value, dt: "top", path: path});
+			fetch("yc-receiver?" + parameters, {method: "POST", body: e.target.content.value}).then(function (r) { return r.text(); }).then(function (text) {
+				document.getElementById("result").innerHTML = text === "true"
+					? "<a href='yc-report-top-public.jsp?path=" + encodeURIComponent(path) + "'>Report</a>" : text;
+			});
+		});
+	</script>
+</body>
+</html>

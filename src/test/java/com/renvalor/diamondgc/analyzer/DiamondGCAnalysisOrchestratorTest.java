@@ -1,0 +1,90 @@
+package com.renvalor.diamondgc.analyzer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.renvalor.diamondgc.GCTestLogs;
+import com.renvalor.diamondgc.entity.ConsecutiveGCEvent;
+import com.renvalor.diamondgc.entity.GCAnalysisResult;
+import com.renvalor.diamondgc.entity.GCDurationGroup;
+import com.renvalor.diamondgc.entity.GCProblemType;
+import com.renvalor.diamondgc.entity.GCStats;
+import com.renvalor.diamondgc.parser.DiamondGCParserOrchestrator;
+import com.renvalor.diamondgc.reporter.HTMLBuilders;
+import com.renvalor.diamondgc.reporter.KPIHTMLBuilder;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+
+class DiamondGCAnalysisOrchestratorTest {
+
+	private static GCAnalysisResult analyse(List<String> lines) {
+		return new DiamondGCAnalysisOrchestrator().orchestrate(new DiamondGCParserOrchestrator().parse(lines), "gc.log", null, null,
+				new MockHttpServletRequest());
+	}
+
+	@Test
+	void computesPauseStatisticsOfG1Log() {
+		GCAnalysisResult result = analyse(GCTestLogs.g1Unified());
+		GCStats stats = result.getJVMHeapStats().getGCStats();
+		assertEquals(3, stats.getGcCount());
+		assertEquals(2, stats.getYoungGCCount());
+		assertEquals(1, stats.getFullGCCount());
+		assertEquals(0.05f, stats.getGCMaxTime(), 0.0001f);
+		assertEquals(0.01f, stats.getGCMinTime(), 0.0001f);
+		assertEquals(0.03f, stats.getGcAvgTime(), 0.0001f);
+		assertEquals(0.09f, stats.getPauseGCTimeStats().getTotalTime(), 0.0001f);
+		assertEquals(30f, KPIHTMLBuilder.computeAvgLatency(result), 0.01f);
+		assertEquals(50f, KPIHTMLBuilder.computeMaxLatency(result), 0.01f);
+	}
+
+	@Test
+	void flagsPoorThroughputAndLongPauses() {
+		// 20 young GCs of 6 s each, one every 30 s: GC takes far more than 5% of the time, and pauses exceed 5 s
+		GCAnalysisResult result = analyse(GCTestLogs.parallel(GCTestLogs.pattern(20, false), 30, 6000));
+		HTMLBuilders builders = new HTMLBuilders();
+		builders.build(result, null, new MockHttpServletRequest());
+		assertTrue(builders.gcProblems.contains(GCProblemType.THROUGHPUT_SUFFERING));
+		assertTrue(builders.gcProblems.contains(GCProblemType.LONG_PAUSE));
+		// 19 intervals of 30 s, 6 s of GC in each after the first
+		assertEquals(100 * 20 * 6f / (19 * 30), builders.throughputHTMLBuilder.getGCTimePercentage(), 0.1f);
+		assertEquals(20, result.getJVMHeapStats().getGCStats().getLongPauses().size());
+	}
+
+	@Test
+	void recordsEachRunOfConsecutiveFullGCs() {
+		boolean[] pattern = new boolean[14];
+		for (int i = 0; i < pattern.length; i++) {
+			pattern[i] = i != 6 && i != 7;
+		}
+		GCAnalysisResult result = analyse(GCTestLogs.parallel(pattern, 30, 200));
+		List<ConsecutiveGCEvent> runs = result.getConsecutiveFullGCStats().getConsecutiveGCEvents();
+		assertEquals(2, runs.size());
+		assertEquals(6, runs.get(0).getConsecutiveFullGCEvents().size());
+		assertEquals(6, runs.get(1).getConsecutiveFullGCEvents().size());
+		assertTrue(result.getConsecutiveFullGCStats().isProblemAtEnd());
+		HTMLBuilders builders = new HTMLBuilders();
+		builders.build(result, null, new MockHttpServletRequest());
+		assertTrue(builders.gcProblems.contains(GCProblemType.CONS_FULL_GC));
+	}
+
+	@Test
+	void flagsMoreThanOneFullGCPerHour() {
+		// 11 full GCs over 6 hours: 1.8 per hour
+		GCAnalysisResult result = analyse(GCTestLogs.parallel(GCTestLogs.pattern(11, true), 2160, 200));
+		assertTrue(result.getIsFrequentFullGC());
+		assertFalse(result.getFrequentFullGCSolution().isEmpty());
+	}
+
+	@Test
+	void regroupsPauseDurations() {
+		GCAnalysisResult result = analyse(GCTestLogs.g1Unified());
+		GCDurationAnalyzer.computeGCDurationSummary(result.getJVMHeapStats(), result.getGcLog(), 0.02f);
+		List<GCDurationGroup> groups = result.getJVMHeapStats().getGCStats().getGcDurationGroups();
+		// 10 ms in [0, 0.02), 30 ms in [0.02, 0.04), 50 ms in [0.04, 0.06)
+		assertEquals(3, groups.size());
+		assertEquals(0.02f, groups.get(1).getStart(), 0.0001f);
+		assertEquals(1, groups.get(2).getCount());
+	}
+}

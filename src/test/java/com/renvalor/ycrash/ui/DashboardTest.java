@@ -1,0 +1,164 @@
+package com.renvalor.ycrash.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.renvalor.ycrash.YCTestSupport;
+import com.renvalor.ycrash.entity.compare.CompareReport;
+import com.renvalor.ycrash.entity.compare.CompareRow;
+import com.renvalor.ycrash.entity.top.analysis.TaskTableRow;
+import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
+import com.renvalor.ycrash.storage.LocalDiskHandler;
+import com.renvalor.ycrash.storage.StoreMan;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+
+/**
+ * Two incidents captured as the agent sends them (the second with less CPU and one more connection), seen through
+ * the dashboards, the report's process table, tags, the comparison and the notification mail.
+ */
+class DashboardTest {
+	static final String TS1 = "2026-11-05T09-30-00";
+	static final String TS2 = "2026-11-05T14-45-10";
+	static String ou;
+	static String host;
+
+	@BeforeAll
+	static void captureTwoIncidents() throws Exception {
+		StoreMan.setStorageHandler(LocalDiskHandler.getInstance());
+		ou = YCTestSupport.newOU();
+		host = "host" + ou;
+		MockHttpServletRequest rule = new MockHttpServletRequest();
+		rule.setParameter("operation", "CREATE");
+		rule.setParameter("host", host);
+		rule.setParameter("app", "billing");
+		rule.setParameter("emails", "a-" + ou + "@renvalor.test, b-" + ou + "@renvalor.test");
+		MockHttpServletResponse ruleResponse = new MockHttpServletResponse();
+		NotificationServlet.doProcess(rule, ruleResponse);
+		assertEquals("success", ruleResponse.getContentAsString());
+
+		YCTestSupport.capture(ou, host, "shop", TS1);
+		YCTestSupport.capture(ou, host, "billing", TS2);
+		YCTestSupport.send(ou, host, "billing", TS2, "top", YCTestSupport.TOP.replace("95.0 25.0", "40.0 25.0"));
+		YCTestSupport.send(ou, host, "billing", TS2, "ns", YCTestSupport.NETSTAT + "\ntcp        0      0 10.0.0.5:8080           10.0.0.7:40000          TIME_WAIT");
+	}
+
+	@AfterAll
+	static void reset() {
+		StoreMan.resetStorageHandler();
+	}
+
+	private static MockHttpServletRequest request(String... parameters) {
+		MockHttpServletRequest request = new MockHttpServletRequest();
+		request.setParameter("ou", ou);
+		for (int i = 0; i < parameters.length; i += 2) {
+			request.setParameter(parameters[i], parameters[i + 1]);
+		}
+		return request;
+	}
+
+	@Test
+	void monthCalendarAndDayTimeline() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		DashboardCalendarServlet.doProcess(request("year", "2026", "month", "11", "date", "5", "page", "calendar"), response);
+		JSONObject calendar = new JSONObject(response.getContentAsString());
+		assertEquals(2, calendar.getInt("totalIncidents"));
+		assertEquals(2, calendar.getInt("appCount"));
+		assertEquals(1, calendar.getInt("deviceCount"));
+
+		response = new MockHttpServletResponse();
+		new CalendarTimelineBuilderServlet().doProcess(request("year", "2026", "month", "11", "date", "5", "page", "calendar"), response);
+		String events = new JSONObject(response.getContentAsString()).getString("events");
+		assertTrue(events.indexOf("shop") >= 0 && events.indexOf("shop") < events.indexOf("billing"), events);
+		assertTrue(events.contains("09:30am") && events.contains("02:45pm"), events);
+
+		response = new MockHttpServletResponse();
+		new CalendarTimelineBuilderServlet().doProcess(request("year", "2026", "month", "11", "date", "5", "page", "calendar", "searchString", "billing"), response);
+		events = new JSONObject(response.getContentAsString()).getString("events");
+		assertTrue(events.contains("billing") && !events.contains("shop"), events);
+	}
+
+	@Test
+	void recentIncidentsAndTheirCsv() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		RecentIncidentsSearchServlet.doProcess(request("startDate", "2026-11-01", "endDate", "2026-11-30", "appName", "shop"), response);
+		assertEquals(1, new JSONObject(response.getContentAsString()).getInt("totalIncidentsCount"));
+
+		response = new MockHttpServletResponse();
+		new RecentIncidentsExportSummaryServlet().doProcess(request("startDate", "2026-11-01", "endDate", "2026-11-30"), response);
+		String csv = response.getContentAsString();
+		assertTrue(csv.contains("billing,1,") && csv.contains("shop,1,"), csv);
+		assertTrue(csv.contains("yc-report.jsp?ou=" + ou + "&de=" + host + "&app=shop&ts=2026-11-05T09-30-00"), csv);
+	}
+
+	@Test
+	void processTableSortedSearchedAndTagged() throws Exception {
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		TopTableSorterServlet.doProcess(request("de", host, "app", "shop", "ts", TS1, "orderType", "CPU_ASCENDING"), response);
+		String table = new JSONObject(response.getContentAsString()).getString("topTable");
+		assertTrue(table.indexOf(">812") < table.indexOf(">900") && table.indexOf(">900") < table.indexOf(">4120"), table);
+
+		response = new MockHttpServletResponse();
+		TopDataSearchServlet.doProcess(request("de", host, "app", "shop", "ts", TS1, "searchText", "sshd"), response);
+		JSONObject search = new JSONObject(response.getContentAsString());
+		assertEquals(new JSONArray("[812]").toString(), search.getJSONArray("pids").toString());
+
+		response = new MockHttpServletResponse();
+		new TagServlet().doPost(request("de", host, "app", "shop", "ts", TS1, "tags", "slow;prod"), response);
+		assertTrue(response.getContentAsString().contains("slow"), response.getContentAsString());
+		assertEquals("slow,prod", StoreMan.readNotes(StoreMan.computeStorageDir(request("de", host, "app", "shop", "ts", TS1),
+			com.renvalor.ycrash.entity.Workflow.RCA).toString()).getTags().replace(" ", ""));
+	}
+
+	@Test
+	void comparison() throws Exception {
+		String base = "http://127.0.0.1/yc-report.jsp?ou=" + ou + "&de=" + host + "&app=shop&ts=" + TS1;
+		String bench = "http://127.0.0.1/yc-report.jsp?ou=" + ou + "&de=" + host + "&app=billing&ts=" + TS2;
+		CompareToolServlet servlet = new CompareToolServlet();
+		servlet.init(new MockServletConfig());
+		MockHttpServletRequest request = request("baseline", base, "benchmark", bench);
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		servlet.doPost(request, response);
+		assertEquals("/yc-dashboard-compare-report.jsp", response.getForwardedUrl());
+		CompareReport report = (CompareReport) request.getAttribute(CompareToolServlet.RESULT);
+		assertEquals(Integer.valueOf(2), report.getCompareReportNetwork().getTcpStates().get("ESTABLISHED").getBaseLineValue());
+		assertEquals(Integer.valueOf(1), report.getCompareReportNetwork().getTcpStates().get("TIME_WAIT").getBenchmarkValue());
+		CompareRow processes = report.getCompareReportProcess().getRows().get(0);
+		assertEquals(95f, java((TopAnalysisResult) processes.getData().getBaseLineValue()).getCpu(), 0.01);
+		assertEquals(40f, java((TopAnalysisResult) processes.getData().getBenchmarkValue()).getCpu(), 0.01);
+		assertNotNull(report.getCompareReportStorage());
+	}
+
+	private static TaskTableRow java(TopAnalysisResult result) {
+		return result.getTable().stream().filter(row -> row.getProcessId() == 4120).findFirst().get();
+	}
+
+	@Test
+	void notificationMailForTheMatchingIncident() throws Exception {
+		HttpClient client = HttpClient.newHttpClient();
+		for (String to : new String[] {"a-" + ou + "@renvalor.test", "b-" + ou + "@renvalor.test"}) {
+			String messages = "[]";
+			for (int i = 0; i < 50 && messages.equals("[]"); i++) {
+				Thread.sleep(200);
+				messages = client.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:8083/api/user/" + to + "/messages/")).build(),
+					HttpResponse.BodyHandlers.ofString()).body().trim();
+			}
+			JSONArray mails = new JSONArray(messages);
+			assertEquals(1, mails.length(), messages);
+			assertEquals("ycrash incident - billing in " + host + "!", mails.getJSONObject(0).getString("subject"));
+		}
+	}
+}
