@@ -23,9 +23,35 @@
 <h2>Analyze thread dumps</h2>
 <% if (request.getParameter("err") != null) { %><p id="err">Please choose a thread dump file to upload.</p><% } %>
 <%= com.renvalor.fastthread.ui.FTUploadWidgetBuilder.buildUploadPanel(request) %>
+<%= com.renvalor.fastthread.ui.FTUploadWidgetBuilder.buildRawUpload(request) %>
+<input type="hidden" id="apiKey" value="<%= esc(com.renvalor.fastthread.ui.FTUploadWidgetBuilder.setAPIKeyInSession(request)) %>">
+<p id="raw-result"></p>
 <script>
   function preSubmitCall() { return true; }
+  function keydown(event) { }
+  function apiUpload(unused) {
+    fetch('./ft-web-api?apiKey=' + encodeURIComponent(document.getElementById('apiKey').value), {method: 'POST', body: document.getElementById('ftLog').value})
+      .then(function (r) { return r.json(); })
+      .then(function (json) { if (json.webReport) { window.location = json.webReport; } else { document.getElementById('raw-result').textContent = JSON.stringify(json); } });
+  }
   function addInput(id) { var input = document.createElement('input'); input.type = 'file'; input.name = 'fileInputs[]'; document.getElementById(id).appendChild(input); }
+  // Storage upload: each chosen file is posted to the storage endpoint, then ft-s3-progress.jsp gets their keys.
+  function s3Upload() {
+    var form = document.getElementById('upload_form'), keys = [], uploads = [];
+    Array.prototype.forEach.call(form.querySelectorAll('input[type=file]'), function (input) {
+      Array.prototype.forEach.call(input.files, function (file) {
+        var data = new FormData();
+        ['key', 'AWSAccessKeyId', 'acl', 'success_action_redirect', 'policy', 'signature'].forEach(function (name) {
+          data.append(name, name == 'key' ? form.elements[name].value.replace('\${filename}', file.name) : form.elements[name].value);
+        });
+        data.append('file', file);
+        keys.push('key=' + encodeURIComponent(data.get('key')));
+        uploads.push(fetch('<%= com.renvalor.util.StorageConfigurations.endPointURL() + "/" + com.renvalor.fastthread.util.FTS3FormBuilder.BUCKET_NAME %>', {method: 'POST', mode: 'no-cors', body: data}));
+      });
+    });
+    Promise.all(uploads).then(function () { location.href = './ft-s3-progress.jsp?' + keys.join('&'); });
+    return false;
+  }
 </script>
 </body>
 </html>

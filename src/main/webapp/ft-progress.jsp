@@ -5,9 +5,7 @@
 <body>
 <p id="progress">Analyzing your thread dumps, please wait...</p>
 <script>
-  var first = '';
-  (first ? fetch(first, {method: 'POST', credentials: 'same-origin'}) : Promise.resolve())
-    .then(function () { return fetch('./fastthreadProcess', {method: 'POST', credentials: 'same-origin'}); })
+  fetch('./fastthreadProcess', {method: 'POST', credentials: 'same-origin'})
     .then(function (response) { return response.text(); })
     .then(function (url) { location.href = url.trim(); });
 </script>

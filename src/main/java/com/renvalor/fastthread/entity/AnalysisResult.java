@@ -52,10 +52,6 @@ public class AnalysisResult {
 		this.threadDump = threadDump;
 	}
 
-	public List<Pattern> getAllAppliedPatterns() {
-		return allAppliedPatterns;
-	}
-
 	public void setAllAppliedPatterns(List<Pattern> allAppliedPatterns) {
 		this.allAppliedPatterns = allAppliedPatterns;
 	}
@@ -152,10 +148,6 @@ public class AnalysisResult {
 
 	public void setSameStackTraceObjects(List<RepeatingStackTraceThreads> sameStackTraceObjects) {
 		this.sameStackTraceObjects = sameStackTraceObjects;
-	}
-
-	public Map<Lock, BlockerBlocked> getBlockedThreadsMap() {
-		return blockedThreadsMap;
 	}
 
 	public void setBlockedThreadsMap(Map<Lock, BlockerBlocked> blockedThreadsMap) {

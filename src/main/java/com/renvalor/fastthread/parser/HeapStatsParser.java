@@ -25,12 +25,15 @@ public class HeapStatsParser {
 		return line != null && line.trim().equals(HEAP);
 	}
 
-	/** Reads the indented lines after the "Heap" line, up to the first blank or unindented one. */
+	/**
+	 * Reads the lines after the "Heap" line up to the first blank one or the first unindented one
+	 * that is no heap line (jcmd GC.heap_info output may come unindented).
+	 */
 	public static JVMHeapStats parseHeapStats(PeekingIterator<String> iterator) {
 		JVMHeapStats heapStats = new JVMHeapStats();
 		while (iterator.hasNext()) {
 			String line = iterator.peek();
-			if (!StringUtil.isValid(line) || !Character.isWhitespace(line.charAt(0))) {
+			if (!StringUtil.isValid(line) || (!Character.isWhitespace(line.charAt(0)) && !TOTAL.matcher(line).find() && !line.startsWith("Metaspace"))) {
 				break;
 			}
 			iterator.next();

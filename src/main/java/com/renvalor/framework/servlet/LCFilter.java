@@ -156,7 +156,7 @@ public class LCFilter implements Filter {
             return;
         }
         String requestURLLastPart = null;
-        hostPort = request.getLocalName() + ":" + request.getLocalPort();
+        hostPort = request.getLocalName().replace('-', '.') + "-" + request.getLocalPort();
         try {
             String requestedURL = ((HttpServletRequest)request).getRequestURL().toString();
             int startIndex = requestedURL.lastIndexOf('/');
@@ -262,7 +262,8 @@ public class LCFilter implements Filter {
     private static String hostPort;
 
     /**
-     * host:port this server answered the last request on; the host name until a request came.
+     * host-port this server answered the last request on (a file name token: one '-', no ':'); the host
+     * name until a request came.
      */
     public static String getHostPort() {
         try {

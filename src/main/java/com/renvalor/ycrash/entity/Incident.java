@@ -84,6 +84,10 @@ public class Incident implements Comparable<Incident> {
 		}
 	}
 
+	public String getStoragePath() {
+		return storagePath;
+	}
+
 	public void setStoragePath(String storagePath) {
 		this.storagePath = storagePath;
 	}

@@ -65,7 +65,7 @@ public class DashboardCalendarBuilder {
 		}
 		for (List<Incident> incidents : result.values()) {
 			incidents.removeIf(incident -> {
-				Searchable searchable = new Searchable(incident.getwww() == null ? "" : StoreMan.computeCrashReportURL(incident.getwww()));
+				Searchable searchable = new Searchable(incident.getStoragePath());
 				searchable.setMetaData(incident.getMetaData());
 				searchable.setNotes(incident.getNotes());
 				return !searchable.contains(searchString.trim());

@@ -1,13 +1,12 @@
 package com.renvalor.fastthread.analyzer;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.fastthread.FTTestSupport;
 import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.FThread;
-import com.renvalor.fastthread.entity.Pattern;
 import com.renvalor.fastthread.entity.SameTypeThreads;
 import com.renvalor.fastthread.entity.ThreadDumps;
 import com.renvalor.fastthread.parser.ThreadDumpParserOrchestrator;
@@ -92,7 +91,8 @@ class ThreadDumpAnalysisOrchestratorTest {
 		FThread holder = result.getThreadDump().getThreads().stream().filter(t -> "lock-holder".equals(t.getName())).findFirst().get();
 		assertEquals(95.0f, holder.getAvgCPU());
 		assertTrue(result.getThreadDump().isTopStatsPresent());
-		assertFalse(result.getAllAppliedPatterns().contains(Pattern.ATHLETE));
+		// the CPU figures replace the guess from RUNNABLE stacks
+		assertNull(result.getRealRunnableAppThreads());
 	}
 
 	@Test

@@ -148,6 +148,9 @@ class FastThreadWebTest {
 		assertTrue(byFrame.getString("panels").contains("lock-holder"));
 		assertEquals(3, search("worker", "NAME").getInt("count"));
 		assertEquals(8, search("worker", "STACKTRACE").getInt("count"));
+		// two words found in the stack: each stack line is still shown once
+		String panels = search("Cache rebuild", "STACKTRACE").getString("panels");
+		assertEquals(1, panels.split("Thread.java:833", -1).length - 1, panels);
 	}
 
 	private JSONObject search(String text, String fields) throws Exception {

@@ -1,5 +1,6 @@
 package com.renvalor.stubs;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 
 import com.sun.net.httpserver.HttpHandler;
@@ -14,10 +15,14 @@ public class StubServer {
 	public static HttpServer start(int port, String dataDir) throws Exception {
 
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		register(server, "/ping", exchange -> {
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
+		register(server, "/stripe", new StripeStub());
+		register(server, "/recaptcha", new RecaptchaStub());
+		register(server, "/twitter", new TwitterStub());
+		register(server, "/gcs", new GCSStorageStub(new File(dataDir, "gcs")));
+		register(server, "/jira", new JiraStub());
+		register(server, "/newrelic", new NewRelicStub());
+		register(server, "/elk", new ElkStub());
+		register(server, "/action", new CaptureAgentActionStub());
 		server.start();
 		return server;
 	}

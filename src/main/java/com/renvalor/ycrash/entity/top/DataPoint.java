@@ -7,7 +7,7 @@ import java.util.Calendar;
  */
 public class DataPoint<T> {
 	private String time;
-	private transient Calendar timeCalendar;
+	private Calendar timeCalendar;
 	private T data;
 
 	public DataPoint(String time, T data) {
