@@ -68,7 +68,8 @@ fi
 if [ "${1:-}" != "--no-stubs" ] && ! port_open 8089; then
   mvn -q -B -o compile -DskipTests || mvn -q -B compile -DskipTests
   mvn -q -B -o dependency:build-classpath -Dmdep.outputFile="$RUN/cp.txt" >/dev/null
-  (nohup java -cp "target/classes:$(cat "$RUN/cp.txt")" com.renvalor.stubs.StubServer 8089 "$RUN" > "$RUN/stubs.log" 2>&1 &)
+  rm -rf "$RUN/stub-classes" && cp -r target/classes "$RUN/stub-classes"   # a copy: later builds rewrite target/
+  (nohup java -cp "$RUN/stub-classes:$(cat "$RUN/cp.txt")" com.renvalor.stubs.StubServer 8089 "$RUN" > "$RUN/stubs.log" 2>&1 &)
   wait_port 8089
 fi
 echo "services up"

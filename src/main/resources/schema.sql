@@ -225,10 +225,6 @@ CREATE TABLE IF NOT EXISTS hh_review (
   KEY hh_review_txn (txn_id)
 );
 
--- ycrash (incident capture, reports, dashboards): no tables of its own. Incidents, notes, notification rules
--- (<ycrash root>/entity/notification.txt) and M3 histories are kept in the storage (local disk or s3proxy).
--- The receivers' API-key check reaches the database only through the shared APIAccessDAO (free edition).
-
 -- ycanswers (its DAOs only delete)
 CREATE TABLE IF NOT EXISTS yc_question (id INT AUTO_INCREMENT PRIMARY KEY);
 CREATE TABLE IF NOT EXISTS yc_answer (id INT AUTO_INCREMENT PRIMARY KEY);

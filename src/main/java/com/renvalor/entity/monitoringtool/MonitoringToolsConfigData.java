@@ -7,6 +7,7 @@ public class MonitoringToolsConfigData {
     private String ycAgentPort;
     private String ycAgentProtocol;
     private String newRelicApiKey;
+    private String newRelicApiUrl;
     private String elkAuthToken;
     private String elkApiUrl;
     
@@ -40,6 +41,10 @@ public class MonitoringToolsConfigData {
 
     public void setYcAgentProtocol(String ycAgentProtocol) {
         this.ycAgentProtocol = ycAgentProtocol;
+    }
+
+    public String getNewRelicApiUrl() {
+        return newRelicApiUrl;
     }
 
     public String getNewRelicApiKey() {

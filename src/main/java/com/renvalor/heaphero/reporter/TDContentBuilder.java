@@ -130,18 +130,18 @@ public class TDContentBuilder {
             return s_ftApiEndPoint;
         }
         s_logger.info("Starting to computeAPIEndPoint!");
-        if (!AppOffering.isEnterprise() && !AppOffering.isTrial() && !AppOffering.isEnterpriseHosted()) {
-            s_ftApiEndPoint = FT_SERVER_PUBLIC + FT_URL_SUFFIX;
-            s_logger.info("ftAPI EndPoint is: " + s_ftApiEndPoint);
-            return s_ftApiEndPoint;
-        }
-
-        //Enterprise case: read the system property set
+        // A configured server wins in every edition, so the host is always one the settings name.
         String ftServer = System.getProperty(FT_SERVER_SYS_PROPERTY);
         s_logger.info(FT_SERVER_SYS_PROPERTY + " configured as: " + ftServer);
         if (StringUtil.isValid(ftServer)) {
             s_ftApiEndPoint = ftServer + FT_URL_SUFFIX;
             s_logger.info(FT_SERVER_SYS_PROPERTY + " is configured. EndPoint: " + s_ftApiEndPoint);
+            return s_ftApiEndPoint;
+        }
+
+        if (!AppOffering.isEnterprise() && !AppOffering.isTrial() && !AppOffering.isEnterpriseHosted()) {
+            s_ftApiEndPoint = FT_SERVER_PUBLIC + FT_URL_SUFFIX;
+            s_logger.info("ftAPI EndPoint is: " + s_ftApiEndPoint);
             return s_ftApiEndPoint;
         }
 

@@ -21,9 +21,10 @@ class HeapHeroAPIServletTest {
     @TempDir
     Path tmp;
 
-    private MockHttpServletResponse post(byte[] body) throws Exception {
+    private MockHttpServletResponse post(byte[] body, String... params) throws Exception {
         MockHttpServletRequest request = new MockHttpServletRequest("POST", "/analyze-hd-api");
         request.setParameter("apiKey", "test-key");
+        for (int i = 0; i < params.length; i += 2) request.setParameter(params[i], params[i + 1]);
         request.getSession().setAttribute("apiKey", "test-key");
         request.setContent(body);
         MockHttpServletResponse response = new MockHttpServletResponse();
@@ -42,6 +43,15 @@ class HeapHeroAPIServletTest {
         assertTrue(response.getThreadCount() >= 2);
         assertTrue(json.contains("\"objectName\":\"byte[]\""), json);
         assertFalse(response.getDuplicateStringsSummary().getWastedMemorySize().isEmpty());
+        assertTrue(response.getProblems().get(0).getDescription().contains("byte[] might be causing memory leak"), json);
+    }
+
+    @Test
+    void answersXmlWhenAsked() throws Exception {
+        byte[] dump = Files.readAllBytes(HeapDumpFixture.copy(tmp, "xml.hprof"));
+        String xml = post(dump, "accept", "xml").getContentAsString();
+        assertTrue(xml.startsWith("<heapheroResponse>"), xml);
+        assertTrue(xml.contains("<objectName>byte[]</objectName>"), xml);
     }
 
     @Test

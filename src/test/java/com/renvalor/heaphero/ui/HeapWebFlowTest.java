@@ -10,6 +10,10 @@ import com.renvalor.heaphero.HeapDumpFixture;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.web.ReportResponse;
 import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.util.HDS3FormBuilder;
+import com.renvalor.util.CodecUtil;
+import com.renvalor.util.S3Reader;
+import com.renvalor.util.S3Writer;
 import com.renvalor.util.TContext;
 
 import java.io.ByteArrayInputStream;
@@ -20,10 +24,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.UUID;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.Part;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -42,6 +48,11 @@ class HeapWebFlowTest {
     void testContext() {
         TContext.getTContext().put(TContext.IS_TEST, Boolean.TRUE);
         TContext.getTContext().put(TContext.IS_NETWORK_ERROR, Boolean.TRUE);
+    }
+
+    @AfterEach
+    void clearContext() {
+        TContext.clear();
     }
 
     private MockHttpServletResponse call(HttpServlet servlet, MockHttpServletRequest request) throws Exception {
@@ -88,6 +99,22 @@ class HeapWebFlowTest {
         // Without a licence the edition allows no download; the page says so.
         MockHttpServletResponse export = call(new HeapDumpExportServlet(), request(session, "/heap-dump-export"));
         assertTrue(export.getContentAsString().contains("Enterprise Edition"));
+    }
+
+    @Test
+    void processesDumpAlreadyInStorage() throws Exception {
+        Path dump = HeapDumpFixture.copy(tmp, "s3.hprof");
+        String key = "archived/test/" + UUID.randomUUID() + "-s3.hprof";
+        assertTrue(S3Writer.upload(HDS3FormBuilder.BUCKET_NAME, key, dump.toFile()));
+        MockHttpSession session = new MockHttpSession(context);
+        MockHttpServletRequest process = request(session, "/heap-dump-s3-process");
+        process.setParameter("p", CodecUtil.base64Encode(key));
+
+        assertEquals("./heap-report2_0.jsp", call(new HDS3ProcessServlet(), process).getContentAsString());
+        ReportResponse report = ((WebResponse) session.getAttribute("hdJsonResponse")).heapReportResponse;
+        assertTrue(report.largeObjectsResponse.largeObjects.contains("byte[]"));
+        String jsonKey = ((HDMetaData) session.getAttribute("hdMetaData")).getS3JSONFilePath();
+        assertTrue(S3Reader.doesObjectExist(HDS3FormBuilder.BUCKET_NAME, jsonKey), jsonKey);
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.servlet.http.HttpServlet;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -43,6 +44,11 @@ class RunReportTest {
     @BeforeEach
     void testContext() {
         TContext.getTContext().put(TContext.IS_TEST, Boolean.TRUE);
+    }
+
+    @AfterEach
+    void clearContext() {
+        TContext.clear();
     }
 
     private MockHttpServletResponse call(HttpServlet servlet, String... params) throws Exception {

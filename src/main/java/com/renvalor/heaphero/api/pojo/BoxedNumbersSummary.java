@@ -11,9 +11,12 @@ public class BoxedNumbersSummary {
     private String wastedMemoryPercentage;
     private List<Entity> boxedNumbers;
 
+    public String getTotalBoxedObjects() { return totalBoxedObjects; }
     public void setTotalBoxedObjects(String totalBoxedObjects) { this.totalBoxedObjects = totalBoxedObjects; }
+    public String getWastedMemorySize() { return wastedMemorySize; }
     public void setWastedMemorySize(String wastedMemorySize) { this.wastedMemorySize = wastedMemorySize; }
     public String getWastedMemoryPercentage() { return wastedMemoryPercentage; }
     public void setWastedMemoryPercentage(String wastedMemoryPercentage) { this.wastedMemoryPercentage = wastedMemoryPercentage; }
+    public List<Entity> getBoxedNumbers() { return boxedNumbers; }
     public void setBoxedNumbers(List<Entity> boxedNumbers) { this.boxedNumbers = boxedNumbers; }
 }

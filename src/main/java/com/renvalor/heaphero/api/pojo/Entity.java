@@ -1,7 +1,8 @@
 package com.renvalor.heaphero.api.pojo;
 
 /**
- * One class in an API list: name, share of the heap, size and number of instances.
+ * One class in an API list: name, share of the heap, size and number of instances. The getters
+ * are what the XML answer (org.json bean reading) writes.
  */
 public class Entity {
     private final String name;
@@ -15,4 +16,9 @@ public class Entity {
         this.size = size;
         this.instances = instances;
     }
+
+    public String getName() { return name; }
+    public String getPercentage() { return percentage; }
+    public String getSize() { return size; }
+    public String getInstances() { return instances; }
 }

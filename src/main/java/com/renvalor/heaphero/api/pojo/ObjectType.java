@@ -1,7 +1,8 @@
 package com.renvalor.heaphero.api.pojo;
 
 /**
- * A large object in the API answer, with the problem it may cause (or null).
+ * A large object in the API answer, with the problem it may cause (or null). The getters are what
+ * the XML answer (org.json bean reading) writes.
  */
 public class ObjectType {
     private final String objectName;
@@ -16,5 +17,8 @@ public class ObjectType {
         this.problem = problem;
     }
 
+    public String getObjectName() { return objectName; }
+    public float getPercentage() { return percentage; }
+    public String getSize() { return size; }
     public String getProblem() { return problem; }
 }

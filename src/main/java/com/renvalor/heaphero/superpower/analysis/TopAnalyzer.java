@@ -23,6 +23,7 @@ import com.renvalor.heaphero.superpower.util.Flags;
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.ints.IntArrayList;
 import it.unimi.dsi.fastutil.longs.Long2IntOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongArrayList;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -336,7 +337,7 @@ public class TopAnalyzer {
         private final Long2IntOpenHashMap groupOfHash = new Long2IntOpenHashMap();
         private final IntArrayList firstIdx = new IntArrayList();
         private final IntArrayList counts = new IntArrayList();
-        private final List<Long> ovhds = new ArrayList<>();
+        private final LongArrayList ovhds = new LongArrayList();
         private final Int2ObjectOpenHashMap<DupObjStats.DupObjType> types = new Int2ObjectOpenHashMap<>();
         private int nTotal;
 
@@ -357,7 +358,7 @@ public class TopAnalyzer {
                 type.nUniqObjs++;
             } else {
                 counts.set(group, counts.getInt(group) + 1);
-                ovhds.set(group, ovhds.get(group) + size);
+                ovhds.set(group, ovhds.getLong(group) + size);
                 type.ovhd += size;
             }
         }
@@ -367,8 +368,8 @@ public class TopAnalyzer {
             long total = 0;
             for (int g = 0; g < firstIdx.size(); g++) {
                 if (counts.getInt(g) > 1) {
-                    dups.add(new DupObject(firstIdx.getInt(g), counts.getInt(g), ovhds.get(g), currentId.incrementAndGet()));
-                    total += ovhds.get(g);
+                    dups.add(new DupObject(firstIdx.getInt(g), counts.getInt(g), ovhds.getLong(g), currentId.incrementAndGet()));
+                    total += ovhds.getLong(g);
                 }
             }
             dups.sort((d1, d2) -> Long.compare(d2.ovhd, d1.ovhd));

@@ -202,6 +202,7 @@ public class NewRelicAlertSourceTransformer implements AlertSourceTransformer {
 
             JSONObject request = new JSONObject();
             String apiKey = MonitoringToolsLoader.getMonitoringConfigData().getNewRelicApiKey();
+            String apiURL = MonitoringToolsLoader.getMonitoringConfigData().getNewRelicApiUrl();
             String nrql = "SELECT ipV4Address FROM NetworkSample " +
                     "WHERE entityGuid = '" + escapeNrqlString(entityGuid) + "' SINCE 2 minutes ago LIMIT 1";
             // JSONObject.quote escapes the NRQL text and wraps it in quotes for the GraphQL string argument
@@ -215,7 +216,7 @@ public class NewRelicAlertSourceTransformer implements AlertSourceTransformer {
             httpHeaders.put(API_KEY, apiKey);
             s_logger.info("Invoking NewRelic API to get IP address");
             s_logger.info("NewRelic API Request - " + request);
-            String result = HTTPConnector.postRequest(NEW_RELIC_API, request.toString(), null, httpHeaders);
+            String result = HTTPConnector.postRequest(StringUtil.isValid(apiURL) ? apiURL : NEW_RELIC_API, request.toString(), null, httpHeaders);
             s_logger.info("NewRelic API Response - " + result);
             JSONObject resultObj = new JSONObject(result);
             JSONArray results = resultObj.getJSONObject("data").getJSONObject("actor").getJSONObject("account")

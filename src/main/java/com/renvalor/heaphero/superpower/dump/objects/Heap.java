@@ -113,10 +113,6 @@ public class Heap {
         return classesByName.get(name);
     }
 
-    public List<JClass> getClasses() {
-        return new ArrayList<>(classesById.values());
-    }
-
     public JHeapObject getObjectForId(long id) {
         if (id == 0) return null;
         int idx = objTable.idxForId(id);

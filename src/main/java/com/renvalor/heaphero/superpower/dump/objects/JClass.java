@@ -87,10 +87,6 @@ public class JClass extends JHeapObject {
         return 0;
     }
 
-    public boolean isArray() {
-        return name.endsWith("[]");
-    }
-
     @Override
     public JClass getClazz() {
         return heap.getClassForName("java.lang.Class");
