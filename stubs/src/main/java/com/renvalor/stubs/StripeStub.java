@@ -31,7 +31,8 @@ public class StripeStub implements HttpHandler {
 
 	private static volatile boolean paid = false;
 
-	private final AtomicInteger counter = new AtomicInteger();
+	// ids differ from one start to the next, as the database keeps the ids of earlier starts
+	private final AtomicInteger counter = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 2000000) * 1000);
 	private final Map<String, JSONObject> customers = new ConcurrentHashMap<>();
 	private final Map<String, JSONObject> subscriptions = new ConcurrentHashMap<>();
 	private final List<JSONObject> events = new CopyOnWriteArrayList<>();
