@@ -4,7 +4,7 @@ import com.renvalor.framework.entity.Severity;
 
 /**
  * One numbered problem or warning with the texts each place shows it in: inline, report header,
- * detail page, API answer and the yCrash header.
+ * detail page, API answer and the incident report header.
  */
 public class ProblemCountDescription {
 	private Severity severity;
