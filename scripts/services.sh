@@ -44,7 +44,7 @@ wait_port() { for i in $(seq 1 60); do port_open "$1" && return 0; sleep 1; done
 
 # --- s3proxy ---------------------------------------------------------------------------------------
 if ! port_open 8081; then
-  mkdir -p "$RUN/s3/renvalor" "$RUN/s3/uploads.example" "$RUN/s3/gceasydumps-graph"
+  mkdir -p "$RUN/s3/renvalor" "$RUN/s3/uploads.example" "$RUN/s3/gceasydumps-graph" "$RUN/s3/runmetrics"
   cat > "$RUN/s3proxy.conf" <<CONF
 s3proxy.endpoint=http://127.0.0.1:8081
 s3proxy.authorization=aws-v2-or-v4

@@ -2,18 +2,14 @@ package com.renvalor.util;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renvalor.framework.connector.HTTPConnector;
 
-import java.io.OutputStream;
-import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -32,24 +28,15 @@ public class CaptchaVerifier {
 			return false;
 		}
 		try {
-			Properties properties = new Properties();
-			String text = FileUtil.loadConfigFile(CAPTCHA_PROPERTIES);
-			if (text == null) {
+			Properties properties = FileUtil.loadConfigProperties(CAPTCHA_PROPERTIES);
+			if (properties == null) {
 				s_logger.error(CAPTCHA_PROPERTIES + " is not found");
 				return false;
 			}
-			properties.load(new StringReader(text));
-			String body = "secret=" + URLEncoder.encode(properties.getProperty("captcha.secret", ""), "UTF-8")
-					+ "&response=" + URLEncoder.encode(gRecaptchaResponse, "UTF-8")
-					+ "&remoteip=" + URLEncoder.encode(String.valueOf(request.getRemoteAddr()), "UTF-8");
-			HttpURLConnection connection = (HttpURLConnection) new URL(properties.getProperty("captcha.url")).openConnection();
-			connection.setRequestMethod("POST");
-			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-			String answer = IOUtils.toString(connection.getInputStream(), StandardCharsets.UTF_8);
+			String body = "secret=" + URLEncoder.encode(properties.getProperty("captcha.secret", ""), StandardCharsets.UTF_8)
+					+ "&response=" + URLEncoder.encode(gRecaptchaResponse, StandardCharsets.UTF_8)
+					+ "&remoteip=" + URLEncoder.encode(String.valueOf(request.getRemoteAddr()), StandardCharsets.UTF_8);
+			String answer = HTTPConnector.postRequest(properties.getProperty("captcha.url"), body, "application/x-www-form-urlencoded");
 			JsonObject json = JsonParser.parseString(answer).getAsJsonObject();
 			return json.has("success") && json.get("success").getAsBoolean();
 		} catch (Exception e) {

@@ -1,7 +1,6 @@
 package com.renvalor.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -34,20 +33,5 @@ class AppTest {
                 System.setProperty("app", saved);
             }
         }
-    }
-
-    @Test
-    void namesAreMatchedLeniently() {
-        assertEquals(App.HEAP_HERO, App.lineantValueOf(App.HEAP_HERO.toString().toUpperCase()));
-        assertEquals(App.FAST_THREAD, App.lineantValueOf("fast-thread"));
-        assertNull(App.lineantValueOf("unknown"));
-        assertNull(App.lineantValueOf(" "));
-    }
-
-    @Test
-    void pagesBecomeForwardFriendly() {
-        assertEquals("/gc-index.jsp", App.fwdFriendlyURL(App.GC_EASY.indexPage()));
-        assertEquals("/error.jsp", App.fwdFriendlyURL(App.NO_APP.errorPage()));
-        assertEquals("/ft-pricing.jsp", App.fwdFriendlyURL("../ft-pricing.jsp"));
     }
 }

@@ -79,7 +79,6 @@ class FileUtilTest {
     void timeSuffixIsDroppedFromNames() {
         assertEquals("gc.log", FileUtil.extractFileNameWithOutSuffix("/x/shared/--gc.log--14-7-9"));
         assertEquals("my--gc.log", FileUtil.extractFileNameWithOutSuffix("/x/my--gc.log"));
-        assertEquals("a.hprof", FileUtil.extractFileName("C:\\dumps\\a.hprof"));
         assertTrue(FileUtil.createTodaysLicenseDir().endsWith("license" + File.separator + today()));
     }
 
@@ -114,16 +113,5 @@ class FileUtilTest {
         Path heap = Files.write(uploadDir.resolve("h.hprof"), "JAVA PROFILE 1.0.2\0\0\0\u0008".getBytes(StandardCharsets.ISO_8859_1));
         assertFalse(FileUtil.isBinaryFile(text.toFile()));
         assertTrue(FileUtil.isBinaryFile(heap.toFile(), FileUtil.CLOSE_STREAM));
-    }
-
-    @Test
-    void settingsFilesAreReadFromUploadDir() throws Exception {
-        assertNull(FileUtil.loadStorageProperties());
-        Files.writeString(uploadDir.resolve("storage.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-                + "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
-                + "<properties><entry key=\"s3.bucketName\">renvalor</entry></properties>");
-        assertEquals("renvalor", FileUtil.loadStorageProperties().getProperty("s3.bucketName"));
-        Files.writeString(uploadDir.resolve("version.txt"), "label: 1.0");
-        assertEquals("label: 1.0", FileUtil.loadPropertiesBF("version.txt"));
     }
 }

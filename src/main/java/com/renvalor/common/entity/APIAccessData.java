@@ -27,10 +27,6 @@ public class APIAccessData {
 		this.maxCount = maxCount;
 	}
 
-	public int getTimePeriod() {
-		return timePeriod;
-	}
-
 	public void setTimePeriod(int timePeriod) {
 		this.timePeriod = timePeriod;
 	}
@@ -41,10 +37,6 @@ public class APIAccessData {
 
 	public void setUserId(int userId) {
 		this.userId = userId;
-	}
-
-	public String getIP() {
-		return ip;
 	}
 
 	public void setIP(String ip) {

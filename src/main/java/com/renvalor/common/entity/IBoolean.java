@@ -2,7 +2,7 @@ package com.renvalor.common.entity;
 
 /** A boolean that remembers whether it was seen in the input (detected) or only taken as a default (assumed). */
 public enum IBoolean {
-    DETECTED_TRUE(true, false), DETECTED_FALSE(false, false), ASSUMED_TRUE(true, true), ASSUMED_FALSE(false, true);
+    DETECTED_TRUE(true, false), ASSUMED_FALSE(false, true);
 
     private final boolean value;
     private final boolean isAssumed;

@@ -10,32 +10,16 @@ public class StripeSubscriptionStatusTrailData {
 	private String prevUserType;
 	private String currUserType;
 
-	public int getUserId() {
-		return userId;
-	}
-
 	public void setUserId(int userId) {
 		this.userId = userId;
-	}
-
-	public String getProduct() {
-		return product;
 	}
 
 	public void setProduct(String product) {
 		this.product = product;
 	}
 
-	public String getPrevUserType() {
-		return prevUserType;
-	}
-
 	public void setPrevUserType(String prevUserType) {
 		this.prevUserType = prevUserType;
-	}
-
-	public String getCurrUserType() {
-		return currUserType;
 	}
 
 	public void setCurrUserType(String currUserType) {

@@ -24,7 +24,6 @@ public class CumulativeAgeData {
         }
     }
 
-    public int getAge() { return age; }
     public int getCollectionCount() { return collectionCount; }
     public float getAvgSizeInKb() { return avgSizeInKb; }
     public float getAvgCumulativeToSizeInKb() { return avgCumulativeToSizeInKb; }

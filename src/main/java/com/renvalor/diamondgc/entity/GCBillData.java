@@ -68,10 +68,6 @@ public class GCBillData {
 		this.planType = planType;
 	}
 
-	public String getPaymentGatewayId() {
-		return paymentGatewayId;
-	}
-
 	public void setPaymentGatewayId(String paymentGatewayId) {
 		this.paymentGatewayId = paymentGatewayId;
 	}
@@ -106,10 +102,6 @@ public class GCBillData {
 
 	public void setLast4Digits(String last4Digits) {
 		this.last4Digits = last4Digits;
-	}
-
-	public Date getLastUpdated() {
-		return lastUpdated;
 	}
 
 	public void setLastUpdated(Date lastUpdated) {

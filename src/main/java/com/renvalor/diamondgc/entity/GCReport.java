@@ -44,10 +44,8 @@ public class GCReport {
     public void setOrigin(String origin) { this.origin = origin; }
     public List<GCProblemType> getProblems() { return problems; }
     public void setProblems(List<GCProblemType> problems) { this.problems = problems; }
-    public Timestamp getLastUpdated() { return lastUpdated; }
     public void setLastUpdated(Timestamp lastUpdated) { this.lastUpdated = lastUpdated; }
     public Timestamp getUploadedDate() { return uploadedDate; }
     public void setUploadedDate(Timestamp uploadedDate) { this.uploadedDate = uploadedDate; }
-    public boolean isReportActive() { return reportActive; }
     public void setReportActive(boolean reportActive) { this.reportActive = reportActive; }
 }

@@ -21,7 +21,6 @@ public class JStatMetrics {
 
     public float getTimestamp() { return timestamp; }
     public void setTimestamp(float timestamp) { this.timestamp = timestamp; }
-    public Float getFirstTimestamp() { return firstTimestamp; }
     public void setFirstTimestamp(Float firstTimestamp) { this.firstTimestamp = firstTimestamp; }
     public void setGCTime(Float gcTime) { this.gcTime = gcTime; }
     public int getYoungGCCount() { return youngGCCount; }

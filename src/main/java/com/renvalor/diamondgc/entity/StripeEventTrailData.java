@@ -10,32 +10,16 @@ public class StripeEventTrailData {
 	private String product;
 	private String planType;
 
-	public String getStripeEventId() {
-		return stripeEventId;
-	}
-
 	public void setStripeEventId(String stripeEventId) {
 		this.stripeEventId = stripeEventId;
-	}
-
-	public String getStripeEventType() {
-		return stripeEventType;
 	}
 
 	public void setStripeeventType(String stripeEventType) {
 		this.stripeEventType = stripeEventType;
 	}
 
-	public String getProduct() {
-		return product;
-	}
-
 	public void setProduct(String product) {
 		this.product = product;
-	}
-
-	public String getPlanType() {
-		return planType;
 	}
 
 	public void setPlanType(String planType) {

@@ -28,6 +28,5 @@ public class TenuringData {
     public void setDesiredSurvivorSizeInKb(Float size) { this.desiredSurvivorSizeInKb = size; }
     public int getMaxThreshold() { return maxThreshold; }
     public void setMaxThreshold(int maxThreshold) { this.maxThreshold = maxThreshold; }
-    public int getNewThreshold() { return newThreshold; }
     public void setNewThreshold(int newThreshold) { this.newThreshold = newThreshold; }
 }

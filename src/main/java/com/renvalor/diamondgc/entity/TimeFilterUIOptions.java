@@ -9,6 +9,5 @@ public class TimeFilterUIOptions {
 
     public void addBeforeEndTimeOption(TimeFilterInput option) { beforeEndTimeOptions.add(option); }
     public List<TimeFilterInput> getBeforeEndTimeOptions() { return beforeEndTimeOptions; }
-    public TimeFilterInput getStartEndTimeOption() { return startEndTimeOption; }
     public void setStartEndTimeOption(TimeFilterInput option) { this.startEndTimeOption = option; }
 }

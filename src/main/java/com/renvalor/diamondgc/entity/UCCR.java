@@ -25,8 +25,4 @@ public class UCCR {
     public long getCommitted() {
         return committed;
     }
-
-    public long getReserved() {
-        return reserved;
-    }
 }

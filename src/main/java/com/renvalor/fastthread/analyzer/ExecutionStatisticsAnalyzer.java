@@ -21,19 +21,14 @@ public class ExecutionStatisticsAnalyzer extends BaseFastThreadAnalyzer {
 		List<FThread> threads = threadDump.getThreads();
 		mostUsedLOC = group(threads, t -> ThreadUtil.getCurrentMethodName(t));
 		mostUsedMethod = group(threads, t -> method(t));
-		mostUsedClass = group(threads, t -> className(t));
-		mostUsedPackage = group(threads, t -> packageName(className(t)));
+		mostUsedClass = group(threads, t -> ThreadUtil.getCurrentClassName(t));
+		mostUsedPackage = group(threads, t -> packageName(ThreadUtil.getCurrentClassName(t)));
 		return mostUsedLOC;
 	}
 
 	private static String method(FThread thread) {
 		String loc = ThreadUtil.getCurrentMethodName(thread);
 		return loc == null ? null : ThreadUtil.getClassName(loc) + "." + ThreadUtil.getMethodNameOnly(loc);
-	}
-
-	private static String className(FThread thread) {
-		String loc = ThreadUtil.getCurrentMethodName(thread);
-		return loc == null ? null : ThreadUtil.getClassName(loc);
 	}
 
 	private static String packageName(String className) {

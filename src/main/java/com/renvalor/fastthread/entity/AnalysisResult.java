@@ -226,10 +226,6 @@ public class AnalysisResult {
 		this.realRunnableJVMThreads = realRunnableJVMThreads;
 	}
 
-	public List<SameTypeThreads> getCPUConsumingMethods() {
-		return CPUConsumingMethods;
-	}
-
 	public void setCPUConsumingMethods(List<SameTypeThreads> CPUConsumingMethods) {
 		this.CPUConsumingMethods = CPUConsumingMethods;
 	}
@@ -266,24 +262,12 @@ public class AnalysisResult {
 		this.mostUsedLOC = mostUsedLOC;
 	}
 
-	public List<SameTypeThreads> getMostUsedMethod() {
-		return mostUsedMethod;
-	}
-
 	public void setMostUsedMethod(List<SameTypeThreads> mostUsedMethod) {
 		this.mostUsedMethod = mostUsedMethod;
 	}
 
-	public List<SameTypeThreads> getMostUsedClass() {
-		return mostUsedClass;
-	}
-
 	public void setMostUsedClass(List<SameTypeThreads> mostUsedClass) {
 		this.mostUsedClass = mostUsedClass;
-	}
-
-	public List<SameTypeThreads> getMostUsedPackage() {
-		return mostUsedPackage;
 	}
 
 	public void setMostUsedPackage(List<SameTypeThreads> mostUsedPackage) {

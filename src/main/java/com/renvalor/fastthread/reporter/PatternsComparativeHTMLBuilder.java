@@ -29,8 +29,4 @@ public class PatternsComparativeHTMLBuilder {
 		continuedTimedWaitingContent = SameStateThreadsHTMLBuilder.toContinuedTimedWaitingContent(result.getTimedWaitingThreads(), pc, request);
 		atherosclerosisContent = SameStateThreadsHTMLBuilder.toAtherosclerosisContent(result, pc, request);
 	}
-
-	public ProblemPrinter getPc() {
-		return pc;
-	}
 }

@@ -27,16 +27,16 @@ public class EmailSender {
 
     /** Sends a plain-text mail. */
     public static void send(String from, String to, String subject, String body) throws Exception {
-        send(from, to, subject, body, null, null, null, "text/plain");
+        sendAs(from, to, subject, body, null, null, "text/plain");
     }
 
-    /** Sends an HTML mail; replyTo, cc and bcc may be null. */
+    /** Sends an HTML mail; cc and bcc may be null (no caller sets replyTo). */
     public static void send(String from, String to, String subject, String htmlBody, String replyTo, String cc,
             String bcc) throws Exception {
-        send(from, to, subject, htmlBody, replyTo, cc, bcc, "text/html");
+        sendAs(from, to, subject, htmlBody, cc, bcc, "text/html");
     }
 
-    private static void send(String from, String to, String subject, String body, String replyTo, String cc,
+    private static void sendAs(String from, String to, String subject, String body, String cc,
             String bcc, String mimeType) throws Exception {
         MimeMessage message = new MimeMessage(Session.getInstance(EmailConfig.properties()));
         message.setFrom(InternetAddress.parse(from)[0]);
@@ -46,9 +46,6 @@ public class EmailSender {
         }
         if (StringUtil.isValid(bcc)) {
             message.setRecipients(Message.RecipientType.BCC, InternetAddress.parse(bcc));
-        }
-        if (StringUtil.isValid(replyTo)) {
-            message.setReplyTo(InternetAddress.parse(replyTo));
         }
         message.setSubject(subject, StandardCharsets.UTF_8.name());
         message.setContent(body, mimeType + "; charset=UTF-8");

@@ -4,21 +4,18 @@ package com.renvalor.heaphero.entity;
  * The memory problems the report shows reference chains for, with the page of advice on each.
  */
 public enum ProblemType {
-    BOXED_NUMBERS("boxed", "boxed-numbers.jsp"),
-    DUPLICATE_STRINGS("dstrings", "duplicate-strings.jsp");
+    BOXED_NUMBERS("boxed-numbers.jsp");
 
-    private final String text;
     private final String recommendationLocation;
 
-    ProblemType(String text, String recommendationLocation) {
-        this.text = text;
+    ProblemType(String recommendationLocation) {
         this.recommendationLocation = recommendationLocation;
     }
 
-    /** The type whose text or name matches (ignoring case), or null. */
+    /** The type whose name matches (ignoring case), or null. */
     public static ProblemType fromText(String text) {
         for (ProblemType pt : values()) {
-            if (pt.text.equalsIgnoreCase(text) || pt.name().equalsIgnoreCase(text)) return pt;
+            if (pt.name().equalsIgnoreCase(text)) return pt;
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.renvalor.heaphero.reporter;
 
 import com.renvalor.diamondgc.reporter.BytesFormatter;
+import com.renvalor.fastthread.reporter.Beautician;
 import com.renvalor.heaphero.api.pojo.WastedMemorySummary;
 import com.renvalor.heaphero.entity.web.SectionResponse;
 import com.renvalor.heaphero.superpower.report.ReportGenerator;
@@ -39,7 +40,7 @@ public abstract class BaseHTMLBuilder {
     }
 
     protected static String escape(String text) {
-        return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return text == null ? "" : Beautician.escapeHTMLEntities(text);
     }
 
     /** "size (percentage)" of the heap. */

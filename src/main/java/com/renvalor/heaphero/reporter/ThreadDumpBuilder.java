@@ -1,5 +1,6 @@
 package com.renvalor.heaphero.reporter;
 
+import com.renvalor.fastthread.reporter.Beautician;
 import com.renvalor.heaphero.superpower.dump.objects.JThread;
 import com.renvalor.heaphero.superpower.dump.objects.MethodFrame;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
@@ -28,6 +29,6 @@ public class ThreadDumpBuilder {
 
     public static String buildHTMLThreadReport(HeapStats hs) {
         String text = buildTextThreadReport(hs);
-        return "<pre>" + text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</pre>";
+        return "<pre>" + Beautician.escapeHTMLEntities(text) + "</pre>";
     }
 }

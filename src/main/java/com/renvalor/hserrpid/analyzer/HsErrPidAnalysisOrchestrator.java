@@ -18,7 +18,6 @@ public class HsErrPidAnalysisOrchestrator {
 
 	public static HsErrPidAnalysisResult analyze(HsErrPid hsErrPid, String path, String name) {
 		HsErrPidAnalysisResult result = new HsErrPidAnalysisResult();
-		result.setFilePath(path);
 		result.setFileName(name);
 		result.setHsErrPid(hsErrPid);
 		String frame = hsErrPid.getProblematicFrame();

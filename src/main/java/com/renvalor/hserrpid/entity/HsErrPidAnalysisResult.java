@@ -6,20 +6,11 @@ package com.renvalor.hserrpid.entity;
  */
 public class HsErrPidAnalysisResult {
 
-	private String filePath;
 	private String fileName;
 	private HsErrPid hsErrPid;
 	private String frameType;
 	private String library;
 	private String cause;
-
-	public String getFilePath() {
-		return filePath;
-	}
-
-	public void setFilePath(String filePath) {
-		this.filePath = filePath;
-	}
 
 	public String getFileName() {
 		return fileName;

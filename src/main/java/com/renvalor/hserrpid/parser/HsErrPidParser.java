@@ -86,7 +86,8 @@ public class HsErrPidParser {
 				}
 				continue;
 			}
-			header = false;
+			// blank lines before the header do not end it
+			header = header && line.trim().isEmpty();
 			if (line.startsWith(CURRENT_THREAD) && line.contains("):")) {
 				hsErrPid.setCurrentThread(parseThread(line.substring(line.indexOf("):") + 2).trim()));
 			} else if (line.startsWith(NATIVE_FRAMES)) {

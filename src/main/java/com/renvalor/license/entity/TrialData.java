@@ -17,10 +17,6 @@ public class TrialData {
 	private String ip;
 	private String apiKey;
 
-	public int getTrialId() {
-		return trialId;
-	}
-
 	public void setTrialId(int trialId) {
 		this.trialId = trialId;
 	}
@@ -31,10 +27,6 @@ public class TrialData {
 
 	public void setUserId(int userId) {
 		this.userId = userId;
-	}
-
-	public String getProduct() {
-		return product;
 	}
 
 	public void setProduct(String product) {
@@ -49,32 +41,16 @@ public class TrialData {
 		this.licenseS3Path = licenseS3Path;
 	}
 
-	public int getDownloadCount() {
-		return downloadCount;
-	}
-
 	public void setDownloadCount(int downloadCount) {
 		this.downloadCount = downloadCount;
-	}
-
-	public Timestamp getTrialStart() {
-		return trialStart;
 	}
 
 	public void setTrialStart(Timestamp trialStart) {
 		this.trialStart = trialStart;
 	}
 
-	public int getDuration() {
-		return duration;
-	}
-
 	public void setDuration(int duration) {
 		this.duration = duration;
-	}
-
-	public String getIP() {
-		return ip;
 	}
 
 	public void setIP(String ip) {

@@ -9,25 +9,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.renvalor.common.dao.PaymentTrailDAO;
 import com.renvalor.common.dao.StripeEventTrailDAO;
 import com.renvalor.dao.UserDAO;
 import com.renvalor.diamondgc.dao.GCBillDAO;
 import com.renvalor.diamondgc.entity.ActivityType;
 import com.renvalor.diamondgc.entity.GCBillData;
 import com.renvalor.diamondgc.entity.PaymentStatus;
-import com.renvalor.diamondgc.entity.PaymentTrailData;
 import com.renvalor.entity.User;
+import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.entity.UserType;
 import com.renvalor.util.App;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -53,8 +52,17 @@ class BillingTest {
 		return request;
 	}
 
-	private static List<ActivityType> trail(User user) {
-		return new PaymentTrailDAO().select(user.getUserId()).stream().map(PaymentTrailData::getActivityType).collect(Collectors.toList());
+	private static List<ActivityType> trail(User user) throws Exception {
+		List<ActivityType> trail = new ArrayList<>();
+		try (Connection cxn = JDBCConnector.getConnection();
+				PreparedStatement select = cxn.prepareStatement("SELECT activity_type FROM payment_trail WHERE user_id = ? ORDER BY id")) {
+			select.setInt(1, user.getUserId());
+			ResultSet rows = select.executeQuery();
+			while (rows.next()) {
+				trail.add(ActivityType.valueOf(rows.getString(1)));
+			}
+		}
+		return trail;
 	}
 
 	@Test
@@ -87,18 +95,10 @@ class BillingTest {
 		assertEquals(List.of(ActivityType.PAYMENT_BUTTON_CLICKED, ActivityType.PAYMENT_SUCCEEDED), trail(user));
 
 		// Stripe's webhook: the stand-in's event for the first invoice, delivered twice, is handled once.
-		JSONObject event = null;
-		try (InputStream in = new URL("http://127.0.0.1:8089/stripe/v1/events").openStream()) {
-			for (Object each : new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("data")) {
-				JSONObject candidate = (JSONObject) each;
-				if (event == null && paid.getStripeCustomerId().equals(candidate.getJSONObject("data").getJSONObject("object").getString("customer"))) {
-					event = candidate;
-				}
-			}
-		}
+		String event = "{\"id\":\"evt_" + paid.getStripeSubscriptionId() + "\"}";
 		for (int i = 0; i < 2; i++) {
 			MockHttpServletRequest webhook = new MockHttpServletRequest("POST", "/stripe-webhook");
-			webhook.setContent(event.toString().getBytes(StandardCharsets.UTF_8));
+			webhook.setContent(event.getBytes(StandardCharsets.UTF_8));
 			new StripeNotificationServlet().doPost(webhook, new MockHttpServletResponse());
 		}
 		assertEquals(1, new StripeEventTrailDAO().selectByUserId(user.getUserId()).size());

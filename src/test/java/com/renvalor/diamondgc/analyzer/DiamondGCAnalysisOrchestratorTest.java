@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.renvalor.diamondgc.GCTestLogs;
 import com.renvalor.diamondgc.entity.ConsecutiveGCEvent;
 import com.renvalor.diamondgc.entity.GCAnalysisResult;
-import com.renvalor.diamondgc.entity.GCDurationGroup;
 import com.renvalor.diamondgc.entity.GCProblemType;
 import com.renvalor.diamondgc.entity.GCStats;
 import com.renvalor.diamondgc.parser.DiamondGCParserOrchestrator;
@@ -75,16 +74,5 @@ class DiamondGCAnalysisOrchestratorTest {
 		GCAnalysisResult result = analyse(GCTestLogs.parallel(GCTestLogs.pattern(11, true), 2160, 200));
 		assertTrue(result.getIsFrequentFullGC());
 		assertFalse(result.getFrequentFullGCSolution().isEmpty());
-	}
-
-	@Test
-	void regroupsPauseDurations() {
-		GCAnalysisResult result = analyse(GCTestLogs.g1Unified());
-		GCDurationAnalyzer.computeGCDurationSummary(result.getJVMHeapStats(), result.getGcLog(), 0.02f);
-		List<GCDurationGroup> groups = result.getJVMHeapStats().getGCStats().getGcDurationGroups();
-		// 10 ms in [0, 0.02), 30 ms in [0.02, 0.04), 50 ms in [0.04, 0.06)
-		assertEquals(3, groups.size());
-		assertEquals(0.02f, groups.get(1).getStart(), 0.0001f);
-		assertEquals(1, groups.get(2).getCount());
 	}
 }

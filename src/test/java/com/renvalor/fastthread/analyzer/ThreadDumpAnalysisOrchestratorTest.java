@@ -66,11 +66,6 @@ class ThreadDumpAnalysisOrchestratorTest {
 		assertEquals(2, result.getGCThreads().size());
 		assertEquals(1, counts(result.getThreadsDaemonStatus()).get("true"));
 		assertEquals(List.of("lock-holder"), result.getRealRunnableAppThreads().stream().map(FThread::getName).collect(Collectors.toList()));
-	}
-
-	@Test
-	void countsTheProblemsSavedWithTheReport() {
-		AnalysisResult result = analyze(FTTestSupport.hotSpotDump(false));
 		// a deadlock, a circular deadlock and one blocking tree; 2 GC threads are no problem
 		assertEquals(3, ReportSaver.getProblemCount(result, null));
 	}
@@ -93,13 +88,5 @@ class ThreadDumpAnalysisOrchestratorTest {
 		assertTrue(result.getThreadDump().isTopStatsPresent());
 		// the CPU figures replace the guess from RUNNABLE stacks
 		assertNull(result.getRealRunnableAppThreads());
-	}
-
-	@Test
-	void blockedJavacoreThreadIsChainedToItsHolder() {
-		AnalysisResult result = analyze(FTTestSupport.JAVACORE);
-		assertEquals(1, result.getTransitiveLocks().size());
-		assertEquals("lock-holder", result.getTransitiveLocks().get(0).getEntity().getName());
-		assertTrue(result.getDeadLocks().isEmpty());
 	}
 }

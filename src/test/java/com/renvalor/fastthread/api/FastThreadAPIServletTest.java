@@ -4,9 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.renvalor.common.dao.APIAccessDAO;
+import com.renvalor.diamondgc.entity.ReportType;
 import com.renvalor.fastthread.FTTestSupport;
+import com.renvalor.fastthread.dao.FTReportDAO;
+import com.renvalor.fastthread.entity.FTReport;
+import com.renvalor.framework.api.AcceptType;
+import com.renvalor.framework.entity.AuthData;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -81,6 +89,19 @@ class FastThreadAPIServletTest {
 		assertEquals("lock-holder", looping.getJSONObject(0).getJSONArray("threads").getString(0));
 		assertEquals(7, json.getJSONArray("threadsStuckInBlockedState").length());
 		assertEquals(2, json.getJSONArray("threadsRemainingInWaitingState").length());
+	}
+
+	@Test
+	void savesTheReportOfAnAPIUser() throws Exception {
+		int userId = 900000 + new Random().nextInt(90000);
+		String key = "ft-api-" + System.nanoTime();
+		new APIAccessDAO().insert(userId, key, 100, 30, null);
+		new FastThreadAPIServlet().analyze("archived/ft-api-test.txt", "ft-api-test.txt", FTTestSupport.lines(FTTestSupport.hotSpotDump(false)),
+				new MockHttpServletRequest(), new AuthData(true, new APIAccessDAO().select(key)), "test", AcceptType.JSON, FastThreadAPIServlet.FT_XML_ROOT_ELEMENT, false, "http://localhost");
+		List<FTReport> reports = new FTReportDAO().selectAllReportsByType(userId, ReportType.API);
+		assertEquals(1, reports.size());
+		assertEquals(17, reports.get(0).getThreadCount());
+		assertEquals(3, reports.get(0).getProblems());
 	}
 
 	@Test

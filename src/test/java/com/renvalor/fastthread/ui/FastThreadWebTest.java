@@ -16,6 +16,7 @@ import com.renvalor.fastthread.reporter.dashboard.FTReportHTMLBuilder;
 import com.renvalor.fastthread.util.FTS3FormBuilder;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.S3ClientFactory;
+import com.renvalor.util.Storage;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -175,7 +176,12 @@ class FastThreadWebTest {
 		}
 		s3.putObject(FTS3FormBuilder.BUCKET_NAME, key, FTTestSupport.JAVACORE);
 		try {
-			assertEquals("./ft-thread-report.jsp?dumpId=1", process("/fastthreadS3Process", "p", CodecUtil.base64Encode(key)));
+			session.setAttribute(Storage.STORAGE, Storage.S3); // as the S3 upload form of ft-index.jsp leaves it
+			MockHttpServletRequest receive = new MockHttpServletRequest("POST", "/ftS3FilePathReceiver");
+			receive.setSession(session);
+			receive.setParameter("key", key);
+			new FTS3FilePathReceiverServlet().doPost(receive, new MockHttpServletResponse());
+			assertEquals("./ft-thread-report.jsp?dumpId=1", process("/fastthreadS3Process"));
 			assertEquals(3, ((AnalysisResult) session.getAttribute("fastThreadAnalysisResult1")).getThreadDump().getThreads().size());
 		} finally {
 			s3.deleteObject(FTS3FormBuilder.BUCKET_NAME, key);

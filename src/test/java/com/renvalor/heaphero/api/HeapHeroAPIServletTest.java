@@ -58,7 +58,7 @@ class HeapHeroAPIServletTest {
     void answersFaultForBodyThatIsNotHeapDump() throws Exception {
         MockHttpServletResponse response = post("not a heap dump at all".getBytes());
         String json = response.getContentAsString();
-        assertTrue(json.contains("fault"), json);
+        assertTrue(json.contains("is not a heap dump in HPROF format"), json);
         assertEquals(null, new Gson().fromJson(json, HeapHeroJSONResponse.class).getTotalSize());
     }
 }

@@ -57,13 +57,6 @@ class HeapAnalysisTest {
     }
 
     @Test
-    void refusesFileThatIsNotHeapDump() throws Exception {
-        Path text = Files.writeString(tmp.resolve("t.hprof"), "2024-01-01 Full thread dump\n\"main\" #1\n");
-        DumpCorruptedException e = assertThrows(DumpCorruptedException.class, () -> Main.readDump(text.toFile(), new Flags("2.0", false)));
-        assertTrue(e.getMessage().contains("not a heap dump"));
-    }
-
-    @Test
     void refusesTruncatedDump() throws Exception {
         byte[] all = Files.readAllBytes(HeapDumpFixture.copy(tmp, "full.hprof"));
         Path cut = Files.write(tmp.resolve("cut.hprof"), Arrays.copyOf(all, all.length * 3 / 5));

@@ -132,6 +132,6 @@ class TopFormatParsersTest {
 			" 3  0      0  800000  50000 900000    0    0     7    20  120  300 60  7 30  3  0 2026-12-12 10:15:31")));
 		assertEquals(2, result.getTimestamps().size());
 		assertEquals(31, result.getTimestamps().get(1).get(Calendar.SECOND));
-		assertEquals(2.0f, result.getAverage("r"), 0.001);
+		assertEquals(2.0f, result.getAverages().get("r"), 0.001);
 	}
 }

@@ -3,10 +3,8 @@ package com.renvalor.stubs;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -18,12 +16,12 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Stands in for Stripe's REST API (stripe-java 5.53.0 in common.payment), registered at /stripe: the payment
  * setting STRIPE_API_BASE points the library here. It answers the calls the code makes: customers (create,
- * retrieve, update, sources), subscriptions (create, retrieve, update) and products (retrieve). By default it is
+ * retrieve, update), subscriptions (create, retrieve, update) and products (retrieve). By default it is
  * UNPAID: every call that would charge or set a card (customer create/update with a source, subscription create or
  * plan change) is declined with Stripe's 402 card_declined error. It answers PAID only after a test's own call:
  * setPaid(true) in this JVM, or POST /stripe/test/paid with body "true" ("false" turns it back). A paid subscription
- * also makes its first invoice and the event invoice.payment_succeeded, which events (list, newest first, and
- * retrieve) answer, as Stripe would for its webhook.
+ * also makes its first invoice and the event invoice.payment_succeeded, id evt_&lt;subscription id&gt;, which
+ * events retrieve answers, as Stripe would for its webhook.
  * A plan id reads as "&lt;product name&gt;-&lt;plan&gt;-&lt;dollars&gt;": its product is prod_&lt;product name&gt;,
  * whose name is &lt;product name&gt;.
  */
@@ -35,7 +33,7 @@ public class StripeStub implements HttpHandler {
 	private final AtomicInteger counter = new AtomicInteger((int) (System.currentTimeMillis() / 1000 % 2000000) * 1000);
 	private final Map<String, JSONObject> customers = new ConcurrentHashMap<>();
 	private final Map<String, JSONObject> subscriptions = new ConcurrentHashMap<>();
-	private final List<JSONObject> events = new CopyOnWriteArrayList<>();
+	private final Map<String, JSONObject> events = new ConcurrentHashMap<>();
 
 	public static void setPaid(boolean isPaid) {
 		paid = isPaid;
@@ -59,8 +57,6 @@ public class StripeStub implements HttpHandler {
 			answer = new JSONObject().put("paid", paid);
 		} else if ("customers".equals(type) && id == null && post) {
 			answer = paid ? customer("cus_" + counter.incrementAndGet(), form) : null;
-		} else if ("customers".equals(type) && parts.length > 2) {
-			answer = sources(findCustomer(id));
 		} else if ("customers".equals(type)) {
 			answer = findCustomer(id);
 			if (post) {
@@ -73,10 +69,8 @@ public class StripeStub implements HttpHandler {
 			if (post) {
 				answer = (form.containsKey("items[0][plan]") && !paid) ? null : change(answer, form);
 			}
-		} else if ("events".equals(type) && id == null) {
-			answer = list("/v1/events", new JSONArray(events));
-		} else if ("events".equals(type) && event(id) != null) {
-			answer = event(id);
+		} else if ("events".equals(type) && events.containsKey(id)) {
+			answer = events.get(id);
 		} else if ("products".equals(type) && id != null) {
 			answer = new JSONObject().put("id", id).put("object", "product").put("name", id.replaceFirst("^prod_", ""));
 		} else {
@@ -137,10 +131,6 @@ public class StripeStub implements HttpHandler {
 		return customer != null ? customer : customer(id, new ConcurrentHashMap<>());
 	}
 
-	private JSONObject sources(JSONObject customer) {
-		return customer.getJSONObject("sources");
-	}
-
 	private JSONObject update(JSONObject customer, Map<String, String> form) {
 		if (form.containsKey("source")) {
 			customer.getJSONObject("sources").put("data", new JSONArray().put(card()));
@@ -177,18 +167,9 @@ public class StripeStub implements HttpHandler {
 		JSONObject invoice = new JSONObject().put("id", "in_" + number).put("object", "invoice").put("customer", form.get("customer"))
 				.put("number", "INV-" + number).put("date", now).put("paid", true).put("subscription", id)
 				.put("lines", list("/v1/invoices/in_" + number + "/lines", new JSONArray().put(line)));
-		events.add(0, new JSONObject().put("id", "evt_" + counter.incrementAndGet()).put("object", "event").put("created", now)
+		events.put("evt_" + id, new JSONObject().put("id", "evt_" + id).put("object", "event").put("created", now)
 					.put("type", "invoice.payment_succeeded").put("data", new JSONObject().put("object", invoice)));
 		return subscription;
-	}
-
-	private JSONObject event(String id) {
-		for (JSONObject event : events) {
-			if (id.equals(event.getString("id"))) {
-				return event;
-			}
-		}
-		return null;
 	}
 
 	private JSONObject change(JSONObject subscription, Map<String, String> form) {

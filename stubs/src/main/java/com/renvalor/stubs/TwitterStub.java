@@ -11,8 +11,8 @@ import com.sun.net.httpserver.HttpHandler;
 /**
  * Stands in for Twitter's OAuth 1.0a and REST API as twitter4j 4.0.7 calls them for the Twitter sign-up
  * (diamondgc.ui.GCSignupServletTwitter), registered at /twitter; twitter4j.properties points twitter4j here
- * (oauth.requestTokenURL, oauth.accessTokenURL, oauth.authorizationURL, restBaseURL). oauth/request_token and
- * oauth/access_token answer a token pair (the access token names user 1001); account/verify_credentials.json
+ * (oauth.accessTokenURL, restBaseURL); the request token comes from the session, as the sign-up reads it.
+ * oauth/access_token answers a token pair naming user 1001; account/verify_credentials.json
  * answers that user with a name, e-mail and picture.
  */
 public class TwitterStub implements HttpHandler {
@@ -24,9 +24,7 @@ public class TwitterStub implements HttpHandler {
 		String body;
 		String type = "application/x-www-form-urlencoded";
 		int status = 200;
-		if (path.endsWith("/oauth/request_token")) {
-			body = "oauth_token=request-token&oauth_token_secret=request-secret&oauth_callback_confirmed=true";
-		} else if (path.endsWith("/oauth/access_token")) {
+		if (path.endsWith("/oauth/access_token")) {
 			body = "oauth_token=1001-access-token&oauth_token_secret=access-secret&user_id=1001&screen_name=stand_in";
 		} else if (path.endsWith("/account/verify_credentials.json")) {
 			type = "application/json";

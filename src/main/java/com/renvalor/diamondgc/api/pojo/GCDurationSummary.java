@@ -7,7 +7,6 @@ public class GCDurationSummary {
     private List<Group> groups;
 
     public List<Group> getGroups() { return groups; }
-    public void setGroups(List<Group> groups) { this.groups = groups; }
 
     public void addGroup(Group group) {
         if (groups == null) {

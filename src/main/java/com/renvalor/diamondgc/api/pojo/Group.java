@@ -5,9 +5,6 @@ public class Group {
     private String end;
     private int numberOfGCs;
 
-    public Group() {
-    }
-
     public Group(String start, String end, int numberOfGCs) {
         this.start = start;
         this.end = end;
@@ -15,10 +12,7 @@ public class Group {
     }
 
     public String getStart() { return start; }
-    public void setStart(String start) { this.start = start; }
     public String getEnd() { return end; }
-    public void setEnd(String end) { this.end = end; }
     public int getNumberOfGCs() { return numberOfGCs; }
-    public void setNumberOfGCs(int numberOfGCs) { this.numberOfGCs = numberOfGCs; }
 
 }

@@ -8,11 +8,10 @@ public class StandardizedGCData {
     private String webReport;
     private List<Event> gcEvents = new ArrayList<>();
 
-    public String getWebReport() { return webReport; }
     public void setWebReport(String webReport) { this.webReport = webReport; }
     public List<Event> getGcEvents() { return gcEvents; }
 
-    /** Sizes in KB, times in ms; a value the log did not give is null. */
+    /** Sizes in KB, times in ms; a value the log did not give is null. Written out by Gson from its fields. */
     public static class Event {
         private String timestamp;
         private String gcType;
@@ -34,14 +33,5 @@ public class StandardizedGCData {
             this.heapAfter = heapAfter;
             this.heapCommitted = heapCommitted;
         }
-
-        public String getTimestamp() { return timestamp; }
-        public String getGcType() { return gcType; }
-        public String getGcCause() { return gcCause; }
-        public Float getDuration() { return duration; }
-        public Float getPauseTime() { return pauseTime; }
-        public Long getHeapBefore() { return heapBefore; }
-        public Long getHeapAfter() { return heapAfter; }
-        public Long getHeapCommitted() { return heapCommitted; }
     }
 }

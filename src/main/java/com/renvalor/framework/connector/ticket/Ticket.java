@@ -9,7 +9,7 @@ public class Ticket {
 	 * Issue types, named as the tracker names them.
 	 */
 	public enum TYPE {
-		Bug, Task, Story, Incident
+		Bug
 	}
 
 	private String projectKey;

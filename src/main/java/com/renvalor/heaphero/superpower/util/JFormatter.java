@@ -1,5 +1,7 @@
 package com.renvalor.heaphero.superpower.util;
 
+import com.renvalor.fastthread.reporter.Beautician;
+
 import java.util.Locale;
 
 /**
@@ -19,7 +21,7 @@ public class JFormatter {
 
     /** A class name made safe for HTML. */
     public String clsName(String name) {
-        return name == null ? "" : name.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return name == null ? "" : Beautician.escapeHTMLEntities(name);
     }
 
     public double percentDouble(long size) {

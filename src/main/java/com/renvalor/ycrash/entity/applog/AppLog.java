@@ -11,8 +11,4 @@ public class AppLog {
 	public AppLog(List<LogLine> lines) {
 		this.lines = lines;
 	}
-
-	public List<LogLine> getLines() {
-		return lines;
-	}
 }

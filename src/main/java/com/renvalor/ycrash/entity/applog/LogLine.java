@@ -13,12 +13,4 @@ public class LogLine {
 		this.line = line;
 		this.severity = severity;
 	}
-
-	public String getLine() {
-		return line;
-	}
-
-	public Severity getSeverity() {
-		return severity;
-	}
 }

@@ -22,10 +22,6 @@ public class YCrashGCResult {
 		this.graphURL = graphURL;
 	}
 
-	public String getWebReport() {
-		return webReport;
-	}
-
 	public String getThroughput() {
 		return throughput;
 	}
@@ -40,9 +36,5 @@ public class YCrashGCResult {
 
 	public List<String> getProblem() {
 		return problem;
-	}
-
-	public String getGraphURL() {
-		return graphURL;
 	}
 }

@@ -15,32 +15,16 @@ public class HDSub {
 	private JVMHeapStats heapInfo;
 	private List<String> flags;
 
-	public List<ObjectStatistics> getHeapClassHistogram() {
-		return heapClassHistogram;
-	}
-
 	public void setHeapClassHistogram(List<ObjectStatistics> heapClassHistogram) {
 		this.heapClassHistogram = heapClassHistogram;
-	}
-
-	public Map<String, String> getSystemProperties() {
-		return systemProperties;
 	}
 
 	public void setSystemProperties(Map<String, String> systemProperties) {
 		this.systemProperties = systemProperties;
 	}
 
-	public JVMHeapStats getHeapInfo() {
-		return heapInfo;
-	}
-
 	public void setHeapInfo(JVMHeapStats heapInfo) {
 		this.heapInfo = heapInfo;
-	}
-
-	public List<String> getFlags() {
-		return flags;
 	}
 
 	public void setFlags(List<String> flags) {

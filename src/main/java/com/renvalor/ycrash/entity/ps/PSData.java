@@ -12,10 +12,6 @@ public class PSData {
 		this.command = command;
 	}
 
-	public long getPid() {
-		return pid;
-	}
-
 	public String getCommand() {
 		return command;
 	}

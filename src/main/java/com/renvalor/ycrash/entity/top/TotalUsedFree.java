@@ -33,12 +33,4 @@ public class TotalUsedFree {
 	public double getFree() {
 		return free;
 	}
-
-	public double getBuffCache() {
-		return buffCache;
-	}
-
-	public double getBuffers() {
-		return buffers;
-	}
 }

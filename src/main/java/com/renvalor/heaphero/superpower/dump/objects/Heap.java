@@ -29,7 +29,6 @@ public class Heap {
     public long totalNumObjects;
     public JClass javaLangStringClass;
     public StringReader stringReader;
-    public StringBuilderReader stringBuilderReader;
     public final List<JThread> threadStacksTable = new ArrayList<>();
     public final ObjTable objTable = new ObjTable();
     public final Long2ObjectOpenHashMap<JClass> classesById = new Long2ObjectOpenHashMap<>();
@@ -263,9 +262,6 @@ public class Heap {
         if (javaLangStringClass != null) {
             javaLangStringClass.specialType = JClass.SpecialType.STRING;
             stringReader = new StringReader(this);
-        }
-        if (getClassForName("java.lang.StringBuilder") != null) {
-            stringBuilderReader = new StringBuilderReader(this);
         }
     }
 

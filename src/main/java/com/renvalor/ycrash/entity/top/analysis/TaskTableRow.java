@@ -85,10 +85,6 @@ public class TaskTableRow {
 		this.user = user;
 	}
 
-	public boolean isRoot() {
-		return root;
-	}
-
 	public void setRoot(boolean root) {
 		this.root = root;
 	}

@@ -21,10 +21,6 @@ public class VMStatAnalysisResult {
 		return series.get(column);
 	}
 
-	public Float getAverage(String column) {
-		return averages.get(column);
-	}
-
 	public List<Calendar> getTimestamps() {
 		return timestamps;
 	}
