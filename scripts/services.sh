@@ -67,7 +67,7 @@ fi
 # --- stand-ins in stubs/ (one server on 8089) ------------------------------------------------------
 if [ "${1:-}" != "--no-stubs" ] && ! port_open 8089; then
   mvn -q -B -o compile -DskipTests || mvn -q -B compile -DskipTests
-  mvn -q -B -o dependency:build-classpath -Dmdep.outputFile="$RUN/cp.txt" >/dev/null
+  mvn -q -B dependency:build-classpath -Dmdep.outputFile="$RUN/cp.txt" >/dev/null
   rm -rf "$RUN/stub-classes" && cp -r target/classes "$RUN/stub-classes"   # a copy: later builds rewrite target/
   (nohup java -cp "$RUN/stub-classes:$(cat "$RUN/cp.txt")" com.renvalor.stubs.StubServer 8089 "$RUN" > "$RUN/stubs.log" 2>&1 &)
   wait_port 8089
