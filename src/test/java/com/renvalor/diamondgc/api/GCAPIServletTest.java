@@ -57,6 +57,8 @@ class GCAPIServletTest {
 		assertTrue(json.getString("webReport").contains("my-gc-report.jsp?p="));
 		assertEquals("2", json.getJSONObject("gcStatistics").getString("minorGCCount"));
 		assertEquals(3, json.getJSONObject("gcDurationSummary").getJSONArray("groups").length());
+		String tips = json.getJSONArray("tipsToReduceGCTime").toString();
+		assertTrue(tips.contains("55.56%") && !tips.contains("@{"), tips);
 	}
 
 	@Test
