@@ -6,7 +6,7 @@
 <p id="progress">Analyzing your heap dump, please wait...</p>
 <script>
   fetch('./heap-dump-process', {method: 'POST', credentials: 'same-origin'})
-    .then(function (response) { return response.text(); })
+    .then(function (response) { return response.ok ? response.text() : './heap-error.jsp'; })
     .then(function (url) { location.href = url.trim(); });
 </script>
 </body>

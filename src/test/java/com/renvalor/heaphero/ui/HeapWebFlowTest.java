@@ -1,15 +1,20 @@
 package com.renvalor.heaphero.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+import com.renvalor.fastthread.api.FastThreadAPIServlet;
+import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
 import com.renvalor.fastthread.util.ShareURLUtil;
 import com.renvalor.heaphero.HeapDumpFixture;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.web.ReportResponse;
 import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.reporter.TDContentBuilder;
 import com.renvalor.heaphero.util.HDS3FormBuilder;
 import com.renvalor.util.CodecUtil;
 import com.renvalor.util.S3Reader;
@@ -18,6 +23,7 @@ import com.renvalor.util.TContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -84,6 +90,13 @@ class HeapWebFlowTest {
         assertTrue(Integer.parseInt(report.heapStatsResponse.objectCount.replace(",", "")) > 1000);
         assertTrue(report.largeObjectsResponse.largeObjects.contains("byte[]"));
         assertTrue(report.dStrings.referencesHistogram.contains(HeapDumpFixture.DUP_STRING));
+
+        // The thread section posts the dump's threads to the thread-dump API with the key TDContentBuilder names.
+        MockHttpServletRequest ft = request(new MockHttpSession(context), "/fastthread-api");
+        ft.setParameter("apiKey", TDContentBuilder.FT_URL_SUFFIX.substring(TDContentBuilder.FT_URL_SUFFIX.indexOf("apiKey=") + 7));
+        ft.setContent(report.ee.textThreadDump.getBytes(StandardCharsets.UTF_8));
+        String ftJSON = call(new FastThreadAPIServlet(), ft).getContentAsString();
+        assertNotNull(new Gson().fromJson(ftJSON, FastThreadJSONResponse.class).getGraphURL(), ftJSON);
 
         HDMetaData metaData = (HDMetaData) session.getAttribute("hdMetaData");
         String shareURL = ShareURLUtil.generateHeapHeroShareURL(request(session, "/"), "http://localhost", metaData);
