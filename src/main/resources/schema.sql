@@ -1,6 +1,6 @@
 -- Every table and column the code's SQL names (MariaDB / MySQL dialect). Loaded by scripts/services.sh.
 
--- acct (issues 3, 14, 15): accounts, billing, trial, API keys, block list, file errors.
+-- Accounts, billing, trial, API keys, block list, file errors.
 -- quote is inserted as QUOTE and read as quote: the server setting lower_case_table_names=1 makes them one table.
 CREATE TABLE IF NOT EXISTS user (
   user_id INT AUTO_INCREMENT PRIMARY KEY,

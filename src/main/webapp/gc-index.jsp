@@ -14,6 +14,7 @@
   <input name="emailId" placeholder="E-mail"> <input name="password" type="password" placeholder="Password">
   <label><input name="rememberMe" type="checkbox" value="true"> Remember me</label>
   <input type="hidden" name="a" value="<%= a %>"> <button>Sign in</button></form>
+<p><a href="./gc-twitter-signin">Sign in with Twitter</a></p>
 <form method="post" action="./signup"><h2>Sign up</h2>
   <input name="name" placeholder="Name"> <input name="emailId" placeholder="E-mail"> <input name="password" type="password" placeholder="Password">
   <input name="companyName" placeholder="Company"> <label><input name="terms" type="checkbox" value="true"> I accept the terms</label>

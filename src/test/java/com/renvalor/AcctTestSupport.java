@@ -5,22 +5,30 @@ import com.renvalor.entity.User;
 import com.renvalor.entity.UserType;
 import com.renvalor.util.App;
 import com.renvalor.util.CodecUtil;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.json.JSONArray;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpSession;
 
 /**
- * Accounts, billing and trial tests: users made in MariaDB, mails read back from GreenMail's API, and the paid
- * switch of the Stripe stand-in (StubServer on 127.0.0.1:8089).
+ * Accounts, billing and trial tests: users made in MariaDB, mails read back from GreenMail's API, and a stand-in
+ * served in the test's own JVM (e.g. a Stripe stand-in made to answer paid).
  */
 public class AcctTestSupport {
+
+	private static HttpServer standIn;
+	private static String uploadDir;
 
 	public static String email(String prefix) {
 		return prefix + System.nanoTime() + "@acct.test";
@@ -71,16 +79,30 @@ public class AcctTestSupport {
 		return mails;
 	}
 
-	/** Makes the Stripe stand-in answer paid (true) or unpaid (false). */
-	public static void stripePaid(boolean paid) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8089/stripe/test/paid").openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(String.valueOf(paid).getBytes(StandardCharsets.UTF_8));
+	/**
+	 * Serves the stand-in at its path prefix on a loopback port of this JVM, and points uploadDir at a copy of the
+	 * settings in which the file names it instead of the shared stand-in on 8089; stopStandIn() undoes both.
+	 */
+	public static void serveStandIn(String prefix, HttpHandler handler, String file) throws Exception {
+		standIn = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		standIn.createContext(prefix, handler);
+		standIn.start();
+		uploadDir = System.getProperty("uploadDir");
+		Path dir = Files.createTempDirectory("settings");
+		for (File each : new File(uploadDir).listFiles(File::isFile)) {
+			Files.copy(each.toPath(), dir.resolve(each.getName()));
 		}
-		if (connection.getResponseCode() != 200) {
-			throw new IllegalStateException("Stripe stand-in did not answer");
+		Path settings = dir.resolve(file);
+		Files.writeString(settings, Files.readString(settings).replace("http://127.0.0.1:8089" + prefix,
+				"http://127.0.0.1:" + standIn.getAddress().getPort() + prefix));
+		System.setProperty("uploadDir", dir.toString());
+	}
+
+	public static void stopStandIn() {
+		if (standIn != null) {
+			standIn.stop(0);
+			standIn = null;
+			System.setProperty("uploadDir", uploadDir);
 		}
 	}
 }

@@ -4,6 +4,8 @@ import static com.renvalor.AcctTestSupport.email;
 import static com.renvalor.AcctTestSupport.mails;
 import static com.renvalor.AcctTestSupport.newUser;
 import static com.renvalor.AcctTestSupport.request;
+import static com.renvalor.AcctTestSupport.serveStandIn;
+import static com.renvalor.AcctTestSupport.stopStandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,12 +22,17 @@ import com.renvalor.dao.UserDAO;
 import com.renvalor.diamondgc.ui.GCSignupServletGoogle;
 import com.renvalor.diamondgc.ui.GCSignupServletLinkedIn;
 import com.renvalor.diamondgc.ui.GCSignupServletTwitter;
+import com.renvalor.diamondgc.ui.GCTwitterSignInServlet;
 import com.renvalor.diamondgc.ui.ThresholdServlet;
 import com.renvalor.entity.User;
 import com.renvalor.framework.servlet.RememberSessionFilter;
+import com.renvalor.stubs.TwitterStub;
 import com.renvalor.util.App;
 import com.renvalor.util.CodecUtil;
 
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,7 +45,7 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Issue 3's jobs, each through its servlet behind the licence gate, against MariaDB and GreenMail.
+ * Account jobs, each through its servlet behind the licence gate, against MariaDB and GreenMail.
  */
 class AccountsTest {
 
@@ -220,22 +227,32 @@ class AccountsTest {
 	}
 
 	@Test
-	void twitterSignupThroughStandIn() throws Exception {
-		java.io.File settings = new java.io.File(com.renvalor.util.FileUtil.getUploadDir(), "twitter4j.properties");
-		twitter4j.Twitter twitter;
-		try (java.io.InputStream in = new java.io.FileInputStream(settings)) {
-			twitter = new twitter4j.TwitterFactory(new twitter4j.conf.PropertyConfiguration(in)).getInstance();
+	void twitterSignInThroughStandIn() throws Exception {
+		serveStandIn("/twitter", new TwitterStub(), "twitter4j.properties");
+		try {
+			int[] userIds = new int[2];
+			for (int i = 0; i < 2; i++) {
+				MockHttpServletRequest request = request(App.GC_EASY, null);
+				request.setRequestURI("/gc-twitter-signin");
+				MockHttpServletResponse page = post(new GCTwitterSignInServlet(), request);
+				HttpURLConnection twitter = (HttpURLConnection) new URL(page.getRedirectedUrl()).openConnection();
+				twitter.setInstanceFollowRedirects(false);
+				URI callback = URI.create(twitter.getHeaderField("Location"));
+				assertEquals("/gc-signup-twitter", callback.getPath());
+				MockHttpServletRequest back = request(App.GC_EASY, null);
+				back.setSession(request.getSession());
+				for (String pair : callback.getQuery().split("&")) {
+					back.setParameter(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+				}
+				assertEquals("./gc-dashboard-web.jsp", post(new GCSignupServletTwitter(), back).getRedirectedUrl());
+				User user = (User) back.getSession().getAttribute("user");
+				assertEquals("1001", user.getTwitterUserId());
+				userIds[i] = user.getUserId();
+			}
+			assertEquals(userIds[0], userIds[1], "a second sign-in finds the same row");
+		} finally {
+			stopStandIn();
 		}
-		MockHttpServletRequest request = request(App.GC_EASY, null);
-		request.getSession().setAttribute("twitter", twitter);
-		request.getSession().setAttribute("requestToken", new twitter4j.auth.RequestToken("request-token", "request-secret"));
-		request.setParameter("oauth_verifier", "verifier");
-		request.setParameter("type", "dashboard");
-		MockHttpServletResponse response = post(new GCSignupServletTwitter(), request);
-		assertEquals("./gc-dashboard-web.jsp", response.getRedirectedUrl());
-		User user = (User) request.getSession().getAttribute("user");
-		assertEquals("1001", user.getTwitterUserId());
-		assertEquals(user.getUserId(), new UserDAO().selectByTwitterUserId("1001").getUserId());
 	}
 
 	@Test

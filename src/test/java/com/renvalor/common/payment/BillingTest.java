@@ -4,7 +4,8 @@ import static com.renvalor.AcctTestSupport.email;
 import static com.renvalor.AcctTestSupport.mails;
 import static com.renvalor.AcctTestSupport.newUser;
 import static com.renvalor.AcctTestSupport.request;
-import static com.renvalor.AcctTestSupport.stripePaid;
+import static com.renvalor.AcctTestSupport.serveStandIn;
+import static com.renvalor.AcctTestSupport.stopStandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,6 +19,7 @@ import com.renvalor.diamondgc.entity.PaymentStatus;
 import com.renvalor.entity.User;
 import com.renvalor.framework.connector.JDBCConnector;
 import com.renvalor.entity.UserType;
+import com.renvalor.stubs.StripeStub;
 import com.renvalor.util.App;
 
 import java.nio.charset.StandardCharsets;
@@ -33,14 +35,21 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 
 /**
- * Issue 14's jobs through their servlets behind the licence gate, against the Stripe stand-in: unpaid by default,
- * paid only when the test says so.
+ * Billing jobs through their servlets behind the licence gate, against the Stripe stand-in: unpaid by default,
+ * paid only when the test serves its own and says so.
  */
 class BillingTest {
 
+	/** A Stripe stand-in of this JVM, answering paid, named by STRIPE_API_BASE until the test ends. */
+	private static void stripePaid() throws Exception {
+		StripeStub.setPaid(true);
+		serveStandIn("/stripe", new StripeStub(), "payment.properties");
+	}
+
 	@AfterEach
-	void unpaid() throws Exception {
-		stripePaid(false);
+	void unpaid() {
+		StripeStub.setPaid(false);
+		stopStandIn();
 	}
 
 	private static MockHttpServletRequest subscribeRequest(User user, String plan) {
@@ -82,7 +91,7 @@ class BillingTest {
 
 	@Test
 	void paidSubscriptionUpgradesBillsAndMails() throws Exception {
-		stripePaid(true);
+		stripePaid();
 		User user = newUser(email("paid"), "Secret@1");
 		MockHttpServletRequest request = subscribeRequest(user, "PRO");
 		MockHttpServletResponse response = new MockHttpServletResponse();
@@ -122,7 +131,7 @@ class BillingTest {
 
 	@Test
 	void cardUpdateForwardsOnce() throws Exception {
-		stripePaid(true);
+		stripePaid();
 		User user = newUser(email("card"), "Secret@1");
 		new StripePaymentServlet().doPost(subscribeRequest(user, "PRO"), new MockHttpServletResponse());
 		MockHttpServletRequest request = request(App.GC_EASY, new UserDAO().select(user.getUserId()));
@@ -132,7 +141,7 @@ class BillingTest {
 		assertEquals(App.GC_EASY.paymentHistoryPage(), response.getForwardedUrl());
 		assertTrue(trail(user).contains(ActivityType.CARD_UPDATED));
 
-		stripePaid(false);
+		StripeStub.setPaid(false);
 		MockHttpServletRequest noToken = request(App.GC_EASY, user);
 		MockHttpServletResponse refused = new MockHttpServletResponse();
 		new StripeCardUpdateServlet().doPost(noToken, refused);

@@ -18,8 +18,8 @@ import com.sun.net.httpserver.HttpHandler;
  * setting STRIPE_API_BASE points the library here. It answers the calls the code makes: customers (create,
  * retrieve, update), subscriptions (create, retrieve, update) and products (retrieve). By default it is
  * UNPAID: every call that would charge or set a card (customer create/update with a source, subscription create or
- * plan change) is declined with Stripe's 402 card_declined error. It answers PAID only after a test's own call:
- * setPaid(true) in this JVM, or POST /stripe/test/paid with body "true" ("false" turns it back). A paid subscription
+ * plan change) is declined with Stripe's 402 card_declined error. It answers PAID only after a test's own call,
+ * setPaid(true), on a stand-in the test serves in its own JVM. A paid subscription
  * also makes its first invoice and the event invoice.payment_succeeded, id evt_&lt;subscription id&gt;, which
  * events retrieve answers, as Stripe would for its webhook.
  * A plan id reads as "&lt;product name&gt;-&lt;plan&gt;-&lt;dollars&gt;": its product is prod_&lt;product name&gt;,
@@ -52,10 +52,7 @@ public class StripeStub implements HttpHandler {
 		int status = 200;
 		boolean post = "POST".equals(method);
 
-		if (post && path.endsWith("/test/paid")) {
-			setPaid(Boolean.parseBoolean(body.trim()));
-			answer = new JSONObject().put("paid", paid);
-		} else if ("customers".equals(type) && id == null && post) {
+		if ("customers".equals(type) && id == null && post) {
 			answer = paid ? customer("cus_" + counter.incrementAndGet(), form) : null;
 		} else if ("customers".equals(type)) {
 			answer = findCustomer(id);
