@@ -6,6 +6,7 @@
 <body>
 <h1>Threads per dump</h1>
 <% if (result == null) { %><p id="expired">The report is no longer in your session.</p>
-<% } else { %><div id="table-view"><%= TableViewHTMLBuilder.buildTableView(result, ThreadResourcesConsumptionHTMLBuilder.RecordCount.ALL_RECORDS, request) %></div><% } %>
+<% } else { %><%@ include file="/WEB-INF/ft-search.jspf" %>
+<div id="table-view"><%= TableViewHTMLBuilder.buildTableView(result, ThreadResourcesConsumptionHTMLBuilder.RecordCount.ALL_RECORDS, request) %></div><% } %>
 </body>
 </html>

@@ -11,6 +11,7 @@
 <h1>Thread dumps compared</h1>
 <p><a id="share" href="./<%= ShareURLUtil.generateShareURLRequest(request, result) %>">Share this report</a>
  | <a href="./ft-report-tv.jsp">All threads, state per dump</a></p>
+<%@ include file="/WEB-INF/ft-search.jspf" %>
 <ul id="dumps">
 <% for (int i = 1; i <= result.getAnalysisResults().size(); i++) { AnalysisResult dump = result.getAnalysisResults().get(i - 1); %>
 <li><a href="./ft-thread-report.jsp?dumpId=<%= i %>"><%= esc(FastThreadHTMLReporter.tdName(dump, i)) %></a> (<%= esc(dump.getOriginalFileName()) %>,

@@ -21,6 +21,7 @@
 <h1>Thread dump report: <span id="file-name"><%= esc(result.getOriginalFileName()) %></span></h1>
 <p><a id="share" href="./<%= ShareURLUtil.generateShareURLRequest(request, result) %>">Share this report</a>
  | <a href="./ft-thread-consumption.jsp?dumpId=<%= dumpId %>">CPU / memory by thread</a></p>
+<%@ include file="/WEB-INF/ft-search.jspf" %>
 <%= FastThreadHTMLReporter.getProblemStatement(result, null, request) %>
 <%= p.pc.buildHeader(null, result) %>
 <h2>Thread count</h2><div id="thread-count"><%= reporter.toThreadCount(dumpId) %></div>

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class FTTestSupport {
 
-	private static String thread(String header, String state, String... lines) {
+	public static String thread(String header, String state, String... lines) {
 		StringBuilder builder = new StringBuilder(header).append('\n');
 		if (state != null) {
 			builder.append("   java.lang.Thread.State: ").append(state).append('\n');

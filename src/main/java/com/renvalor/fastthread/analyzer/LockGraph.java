@@ -31,7 +31,7 @@ class LockGraph {
 		}
 		for (Lock lock : thread.getWaitingLocks()) {
 			FThread holder = holders.get(lock);
-			if (holder != null && holder != thread) {
+			if (holder != null && (thread.getHeldLocks() == null || !thread.getHeldLocks().contains(lock))) {
 				return lock;
 			}
 		}

@@ -71,6 +71,24 @@ class ThreadDumpAnalysisOrchestratorTest {
 	}
 
 	@Test
+	void threadsInObjectWaitOnTheirOwnMonitorBlockNobody() {
+		StringBuilder dump = new StringBuilder("Full thread dump OpenJDK 64-Bit Server VM (17.0.9+9 mixed mode, sharing):\n\n");
+		for (int i = 0; i < 2; i++) {
+			dump.append(FTTestSupport.thread("\"monitor-wait-" + i + "\" #3" + i + " prio=5 os_prio=0 cpu=0.10ms elapsed=60.00s tid=0x00007f000000003" + i + " nid=0x13" + i
+					+ " in Object.wait()  [0x00007f100000003" + i + "]", "WAITING (on object monitor)",
+					"at java.lang.Object.wait(java.base@17.0.9/Native Method)", "- waiting on <0x00000000f0007777> (a java.lang.Object)",
+					"at java.lang.Object.wait(java.base@17.0.9/Object.java:338)", "at com.example.Waiter.run(Waiter.java:12)",
+					"- locked <0x00000000f0007777> (a java.lang.Object)", "at java.lang.Thread.run(java.base@17.0.9/Thread.java:833)"));
+		}
+		AnalysisResult result = analyze(dump.toString());
+
+		assertEquals(2, counts(result.getThreadStates()).get("WAITING"));
+		assertTrue(result.getTransitiveLocks().isEmpty());
+		assertTrue(result.getDeadLocks().isEmpty());
+		assertEquals(0, ReportSaver.getProblemCount(result, null));
+	}
+
+	@Test
 	void topHDataAfterTheDumpGivesThreadsTheirCpu() {
 		String topH = String.join("\n",
 				"top - 10:00:00 up 3 days,  2:01,  2 users,  load average: 1.50, 1.20, 0.90",
