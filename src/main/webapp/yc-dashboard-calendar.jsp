@@ -9,7 +9,7 @@
 		<button type="submit">Show</button>
 	</form>
 	<p id="figures"></p>
-	<div id="calendar"></div>
+	<table id="calendar"></table>
 	<h2>Day <span id="day"></span></h2>
 	<ul id="events"></ul>
 	<script>

@@ -23,7 +23,11 @@
 		}
 		function loadPrevPage() { var form = document.getElementById("range"); loadTable(Math.max(1, Number(form.page.value) - 1)); }
 		function loadNextPage() { var form = document.getElementById("range"); loadTable(Number(form.page.value) + 1); }
-		function m3Actions(jvm) { location = "yc-m3-actions?JVM=" + encodeURIComponent(jvm) + "&app=" + encodeURIComponent(document.getElementById("range").app.value); }
+		function m3Actions(jvm) {
+			var form = document.getElementById("range");
+			location = "yc-m3-actions?JVM=" + encodeURIComponent(jvm) + "&app=" + encodeURIComponent(form.app.value)
+				+ "&ts=" + encodeURIComponent(form.startDate.value + "to" + form.endDate.value);
+		}
 		document.getElementById("range").addEventListener("submit", function (e) { e.preventDefault(); loadTable(1); });
 		loadTable(1);
 	</script>

@@ -13,22 +13,28 @@
 	<p id="result"></p>
 	<div id="rules"><%= DashboardNotificationHTMLBuilder.buildNotificationPanels(new NotificationLSDAO().selectAll()) %></div>
 	<script>
-		function performCRUD(parameters) {
+		function post(parameters) {
 			fetch("yc-notification", {method: "POST", body: new URLSearchParams(parameters)}).then(function (r) { return r.text(); }).then(function (text) {
 				if (text === "success") { location.reload(); } else { document.getElementById("result").innerHTML = text; }
 			});
 		}
-		function deleteNotification(id) { performCRUD({operation: "DELETE", id: id}); }
+		// the toggle's data-report-id is the status it switches the rule to
+		function performCRUD(operation, id, activeElement) {
+			post({operation: operation, id: id, isActive: document.querySelector(activeElement).getAttribute("data-report-id")});
+		}
+		function deleteNotification(id) { post({operation: "DELETE", id: id}); }
+		// emails come as the list's text, "[a@x, b@y]"
 		function editNotification(id, host, app, emails, activeElement) {
 			var form = document.getElementById("rule");
-			form.operation.value = "UPDATE"; form.host.value = host; form.app.value = app; form.emails.value = emails;
+			form.operation.value = "UPDATE"; form.host.value = host; form.app.value = app; form.emails.value = emails.replace(/^\[|\]$/g, "");
 			form.dataset.id = id;
+			form.dataset.active = document.querySelector(activeElement).getAttribute("data-report-id") === "true" ? "false" : "true";
 		}
 		document.getElementById("rule").addEventListener("submit", function (e) {
 			e.preventDefault();
 			var parameters = Object.fromEntries(new FormData(e.target));
-			if (e.target.dataset.id) { parameters.id = e.target.dataset.id; parameters.isActive = "true"; }
-			performCRUD(parameters);
+			if (e.target.dataset.id) { parameters.id = e.target.dataset.id; parameters.isActive = e.target.dataset.active; }
+			post(parameters);
 		});
 	</script>
 </body>

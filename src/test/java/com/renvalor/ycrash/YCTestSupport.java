@@ -2,6 +2,7 @@ package com.renvalor.ycrash;
 
 import com.renvalor.ycrash.api.YCFinServlet;
 import com.renvalor.ycrash.api.YCReceiverServlet;
+import com.renvalor.ycrash.api.m3.M3ReceiverServlet;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -71,6 +72,7 @@ public class YCTestSupport {
 		"   java.lang.Thread.State: RUNNABLE",
 		"\tat java.net.SocketInputStream.socketRead0(java.base@17.0.9/Native Method)",
 		"\tat com.example.Worker.run(Worker.java:20)",
+		"\t- locked <0x000000071a3b4c58> (a java.lang.Object)",
 		"",
 		"\"worker-2\" #13 prio=5 os_prio=0 cpu=40.00ms elapsed=9.00s tid=0x00007f0000005000 nid=0x101a waiting for monitor entry  [0x00007f0000006000]",
 		"   java.lang.Thread.State: BLOCKED (on object monitor)",
@@ -106,6 +108,21 @@ public class YCTestSupport {
 		request.setContentType("text/plain");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		new YCReceiverServlet().doPost(request, response);
+		return response.getContentAsString();
+	}
+
+	/**
+	 * Sends one artifact to /m3-receiver, of the process pid (null: of the whole system); returns the receiver's answer.
+	 */
+	public static String sendM3(String ou, String de, String app, String ts, String dt, String pid, String body) throws Exception {
+		MockHttpServletRequest request = request(ou, de, app, ts);
+		request.setParameter("dt", dt);
+		if (pid != null) {
+			request.setParameter("pid", pid);
+		}
+		request.setContent(body.getBytes(StandardCharsets.UTF_8));
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new M3ReceiverServlet().doPost(request, response);
 		return response.getContentAsString();
 	}
 

@@ -11,7 +11,7 @@ public enum ProblemCountDescriptionType {
 		case API_DESCRIPTION:
 			return description.getApiDescription();
 		case YC_HEADER:
-			return description.getYCHeaderDescription();
+			return description.getYCHeaderDescription() != null ? description.getYCHeaderDescription() : description.getHeaderDescription();
 		default:
 			return description.getHeaderDescription();
 		}

@@ -263,13 +263,13 @@ public class LCFilter implements Filter {
 
     /**
      * host-port this server answered the last request on (a file name token: one '-', no ':'); the host
-     * name until a request came.
+     * name and port 0 until a request came.
      */
     public static String getHostPort() {
         try {
-            return hostPort != null ? hostPort : InetAddress.getLocalHost().getHostName();
+            return hostPort != null ? hostPort : InetAddress.getLocalHost().getHostName().replace('-', '.') + "-0";
         } catch (Exception e) {
-            return "localhost";
+            return "localhost-0";
         }
     }
 

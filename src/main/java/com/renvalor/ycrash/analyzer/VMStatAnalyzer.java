@@ -49,7 +49,7 @@ public class VMStatAnalyzer {
 				for (Integer value : values) {
 					sum += value;
 				}
-				result.getAverages().put(column, TopAnalyzer.round((float) sum / values.size()));
+				result.getAverages().put(column, (float) (Math.round(sum * 100.0 / values.size()) / 100.0));
 			}
 		} catch (Exception e) {
 			s_logger.error("Failed to analyze vmstat: " + ExceptionUtil.getDetails(e));

@@ -77,6 +77,8 @@ class YCCaptureTest {
 		assertEquals("shop", rca.getString("appname"));
 		assertTrue(rca.getInt("problemCount") > 0);
 		assertTrue(rca.getString("deviceIssues").contains("4120"), rca.getString("deviceIssues"));
+		// worker-1 holds the lock worker-2 waits on
+		assertTrue(rca.getString("appIssues").contains("1 thread is</b> BLOCKED"), rca.getString("appIssues"));
 	}
 
 	@Test

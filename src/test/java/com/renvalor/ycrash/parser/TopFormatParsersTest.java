@@ -128,10 +128,11 @@ class TopFormatParsersTest {
 		VMStatAnalysisResult result = VMStatAnalyzer.analyze(VMStatParser.parse(lines(
 			"procs -----------memory---------- ---swap-- -----io---- -system-- ------cpu----- -----timestamp-----",
 			" r  b   swpd   free   buff  cache   si   so    bi    bo   in   cs us sy id wa st                 UTC",
-			" 1  0      0 1000000  50000 900000    0    0     5    10  100  200 40  5 50  5  0 2026-12-12 10:15:30",
-			" 3  0      0  800000  50000 900000    0    0     7    20  120  300 60  7 30  3  0 2026-12-12 10:15:31")));
+			" 1  0      0 22678820  50000 900000    0    0     5    10  100  200 40  5 50  5  0 2026-12-12 10:15:30",
+			" 3  0      0 22678820  50000 900000    0    0     7    20  120  300 60  7 30  3  0 2026-12-12 10:15:31")));
 		assertEquals(2, result.getTimestamps().size());
 		assertEquals(31, result.getTimestamps().get(1).get(Calendar.SECOND));
 		assertEquals(2.0f, result.getAverages().get("r"), 0.001);
+		assertEquals(22678820f, result.getAverages().get("free"), 0.001);
 	}
 }

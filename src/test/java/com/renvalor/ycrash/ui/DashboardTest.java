@@ -4,14 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.Gson;
-import com.renvalor.diamondgc.api.pojo.GCEasyJSONResponse;
 import com.renvalor.ycrash.YCTestSupport;
 import com.renvalor.ycrash.api.m3.M3FinServlet;
-import com.renvalor.ycrash.api.m3.M3MetricsWriter;
-import com.renvalor.ycrash.api.m3.M3ReceiverServlet;
-import com.renvalor.ycrash.entity.Workflow;
-import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.compare.CompareReport;
 import com.renvalor.ycrash.entity.compare.CompareRow;
 import com.renvalor.ycrash.entity.top.analysis.TaskTableRow;
@@ -19,12 +13,10 @@ import com.renvalor.ycrash.entity.top.analysis.TopAnalysisResult;
 import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
 
-import java.io.File;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -44,7 +36,7 @@ import org.springframework.mock.web.MockServletConfig;
 /**
  * Two incidents captured as the agent sends them (the second with less CPU and one more connection), seen through
  * the dashboards, the report's process table, tags, the comparison and the notification mail; the month's CSV and
- * the M3 views on incidents and metrics of their own.
+ * the M3 views on metrics written by the M3 receive path.
  */
 class DashboardTest {
 	static final String TS1 = "2026-11-05T09-30-00";
@@ -223,32 +215,25 @@ class DashboardTest {
 			String ts = now.format(format);
 			// An incident of ou3 makes it the default OU, under which the M3 views look.
 			YCTestSupport.send(ou3, "m3host", "shop", ts, "meta", "hostName=m3host");
-			for (String[] artifact : new String[][] {{"gc", YCTestSupport.GC_LOG}, {"top", YCTestSupport.TOP}}) {
-				MockHttpServletRequest m3 = YCTestSupport.request(ou3, "m3host", "shop", ts);
-				m3.setParameter("dt", artifact[0]);
-				m3.setContent(artifact[1].getBytes(StandardCharsets.UTF_8));
-				new M3ReceiverServlet().doPost(m3, new MockHttpServletResponse());
-			}
+			YCTestSupport.sendM3(ou3, "m3host", "shop", ts, "gc", "4120", YCTestSupport.GC_LOG);
+			YCTestSupport.sendM3(ou3, "m3host", "shop", ts, "top", null, YCTestSupport.TOP);
 			MockHttpServletRequest m3 = YCTestSupport.request(ou3, "m3host", "shop", ts);
 			m3.setParameter("pids", "4120");
 			new M3FinServlet().doPost(m3, new MockHttpServletResponse());
-			// Nothing in the program calls the metrics writer yet: the test writes the metrics of its GC analysis.
-			File gcJson = new File(StoreMan.computeStorageDir(m3, Workflow.M3).toString(), YCrashDataType.GC.fileName());
-			GCEasyJSONResponse gc = new Gson().fromJson(Files.readString(gcJson.toPath()), GCEasyJSONResponse.class);
-			M3MetricsWriter.writeGCMetrics(m3, gc, "4120", "java");
 			String start = now.minusHours(1).format(format);
 			String end = now.plusHours(1).format(format);
 
 			MockHttpServletResponse response = new MockHttpServletResponse();
-			M3DashboardAppServlet.doProcess(request("startDate", start, "endDate", end, "app", "java", "page", "1", "limit", "10"), response);
+			M3DashboardAppServlet.doProcess(request("startDate", start, "endDate", end, "app", "shop", "page", "1", "limit", "10"), response);
 			JSONObject dashboard = new JSONObject(response.getContentAsString());
-			assertTrue(dashboard.getString("metricsTable").contains("m3-actions"), dashboard.toString());
+			assertTrue(dashboard.getString("metricsTable").contains("m3-actions") && dashboard.getString("metricsTable").contains("m3host-4120"), dashboard.toString());
 			assertEquals(1, dashboard.getJSONArray("throughPutAvgDataPoints").length(), dashboard.toString());
 
 			response = new MockHttpServletResponse();
-			M3ActionsServlet.doProcess(request("JVM", "m3host-4120", "app", "java", "ts", start + "to" + end), response);
+			M3ActionsServlet.doProcess(request("JVM", "m3host-4120", "app", "shop", "ts", start + "to" + end), response);
 			JSONObject jvm = new JSONObject(response.getContentAsString());
 			assertEquals(4.139, jvm.getJSONArray("pauseTimeJSON").getJSONObject(0).getDouble("y"), 0.001, jvm.toString());
+			assertEquals(95.0, jvm.getJSONArray("cpuJSON").getJSONObject(0).getDouble("y"), 0.001, jvm.toString());
 			assertEquals(1, jvm.getInt("actions"), jvm.toString());
 			assertTrue(jvm.getJSONArray("results").getJSONObject(0).getString("content").contains("ou=" + ou3 + "&de=m3host"), jvm.toString());
 		} finally {

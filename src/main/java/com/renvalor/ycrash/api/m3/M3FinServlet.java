@@ -8,11 +8,13 @@ import com.renvalor.fastthread.util.ProblemPrinter;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.HttpResponseUtil;
 import com.renvalor.util.StringUtil;
+import com.renvalor.ycrash.api.YCReceiverServlet;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.YCrashResult;
 import com.renvalor.ycrash.entity.m3.M3ActionType;
 import com.renvalor.ycrash.entity.m3.M3FinResponse;
+import com.renvalor.ycrash.entity.top.analysis.TaskTableRow;
 import com.renvalor.ycrash.orchestrator.ReportBuilder;
 import com.renvalor.ycrash.storage.StoreMan;
 import com.renvalor.ycrash.util.RCAReportItemFactoryYC;
@@ -151,6 +153,15 @@ public class M3FinServlet extends HttpServlet {
 			Set<String> actions, Calendar currentTime) {
 
 		YCrashResult ycResult = ReportBuilder.doTopAnalysis(request, Workflow.M3);
+		// CPU and memory of each monitored process (every process when no pids are given)
+		Set<String> monitoredPIDs = getMonitoredPIDs(request);
+		if (ycResult.getTopResult() != null && ycResult.getTopResult().getTable() != null) {
+			for (TaskTableRow row : ycResult.getTopResult().getTable()) {
+				if (monitoredPIDs.isEmpty() || monitoredPIDs.contains(String.valueOf(row.getProcessId()))) {
+					M3MetricsWriter.writeTopMetrics(request, row.getCpu(), row.getMemory(), row.getProcessId(), request.getParameter(YCReceiverServlet.APP_NAME));
+				}
+			}
+		}
 		ProblemPrinter rcaReport = ycResult.getRcaReport();
 		Map<Pattern.Effect, List<ProblemCountDescription>> deviceProblemCountMap = rcaReport.getDeviceProblemCountMap();
 		Collection<List<ProblemCountDescription>> values = deviceProblemCountMap.values();
@@ -186,14 +197,16 @@ public class M3FinServlet extends HttpServlet {
 
 				String processId = extractProcessId(gcJsonFilePath);
 
+				// Read the processed GC json
+				List<String> gcJson = StoreMan.read(gcJsonFilePath);
+				GCEasyJSONResponse gcResponse = new Gson().fromJson(gcJson.get(0), GCEasyJSONResponse.class);
+				M3MetricsWriter.writeGCMetrics(request, gcResponse, processId, request.getParameter(YCReceiverServlet.APP_NAME));
+
 				// Skip processes that already had an action within the threshold time
 				if (M3ActionsManager.isActionTakenRecently(m3ActionsHistoryStoragePath, processId, currentTime)) {
 					continue;
 				}
 
-				// Read the processed GC json
-				List<String> gcJson = StoreMan.read(gcJsonFilePath);
-				GCEasyJSONResponse gcResponse = new Gson().fromJson(gcJson.get(0), GCEasyJSONResponse.class);
 				if (gcResponse.getProblem() != null && gcResponse.getProblem().size() > 0) {
 					actions.add(M3ActionType.CAPTURE.getCommand() + processId);
 				}

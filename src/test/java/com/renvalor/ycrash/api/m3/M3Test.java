@@ -6,8 +6,6 @@ import com.renvalor.ycrash.YCTestSupport;
 import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
 
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -42,12 +40,7 @@ class M3Test {
 	void busyProcessIsCapturedOnceWithinTwoHours() throws Exception {
 		String ou = YCTestSupport.newOU();
 		String ts = "2026-12-12T10-15-30";
-		MockHttpServletRequest top = YCTestSupport.request(ou, "host1", "shop", ts);
-		top.setParameter("dt", "top");
-		top.setContent(YCTestSupport.TOP.getBytes(StandardCharsets.UTF_8));
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		new M3ReceiverServlet().doPost(top, response);
-		assertEquals("true", response.getContentAsString());
+		assertEquals("true", YCTestSupport.sendM3(ou, "host1", "shop", ts, "top", null, YCTestSupport.TOP));
 
 		assertEquals("[]", fin(ou, ts, "412"));
 		assertEquals("[\"capture 4120\"]", fin(ou, ts, "412-4120"));
