@@ -12,6 +12,7 @@
 	</form>
 	<p id="result"></p>
 	<div id="rules"><%= DashboardNotificationHTMLBuilder.buildNotificationPanels(new NotificationLSDAO().selectAll()) %></div>
+	<ul id="notification-list-modal"></ul>
 	<script>
 		function post(parameters) {
 			fetch("yc-notification", {method: "POST", body: new URLSearchParams(parameters)}).then(function (r) { return r.text(); }).then(function (text) {
@@ -23,6 +24,12 @@
 			post({operation: operation, id: id, isActive: document.querySelector(activeElement).getAttribute("data-report-id")});
 		}
 		function deleteNotification(id) { post({operation: "DELETE", id: id}); }
+		// every e-mail of the rule, for its "+N more" link
+		function createEmails(emails) {
+			var list = document.getElementById("notification-list-modal");
+			list.innerHTML = "";
+			emails.replace(/^\[|\]$/g, "").split(", ").forEach(function (email) { list.appendChild(document.createElement("li")).textContent = email; });
+		}
 		// emails come as the list's text, "[a@x, b@y]"
 		function editNotification(id, host, app, emails, activeElement) {
 			var form = document.getElementById("rule");

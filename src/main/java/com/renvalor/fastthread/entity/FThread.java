@@ -7,6 +7,8 @@ import com.renvalor.ycrash.entity.top.DataPoint;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.Jsoup;
+
 /**
  * One thread of a dump: identity, state, stack and locks, plus CPU/memory from top -H data and
  * search matches.
@@ -193,8 +195,9 @@ public class FThread {
 		return ThreadUtil.getCurrentMethodName(this);
 	}
 
+	/** The thread's current line, method and class as plain text; its callers escape it for HTML. */
 	public String getUICurrentMethodName() {
-		return ThreadUtil.getUICurrentMethodName(this);
+		return Jsoup.parse(ThreadUtil.getUICurrentMethodName(this)).text();
 	}
 
 	/** jstack -F prints frames as "- x.y() @bci=..". */

@@ -99,8 +99,10 @@ public class HDS3ProcessServlet extends CrossOverServlet {
             }
             response.getWriter().write("./heap-error.jsp");
         } finally {
-            HDStorageManager.uploadAndCleanup(metaData);
-            if (file != null && file.exists()) {
+            if (metaData != null) {
+                // its storage thread uploads the report and the dump, then removes the local files
+                HDStorageManager.uploadAndCleanup(metaData);
+            } else if (file != null && file.exists()) {
                 System.out.println("File deleted after processing: " + file.getAbsolutePath());
                 file.delete();
             }

@@ -79,6 +79,7 @@ class YCCaptureTest {
 		assertTrue(rca.getString("deviceIssues").contains("4120"), rca.getString("deviceIssues"));
 		// worker-1 holds the lock worker-2 waits on
 		assertTrue(rca.getString("appIssues").contains("1 thread is</b> BLOCKED"), rca.getString("appIssues"));
+		assertFalse(rca.getString("appIssues").contains("&lt;b&gt;"), rca.getString("appIssues"));
 	}
 
 	@Test
