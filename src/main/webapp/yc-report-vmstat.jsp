@@ -14,7 +14,7 @@
 	<table>
 		<tr><th>Column</th><th>Average</th><th>Samples</th></tr>
 <% for (Map.Entry<String, Float> average : result.getVmStatResult().getAverages().entrySet()) { %>
-		<tr><td><%= average.getKey() %></td><td><%= average.getValue() %></td><td><%= result.getVmStatResult().getSeries(average.getKey()) %></td></tr>
+		<tr><td><%= average.getKey() %></td><td><%= new java.math.BigDecimal(average.getValue().toString()).toPlainString() %></td><td><%= result.getVmStatResult().getSeries(average.getKey()) %></td></tr>
 <% } %>
 	</table>
 <% } %>
