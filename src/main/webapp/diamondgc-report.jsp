@@ -16,6 +16,8 @@
 <h1>GC log analysis report</h1>
 <p>File: <span id="file-name"><%= esc(result.getOrignalFileName()) %></span>, duration: <span id="duration"><%= GCStatsHTMLBuilder.duration(gcLog) %></span>
 <% if (!printerFriendly) { %> - <a href="?isPrinterFriendly=true">printer friendly</a><% } %></p>
+<% String timeFilter = printerFriendly ? null : new TimeFilterUIOptionsBuilder().buildTimeFilterDropdown(result);
+   if (timeFilter != null) { %><ul id="time-filter"><%= timeFilter %></ul><% } %>
 
 <h2>Problems</h2>
 <div id="problems">
@@ -55,6 +57,7 @@
 
 <h2>GC pause duration</h2>
 <div id="gc-duration"><%= hbs.gcDurationHTMLBuilder.toGCDurationSummary() %></div>
+<p id="gc-duration-message"></p>
 
 <h2>GC causes</h2>
 <div id="gc-causes"><%= new GCCauseHTMLBuilder().toFailureStats(result) %></div>
@@ -71,5 +74,24 @@
 <pre id="chartContainerHeapBeforeGC">[<%= WebJSONBuilder.toHeapUsageJSON(gcLog, true, BytesFormatter.preferedFormat(heapStats), heapStats) %>]</pre>
 <pre id="chartContainerGCDuration">[<%= reporter.toGCDurationJSON(gcLog, heapStats, null, hbs.tu) %>]</pre>
 <% } %>
+<script>
+  // the stored log of this report, as /myGCReport and /gcDurationCompute read it (p)
+  var reportPath = '<%= com.renvalor.util.CodecUtil.base64Encode(result.getArchivedfilePath()) %>';
+  // regroups the GC pause durations by the interval and unit of the table's header (input#duration, as the span above has that id too)
+  function getGCTimeDuration() {
+    document.getElementById('rolling').style.display = '';
+    var params = new URLSearchParams({p: reportPath, i: document.querySelector('input#duration').value, tu: document.getElementById('timeUnits').value});
+    fetch('./gcDurationCompute', {method: 'POST', body: params}).then(function (r) { return r.text(); }).then(function (text) {
+      var json = null;
+      try { json = JSON.parse(text); } catch (e) { }
+      if (json) { document.getElementById('gc-duration').innerHTML = json.tableContents; document.getElementById('gc-duration-message').textContent = ''; }
+      else { document.getElementById('rolling').style.display = 'none'; document.getElementById('gc-duration-message').textContent = text; }
+    });
+  }
+  // re-opens the report on the last part of the log only, e.g. '2 hr'
+  function apply(beforeEndTime) {
+    window.location = './my-gc-report.jsp?p=' + reportPath + '&beforeEndTime=' + encodeURIComponent(beforeEndTime);
+  }
+</script>
 </body>
 </html>

@@ -11,5 +11,6 @@
 <h1>CPU and memory by thread</h1>
 <div id="consumption"><%= table == null || table.length() == 0 ? "No top -H data came with this thread dump." : table %></div>
 <p><a href="./ft-thread-report.jsp?dumpId=<%= dumpId %>">Back to the report</a></p>
+<%@ include file="/WEB-INF/ft-consumption-sort.jspf" %>
 </body>
 </html>

@@ -34,6 +34,7 @@
 <h2>Most used methods</h2><div id="top-methods"><%= p.topMethodsContent %></div>
 <h2>CPU consuming threads</h2><div id="athlete"><%= p.athleteContent %></div>
 <h2>CPU and memory</h2><div id="resources"><%= p.resourceConsumptionContent == null ? "No top -H data came with this thread dump." : p.resourceConsumptionContent %></div>
+<%@ include file="/WEB-INF/ft-consumption-sort.jspf" %>
 <h2>GC threads</h2><div id="gc-threads"><%= p.scavengerContent %></div>
 <h2>Stack length</h2><div id="lengthy"><%= p.lengthyContent %></div>
 <h2>Exceptions</h2><div id="exceptions"><%= p.exceptionContent %></div>
