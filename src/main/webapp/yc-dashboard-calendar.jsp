@@ -12,6 +12,7 @@
 	<table id="calendar"></table>
 	<h2>Day <span id="day"></span></h2>
 	<ul id="events"></ul>
+	<%@ include file="WEB-INF/yc-tags-list.jspf" %>
 	<script>
 		function load(form) {
 			var parameters = new URLSearchParams(new FormData(form));

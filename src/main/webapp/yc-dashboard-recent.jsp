@@ -12,6 +12,7 @@
 	</form>
 	<p id="count"></p>
 	<div id="incidents"></div>
+	<%@ include file="WEB-INF/yc-tags-list.jspf" %>
 	<script>
 		function search(form) {
 			fetch("yc-recent-incidents?" + new URLSearchParams(new FormData(form))).then(function (r) { return r.json(); }).then(function (data) {

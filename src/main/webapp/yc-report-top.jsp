@@ -20,6 +20,11 @@
 		<tr><th>PID / state</th><th>Time</th><th>User</th><th>Command</th><th>CPU</th><th>Memory</th></tr>
 		<%= ProcessHTMLBuilder.buildTOPTableRows(result, TopTableSorter.Order.CPU_DESCENDING) %>
 	</table>
+	<pre id="command"></pre>
+	<script>
+		// the link's data-report-id holds the full command
+		function setCommand(id) { document.getElementById("command").textContent = document.getElementById(id).getAttribute("data-report-id"); }
+	</script>
 <% } %>
 </body>
 </html>
