@@ -11,8 +11,19 @@
 <% if (request.getAttribute("message") != null) { %><p id="message"><%= esc(request.getAttribute("message")) %></p><% } %>
 <% if (user == null) { %><p>Please sign in.</p><% } else { com.renvalor.common.payment.PaymentHistoryBuilder history = new com.renvalor.common.payment.PaymentHistoryBuilder(request, response, App.GC_EASY); %>
 <div id="plan-status"><%= history.buildPlanStatus() %></div>
+<p id="plan-change"><%= history.getUpgradeDowngradeBtn(App.GC_EASY) %></p>
 <div id="bills"><%= history.buildTbl(request, App.GC_EASY) %></div>
 <form method="post" action="./updatecard"><input name="stripeToken" placeholder="Card token"> <input type="hidden" name="a" value="<%= CodecUtil.base64Encode(App.GC_EASY.toString()) %>"> <button>Update card</button></form>
 <% } %>
+<script>
+  // A PRO subscriber moves to PRO++ and back on the card on file: the subscribe servlet's plan change, without a card token.
+  function changePlan(plan) {
+    fetch('./subscribe', {method: 'POST', body: new URLSearchParams({IS_UPGRADE_DOWNGRADE: 'true', SUBSCRIPTION_PLAN_TYPE: plan, a: '<%= CodecUtil.base64Encode(App.GC_EASY.toString()) %>'})})
+      .then(function (r) { return r.text(); })
+      .then(function (text) { document.getElementById('plan-change').innerHTML = text; });
+  }
+  function openUpgradeModal() { if (confirm('Change to the PRO++ plan from the next billing cycle?')) { changePlan('PRO_PP'); } }
+  function openDowngradeModal() { if (confirm('Change to the PRO plan from the next billing cycle?')) { changePlan('PRO'); } }
+</script>
 </body>
 </html>

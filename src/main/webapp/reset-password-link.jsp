@@ -13,5 +13,16 @@
   <input name="password" type="password" placeholder="New password"> <input name="confirm_password" type="password" placeholder="Confirm password">
   <input type="hidden" name="userId" value="<%= esc(request.getParameter("id")) %>"> <input type="hidden" name="key" value="<%= esc(request.getParameter("key")) %>">
   <input type="hidden" name="a" value="<%= esc(request.getParameter("a")) %>"> <button>Reset password</button></form>
+<p id="confirmation"></p>
+<script>
+  // The reset answer is shown as the confirmation; its sign-in link closes it on the way to the sign-in form.
+  document.querySelector('form').addEventListener('submit', function (e) {
+    e.preventDefault();
+    fetch('./reset-password', {method: 'POST', body: new URLSearchParams(new FormData(e.target))})
+      .then(function (r) { return r.text(); })
+      .then(function (text) { document.getElementById('confirmation').innerHTML = text; });
+  });
+  function closeConfirmationModal() { document.getElementById('confirmation').hidden = true; }
+</script>
 </body>
 </html>
