@@ -77,6 +77,8 @@
 <script>
   // the stored log of this report, as /myGCReport and /gcDurationCompute read it (p)
   var reportPath = '<%= com.renvalor.util.CodecUtil.base64Encode(result.getArchivedfilePath()) %>';
+  // the interval takes digits and one decimal point
+  function numberValidation(event, value) { return /[0-9]/.test(event.key) || (event.key == '.' && value.indexOf('.') < 0); }
   // regroups the GC pause durations by the interval and unit of the table's header (input#duration, as the span above has that id too)
   function getGCTimeDuration() {
     document.getElementById('rolling').style.display = '';
