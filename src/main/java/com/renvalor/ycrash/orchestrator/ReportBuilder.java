@@ -10,6 +10,7 @@ import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
 import com.renvalor.util.App;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.UserErrorUtil;
+import com.renvalor.ycrash.analyzer.AppLogAnalyzer;
 import com.renvalor.ycrash.analyzer.DFAnalyzer;
 import com.renvalor.ycrash.analyzer.NetstatAnalyzer;
 import com.renvalor.ycrash.analyzer.TopAnalyzer;
@@ -17,6 +18,7 @@ import com.renvalor.ycrash.analyzer.VMStatAnalyzer;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.ycrash.entity.YCrashResult;
+import com.renvalor.ycrash.entity.applog.AppLog;
 import com.renvalor.ycrash.entity.df.DFData;
 import com.renvalor.ycrash.entity.gc.YCrashGCResult;
 import com.renvalor.ycrash.entity.heap.YCrashHeapResult;
@@ -82,6 +84,7 @@ public class ReportBuilder {
             ReportBuilder.doGCAnalysis(result, rcaReport, storagePath, request);
             ReportBuilder.doTDAnalysis(result, rcaReport, storagePath, request);
             ReportBuilder.doHDAnalysis(result, rcaReport, storagePath, request);
+            ReportBuilder.doAppLogAnalysis(result, rcaReport, storagePath, request);
             ReportBuilder.doNetstatAnalysis(result, storagePath);
             ReportBuilder.readMetadata(result, storagePath);
             ReportBuilder.readNotes(result, storagePath);
@@ -412,6 +415,31 @@ public class ReportBuilder {
      * Always uses the RCA workflow and sets no rcaReport on the result, since vmstat analysis adds
      * no report items.
      */
+    /**
+     * The incident's application log alone, for its report page.
+     */
+    public static YCrashResult doAppLogAnalysis(HttpServletRequest request) {
+        try {
+            YCrashResult result = new YCrashResult();
+            doAppLogAnalysis(result, new ProblemPrinter(true), StoreMan.computeStorageDir(request, Workflow.RCA).toString(), request);
+            return result;
+        } catch (Exception e) {
+            s_logger.error("Failed to do doAppLogAnalysis: "+ ExceptionUtil.getDetails(e));
+            return null;
+        }
+    }
+
+    public static void doAppLogAnalysis(YCrashResult result, ProblemPrinter rcaReport, String dirPath, HttpServletRequest request) {
+        try {
+            if (StoreMan.doesFileExist(dirPath + YCrashDataType.APP_LOG.fileName())) {
+                AppLog appLog = AppLogAnalyzer.analyze(StoreMan.read(dirPath + YCrashDataType.APP_LOG.fileName()), rcaReport, request);
+                result.setAppLog(appLog == null ? null : appLog.getLines());
+            }
+        } catch (Exception e) {
+            s_logger.error("Failed to do AppLogAnalysis, because: "+ ExceptionUtil.getDetails(e));
+        }
+    }
+
     public static YCrashResult doVMStatAnalysis(HttpServletRequest request) {
         try {
             YCrashResult result = new YCrashResult();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.amazonaws.services.s3.AmazonS3;
 import com.renvalor.ycrash.YCTestSupport;
+import com.renvalor.ycrash.analyzer.AppLogAnalyzer;
 import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.entity.YCrashDataType;
 import com.renvalor.util.S3ClientFactory;
@@ -46,6 +47,7 @@ class YCCaptureTest {
 		String ts = "2026-12-12T10-15-30";
 		assertEquals("true", YCTestSupport.send(ou, "host1", "shop", ts, "gc", YCTestSupport.GC_LOG));
 		assertEquals("true", YCTestSupport.send(ou, "host1", "shop", ts, "td", YCTestSupport.THREAD_DUMP));
+		assertEquals("true", YCTestSupport.send(ou, "host1", "shop", ts, "applog", "started\njava.lang.OutOfMemoryError: Java heap space"));
 		JSONObject fin = new JSONObject(YCTestSupport.capture(ou, "host1", "shop", ts));
 
 		String dir = FileRecord.dir(ou, "host1", "shop", ts);
@@ -80,6 +82,8 @@ class YCCaptureTest {
 		// worker-1 holds the lock worker-2 waits on
 		assertTrue(rca.getString("appIssues").contains("1 thread is</b> BLOCKED"), rca.getString("appIssues"));
 		assertFalse(rca.getString("appIssues").contains("&lt;b&gt;"), rca.getString("appIssues"));
+		assertTrue(rca.getString("appIssues").contains(AppLogAnalyzer.OUT_OF_MEMORY_MSG), rca.getString("appIssues"));
+		assertTrue(rca.getString("appIssues").contains("yc-report-applog.jsp?"), rca.getString("appIssues"));
 	}
 
 	@Test

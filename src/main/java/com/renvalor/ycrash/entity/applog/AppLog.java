@@ -11,4 +11,8 @@ public class AppLog {
 	public AppLog(List<LogLine> lines) {
 		this.lines = lines;
 	}
+
+	public List<LogLine> getLines() {
+		return lines;
+	}
 }

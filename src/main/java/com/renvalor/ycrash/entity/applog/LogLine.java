@@ -13,4 +13,12 @@ public class LogLine {
 		this.line = line;
 		this.severity = severity;
 	}
+
+	public String getLine() {
+		return line;
+	}
+
+	public Severity getSeverity() {
+		return severity;
+	}
 }
