@@ -80,8 +80,14 @@ class ReportLoaderTest {
 		for (int i = 0; i < 1200 && (!new File(dir, "hd-api-response.json").isFile() || new File(dir, "hd-analysis-in-progress.txt").exists()); i++) {
 			Thread.sleep(100);
 		}
+		// the report's JSON reaches the storage a moment later, from the heap storage thread
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		MockHttpServletRequest request = open(new ReportLoaderHDServlet(), "cart", response);
+		for (int i = 0; i < 100 && !String.valueOf(response.getForwardedUrl()).startsWith("/heap-report2_0.jsp"); i++) {
+			Thread.sleep(100);
+			response = new MockHttpServletResponse();
+			request = open(new ReportLoaderHDServlet(), "cart", response);
+		}
 		assertEquals("/heap-report2_0.jsp?" + params.replace("shop", "cart"), response.getForwardedUrl());
 		ReportResponse report = ((WebResponse) request.getSession().getAttribute(ReportLoaderHDServlet.ANALYSIS_RESULT)).heapReportResponse;
 		assertTrue(report.largeObjectsResponse.largeObjects.contains("byte[]"));
