@@ -35,23 +35,8 @@
       .then(function (json) { if (json.webReport) { window.location = json.webReport; } else { document.getElementById('raw-result').textContent = JSON.stringify(json); } });
   }
   function addInput(id) { var input = document.createElement('input'); input.type = 'file'; input.name = 'fileInputs[]'; document.getElementById(id).appendChild(input); }
-  // Storage upload: each chosen file is posted to the storage endpoint, then ft-s3-progress.jsp gets their keys.
-  function s3Upload() {
-    var form = document.getElementById('upload_form'), keys = [], uploads = [];
-    Array.prototype.forEach.call(form.querySelectorAll('input[type=file]'), function (input) {
-      Array.prototype.forEach.call(input.files, function (file) {
-        var data = new FormData();
-        ['key', 'AWSAccessKeyId', 'acl', 'success_action_redirect', 'policy', 'signature'].forEach(function (name) {
-          data.append(name, name == 'key' ? form.elements[name].value.replace('\${filename}', file.name) : form.elements[name].value);
-        });
-        data.append('file', file);
-        keys.push('key=' + encodeURIComponent(data.get('key')));
-        uploads.push(fetch('<%= com.renvalor.util.StorageConfigurations.endPointURL() + "/" + com.renvalor.fastthread.util.FTS3FormBuilder.BUCKET_NAME %>', {method: 'POST', mode: 'no-cors', body: data}));
-      });
-    });
-    Promise.all(uploads).then(function () { location.href = './ft-s3-progress.jsp?' + keys.join('&'); });
-    return false;
-  }
 </script>
+<% String s3UploadURL = com.renvalor.util.StorageConfigurations.endPointURL() + "/" + com.renvalor.fastthread.util.FTS3FormBuilder.BUCKET_NAME, s3ProgressPage = "ft-s3-progress.jsp"; %>
+<%@ include file="/WEB-INF/s3-upload.jspf" %>
 </body>
 </html>

@@ -15,15 +15,7 @@
 <div id="bills"><%= history.buildTbl(request, App.FAST_THREAD) %></div>
 <form method="post" action="./updatecard"><input name="stripeToken" placeholder="Card token"> <input type="hidden" name="a" value="<%= CodecUtil.base64Encode(App.FAST_THREAD.toString()) %>"> <button>Update card</button></form>
 <% } %>
-<script>
-  // A PRO subscriber moves to PRO++ and back on the card on file: the subscribe servlet's plan change, without a card token.
-  function changePlan(plan) {
-    fetch('./subscribe', {method: 'POST', body: new URLSearchParams({IS_UPGRADE_DOWNGRADE: 'true', SUBSCRIPTION_PLAN_TYPE: plan, a: '<%= CodecUtil.base64Encode(App.FAST_THREAD.toString()) %>'})})
-      .then(function (r) { return r.text(); })
-      .then(function (text) { document.getElementById('plan-change').innerHTML = text; });
-  }
-  function openUpgradeModal() { if (confirm('Change to the PRO++ plan from the next billing cycle?')) { changePlan('PRO_PP'); } }
-  function openDowngradeModal() { if (confirm('Change to the PRO plan from the next billing cycle?')) { changePlan('PRO'); } }
-</script>
+<% App planApp = App.FAST_THREAD; %>
+<%@ include file="/WEB-INF/plan-change.jspf" %>
 </body>
 </html>

@@ -35,17 +35,8 @@ function apiUpload(unused) {
     .then(function (r) { return r.json(); })
     .then(function (json) { if (json.webReport) { window.location = json.webReport; } else { document.getElementById('raw-result').textContent = JSON.stringify(json); } });
 }
-// Storage upload: the chosen file is posted to the storage endpoint, then gc-easy-s3-progress.jsp gets its key.
-function s3Upload() {
-  var form = document.getElementById('upload_form'), file = form.elements['file'].files[0], data = new FormData();
-  ['key', 'AWSAccessKeyId', 'acl', 'success_action_redirect', 'policy', 'signature'].forEach(function (name) {
-    data.append(name, name == 'key' ? form.elements[name].value.replace('\${filename}', file.name) : form.elements[name].value);
-  });
-  data.append('file', file);
-  fetch('<%= com.renvalor.util.StorageConfigurations.endPointURL() + "/" + com.renvalor.diamondgc.util.GCEasyS3FormBuilder.BUCKET_NAME %>', {method: 'POST', mode: 'no-cors', body: data})
-    .then(function () { location.href = './gc-easy-s3-progress.jsp?key=' + encodeURIComponent(data.get('key')); });
-  return false;
-}
 </script>
+<% String s3UploadURL = com.renvalor.util.StorageConfigurations.endPointURL() + "/" + com.renvalor.diamondgc.util.GCEasyS3FormBuilder.BUCKET_NAME, s3ProgressPage = "gc-easy-s3-progress.jsp"; %>
+<%@ include file="/WEB-INF/s3-upload.jspf" %>
 </body>
 </html>

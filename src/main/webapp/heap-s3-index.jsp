@@ -15,18 +15,7 @@
   <input type="hidden" name="signature" value="<%= form.getSignature() %>">
   <input type="file" name="file"> <button>Upload and analyze</button>
 </form>
-<script>
-  // Storage upload: the chosen file is posted to the storage endpoint, then heap-s3-progress.jsp gets its key.
-  function s3Upload() {
-    var form = document.getElementById('upload_form'), file = form.elements['file'].files[0], data = new FormData();
-    ['key', 'AWSAccessKeyId', 'acl', 'success_action_redirect', 'policy', 'signature'].forEach(function (name) {
-      data.append(name, name == 'key' ? form.elements[name].value.replace('\${filename}', file.name) : form.elements[name].value);
-    });
-    data.append('file', file);
-    fetch('<%= StorageConfigurations.endPointURL() %>/<%= form.getBucketName() %>', {method: 'POST', mode: 'no-cors', body: data})
-      .then(function () { location.href = './heap-s3-progress.jsp?key=' + encodeURIComponent(data.get('key')); });
-    return false;
-  }
-</script>
+<% String s3UploadURL = StorageConfigurations.endPointURL() + "/" + form.getBucketName(), s3ProgressPage = "heap-s3-progress.jsp"; %>
+<%@ include file="/WEB-INF/s3-upload.jspf" %>
 </body>
 </html>
