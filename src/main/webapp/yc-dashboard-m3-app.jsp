@@ -13,12 +13,19 @@
 		<button type="submit">Show</button>
 	</form>
 	<div id="metrics"></div>
+	<h2>Average throughput (%)</h2>
+	<pre id="throughputChart"></pre>
 	<script>
 		function loadTable(page) {
 			var form = document.getElementById("range");
 			form.page.value = page;
 			fetch("yc-m3-dashboard-app?" + new URLSearchParams(new FormData(form))).then(function (r) { return r.json(); }).then(function (data) {
 				document.getElementById("metrics").innerHTML = data.metricsTable;
+				// each series as plain text in its cell: the key is "chart" and the cell's id
+				Object.keys(data.dataMetrics).forEach(function (key) {
+					document.getElementById(key.substring("chart".length)).textContent = JSON.stringify(data.dataMetrics[key]);
+				});
+				document.getElementById("throughputChart").textContent = JSON.stringify(data.throughPutAvgDataPoints);
 			});
 		}
 		function loadPrevPage() { var form = document.getElementById("range"); loadTable(Math.max(1, Number(form.page.value) - 1)); }

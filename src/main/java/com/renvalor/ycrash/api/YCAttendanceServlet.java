@@ -2,6 +2,11 @@ package com.renvalor.ycrash.api;
 
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.HttpResponseUtil;
+import com.renvalor.util.TextUtil;
+import com.renvalor.ycrash.entity.Workflow;
+import com.renvalor.ycrash.orchestrator.DashboardCalendarBuilder;
+import com.renvalor.ycrash.storage.StoreMan;
+import com.renvalor.ycrash.util.AttendanceRegistryUtil;
 
 import java.io.IOException;
 
@@ -38,6 +43,11 @@ public class YCAttendanceServlet extends HttpServlet {
 
         try {
             s_logger.info("Received yc attendance packet");
+            // the month folder (ou/yyyy/mm) of the M3 store holds the registry the calendar reads
+            String dayDir = StoreMan.computeStorageDir(parentRequest, Workflow.M3, false, true).toString();
+            String monthDir = dayDir.substring(0, dayDir.lastIndexOf(StoreMan.getStorageHandler().separator()));
+            AttendanceRegistryUtil.writeToAttendanceRegistry(StoreMan.buildFilePath(monthDir, DashboardCalendarBuilder.ATTENDANCE_REGISTRY),
+                    TextUtil.removeNonAlphanumeric(parentRequest.getParameter("de")), parentRequest.getParameter("ts"), parentRequest.getParameter("m3"));
             HttpResponseUtil.writeResponse(response, "true");
         } catch (Exception e) {
             s_logger.error("Failed to doProcess(): " + ExceptionUtil.getDetails(e));

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.YCTestSupport;
+import com.renvalor.ycrash.api.YCAttendanceServlet;
 import com.renvalor.ycrash.api.m3.M3FinServlet;
 import com.renvalor.ycrash.entity.compare.CompareReport;
 import com.renvalor.ycrash.entity.compare.CompareRow;
@@ -97,6 +98,21 @@ class DashboardTest {
 		new CalendarTimelineBuilderServlet().doProcess(request("year", "2026", "month", "11", "date", "5", "page", "calendar", "searchString", "billing"), response);
 		events = new JSONObject(response.getContentAsString()).getString("events");
 		assertTrue(events.contains("billing") && !events.contains("shop"), events);
+	}
+
+	@Test
+	void m3TimelineListsTheHostsThatSentAttendanceInM3Mode() throws Exception {
+		MockHttpServletRequest m3Host = YCTestSupport.request(ou, "m3" + host, "shop", "2026-11-06T10-00-00");
+		m3Host.setParameter("m3", "true");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new YCAttendanceServlet().doPost(m3Host, response);
+		assertEquals("true", response.getContentAsString());
+		new YCAttendanceServlet().doPost(YCTestSupport.request(ou, "rca" + host, "shop", "2026-11-06T10-05-00"), new MockHttpServletResponse());
+
+		response = new MockHttpServletResponse();
+		new CalendarTimelineBuilderServlet().doProcess(request("year", "2026", "month", "11", "date", "6", "page", "m3"), response);
+		String events = new JSONObject(response.getContentAsString()).getString("events");
+		assertTrue(events.contains("m3" + host) && !events.contains("rca" + host), events);
 	}
 
 	@Test
