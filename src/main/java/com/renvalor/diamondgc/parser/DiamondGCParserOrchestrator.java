@@ -139,11 +139,6 @@ public class DiamondGCParserOrchestrator
 
 				parser.getClass().getName();
 				gcLog = parser.parse(lines, oParams);
-				// ZGC and Shenandoah give null for no lines (e.g. all outside the time filter).
-				if (gcLog == null) {
-					gcLog = new GCLog();
-					gcLog.setOParams(oParams);
-				}
 
 				// The unified flag is set even when no events were found and a later parser takes
 				// over.
@@ -202,9 +197,6 @@ public class DiamondGCParserOrchestrator
 
 			s_logger.info("Global Line Parser will be used");
 			lines = PreParser.parse(lines, GCParserType.GCLineParser, tf);
-			// A fresh log, so no flag of a detector whose parser found nothing is carried over.
-			gcLog = new GCLog();
-			gcLog.setOParams(oParams);
 
 			// Global Line Parser
 			final PeekingIterator<String> iterator = Iterators.peekingIterator(lines.iterator());

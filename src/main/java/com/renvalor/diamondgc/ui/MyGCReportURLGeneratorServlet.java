@@ -53,7 +53,8 @@ public class MyGCReportURLGeneratorServlet extends HttpServlet {
 				reportSharingURL =  new StringBuilder()
 						.append(ShareURLUtil.urlPrefix(request))
 						.append("/my-gc-report.jsp?")
-						.append(PATH).append("=").append(request.getParameter(PATH)).toString();
+						.append(PATH).append("=").append(request.getParameter(PATH))
+						.append(securityParam).toString();
 			}else{
 				String archivedFilePath = request.getParameter(FILE);
 				String link = generateShareableLink(archivedFilePath);

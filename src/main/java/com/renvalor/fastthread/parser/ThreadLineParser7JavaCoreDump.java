@@ -141,10 +141,6 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser
 			// The map key is the thread's TID or j9thread_t value from its LOCKS line, which must
 			// equal the ID set from its thread line for the lookup to succeed.
 			FThread thread = ThreadUtil.findThread(threadDump, threadId);
-			if (thread == null)
-			{
-				continue;
-			}
 
 			List<Lock> LockRoutineWaitingLocks = waitingLocks.get(threadId);
 			List<Lock> threadRoutineWaitingLocks = thread.getWaitingLocks();
@@ -180,10 +176,6 @@ public class ThreadLineParser7JavaCoreDump implements FastThreadParser
 		for (String threadId : threadIds)
 		{
 			FThread thread = ThreadUtil.findThread(threadDump, threadId);
-			if (thread == null)
-			{
-				continue;
-			}
 
 			List<Lock> LockRoutineHeldLocks = heldLocks.get(threadId);
 			List<Lock> threadRoutineHeldLocks = thread.getHeldLocks();

@@ -1198,7 +1198,7 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 		}			
 			
 		if (totalNodeCount < 750) {
-			return "3000";
+			return "6000";
 		}			
 		
 		if (totalNodeCount < 2000) {

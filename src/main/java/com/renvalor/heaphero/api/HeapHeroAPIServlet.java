@@ -138,7 +138,7 @@ public class HeapHeroAPIServlet extends HttpServlet {
 			HeapHeroJSONResponse apiResponse = new HeapHeroJSONResponse();
 
 			// webInvoke fills both reports and apiResponse in place; which report ends up used
-			// depends on PowerBroker.isMatProcess() after the call.
+			// depends on the engine that webInvoke records in webResponse.matReportResponse.processor.
 			PowerBroker.webInvoke(filePath, metaData, matRCAReport, superPowerRCAReport, request, webResponse, apiResponse);
 			// A response with no total size counts as a failed analysis and is raised as an error,
 			// not returned as an empty report.
@@ -164,8 +164,8 @@ public class HeapHeroAPIServlet extends HttpServlet {
 				apiResponse.setProblem(problems);
 			}
 
-			// The return type is Object, but both branches build a String; the FileIdentifier
-			// overload relies on this when it casts the result.
+			// The return type is Object: JSON and XML build a String, which the FileIdentifier
+			// overload relies on when it casts the result; OBJECT builds a Pair.
 			Object object = buildResponseObject(acceptType, apiResponse, request);
 			return object;
 		} catch (Exception e) {

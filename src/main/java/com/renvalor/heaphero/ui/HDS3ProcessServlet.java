@@ -71,7 +71,7 @@ public class HDS3ProcessServlet extends CrossOverServlet {
             } else if (UnCompressUtil.isUnsupportedCompressedFormat(s3FilePath)) {
                 String msg = "Failed to read the compressed file format you have sent. We only support .zip, .gz, .xz, .lzma, .tgz, "
                         + ".z, .lz4, .sz, .deflate, compressed file formats.";
-                UserErrorUtil.routeToErrorPage(msg, getServletContext(), request, response, App.HEAP_HERO);
+                UserErrorUtil.routeToErrorPage(msg, request, response, App.HEAP_HERO);
                 return;
             } else {
                 file = S3Writer.archiveS3File(s3FilePath, HDS3FormBuilder.BUCKET_NAME);
@@ -79,7 +79,7 @@ public class HDS3ProcessServlet extends CrossOverServlet {
             if (!FileUtil.isBinaryFile(file)) {
                 String msg = "We support only binary format heap dumps. Text format heap dumps are NOT "
                         + "supported. Sorry for the inconvenience.";
-                UserErrorUtil.routeToErrorPage(msg, getServletContext(), request, response, App.HEAP_HERO);
+                UserErrorUtil.routeToErrorPage(msg, request, response, App.HEAP_HERO);
                 return;
             }
             String oFileName = FileUtil.extractFileNameWithOutSuffix(file.getAbsolutePath());

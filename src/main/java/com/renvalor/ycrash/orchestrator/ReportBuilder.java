@@ -412,10 +412,6 @@ public class ReportBuilder {
 
 
     /**
-     * Always uses the RCA workflow and sets no rcaReport on the result, since vmstat analysis adds
-     * no report items.
-     */
-    /**
      * The incident's application log alone, for its report page.
      */
     public static YCrashResult doAppLogAnalysis(HttpServletRequest request) {
@@ -440,6 +436,10 @@ public class ReportBuilder {
         }
     }
 
+    /**
+     * Always uses the RCA workflow and sets no rcaReport on the result, since vmstat analysis adds
+     * no report items.
+     */
     public static YCrashResult doVMStatAnalysis(HttpServletRequest request) {
         try {
             YCrashResult result = new YCrashResult();

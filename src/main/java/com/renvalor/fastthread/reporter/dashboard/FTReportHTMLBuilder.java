@@ -805,9 +805,12 @@ public class FTReportHTMLBuilder {
 					count++;
 				} else if (aThread.getState() == ThreadState.RUNNABLE && threads.size() >= percent70Count
 						&& !ThreadUtil.isJVMThread(aThread)) {
+					// severity is High
 					count++;
 				} else if ((aThread.getState() == ThreadState.WAITING || aThread.getState() == ThreadState.TIMED_WAITING)
 						&& threads.size() >= maxthresholdCount) {
+					// Have to see, Is it accurate? Should we consider
+					// severity for waiting?
 					count++;
 				}
 			}

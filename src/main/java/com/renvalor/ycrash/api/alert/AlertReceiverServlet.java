@@ -98,7 +98,7 @@ public class AlertReceiverServlet extends HttpServlet{
 
 			// Send response
 			if(aResponse == null || aResponse.getCode() != ZERO) {
-				sendErrorResponse(response, aResponse == null ? FAILED_TO_HANDLE : aResponse.getMsg());
+				sendErrorResponse(response, aResponse.getMsg());
 				return;
 			}
 			sendSuccessResponse(response);
