@@ -42,9 +42,10 @@ public class BillingHTMLBuilder {
 			if (billData.getProduct() == null) {
 				return "N/A";
 			}
-			// Any product other than GC_EASY, even an unknown one, is shown as FAST_THREAD.
+			// Any product other than GC_EASY or HEAP_HERO, even an unknown one, is shown as FAST_THREAD.
 			String productName = billData.getProduct().equals(App.GC_EASY.toString())
-					? App.GC_EASY.toString() : App.FAST_THREAD.toString();
+					? App.GC_EASY.toString() : billData.getProduct().equals(App.HEAP_HERO.toString())
+					? App.HEAP_HERO.toString() : App.FAST_THREAD.toString();
 			return productName;
 		} catch (Exception e) {
 			s_logger.error("Failed to get product name: " + ExceptionUtil.getDetails(e));

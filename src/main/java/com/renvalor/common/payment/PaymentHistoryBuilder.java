@@ -91,9 +91,11 @@ public class PaymentHistoryBuilder {
 		if (!isActiveSubscriber()) {
 			sb.append("<span class=\"badge badge-info\" style=\"background-color: #e3e8ee; color: #4f566b; position: absolute; margin-top: 2px; margin-left: 5px;\"> Canceled</span>");
 		} else {
-			sb.append("<span class=\"badge badge-info\" style=\"background-color: #fff0e0; color: #ff8400; position: absolute; margin-top: 2px; margin-left: 5px;\"> Active</span>")
-			.append("<span class=\"badge badge-info\" style=\"background-color: #e3e8ee; color: #4f566b; position: absolute; margin-top: 2px; margin-left: 5px; left: 305px;\"><i class=\"fa fa-clock-o\" aria-hidden=\"true\"></i><span style=\"padding-left: 2px;\">")
-			.append("Cancels ").append(getEndDate()).append("</span></span>");
+			sb.append("<span class=\"badge badge-info\" style=\"background-color: #fff0e0; color: #ff8400; position: absolute; margin-top: 2px; margin-left: 5px;\"> Active</span>");
+			if (isCancelAtPeriodEnd()) {
+				sb.append("<span class=\"badge badge-info\" style=\"background-color: #e3e8ee; color: #4f566b; position: absolute; margin-top: 2px; margin-left: 5px; left: 305px;\"><i class=\"fa fa-clock-o\" aria-hidden=\"true\"></i><span style=\"padding-left: 2px;\">")
+				.append("Cancels ").append(getEndDate()).append("</span></span>");
+			}
 		}
 		sb.append("</div>");
 		return sb.toString();
@@ -208,7 +210,8 @@ public class PaymentHistoryBuilder {
 			if (!StringUtil.isValid(billData.getProduct())) {
 				return "-";
 			} else {
-				String product = billData.getProduct().equals(App.GC_EASY.toString()) ? App.GC_EASY.toString() : App.FAST_THREAD.toString();
+				String product = billData.getProduct().equals(App.GC_EASY.toString()) ? App.GC_EASY.toString()
+						: billData.getProduct().equals(App.HEAP_HERO.toString()) ? App.HEAP_HERO.toString() : App.FAST_THREAD.toString();
 				return product;
 			}
 		} catch (Exception e) {

@@ -7,6 +7,7 @@ import static com.renvalor.AcctTestSupport.request;
 import static com.renvalor.AcctTestSupport.serveStandIn;
 import static com.renvalor.AcctTestSupport.stopStandIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -120,6 +121,7 @@ class BillingTest {
 		// The payment history lists the bill.
 		PaymentHistoryBuilder history = new PaymentHistoryBuilder(request, new MockHttpServletResponse(), App.GC_EASY);
 		assertTrue(history.buildTbl(request, App.GC_EASY).contains(com.renvalor.util.CodecUtil.base64Encode(bills.get(0).getInvoiceNumber())));
+		assertFalse(history.buildPlanStatus().contains("Cancels"), history.buildPlanStatus());
 
 		// Cancel: the subscription ends at the period end.
 		request.getSession().setAttribute("user", paid);
