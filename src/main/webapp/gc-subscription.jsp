@@ -12,6 +12,6 @@
 <% if (session.getAttribute("MESSAGE") != null) { %><p id="session-message"><%= esc(session.getAttribute("MESSAGE")) %></p><% } %>
 <% if (session.getAttribute("error") != null) { %><p id="error"><%= session.getAttribute("error") %></p><% } %>
 <p>Plans: PRO and PRO++ (form field SUBSCRIPTION_PLAN_TYPE = PRO or PRO_PP), paid by card through Stripe; the card token is posted to <code>./subscribe</code>.</p>
-<p><a href="./cancel-subscription?a=<%= CodecUtil.base64Encode(App.GC_EASY.toString()) %>">Cancel subscription</a></p>
+<form method="post" action="./cancel-subscription"><input type="hidden" name="a" value="<%= CodecUtil.base64Encode(App.GC_EASY.toString()) %>"> <button>Cancel subscription</button></form>
 </body>
 </html>

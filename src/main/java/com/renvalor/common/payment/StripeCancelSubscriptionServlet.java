@@ -55,12 +55,13 @@ public class StripeCancelSubscriptionServlet extends HttpServlet {
 	public static final String MESSAGE = "message";
 
 	/**
-	 * Exceptions are only logged here. doProcess and cancelSubscription already print a failure
-	 * message for most errors, so the client still gets a text reply.
+	 * Cancelling changes state, so GET is refused and only POST runs doProcess. Exceptions are
+	 * only logged here. doProcess and cancelSubscription already print a failure message for
+	 * most errors, so the client still gets a text reply.
 	 */
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
 		try {
-			doProcess(request, response);
+			response.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
 		} catch (Exception e) {
 			s_logger.error("Failed to cancel the subscription: " + ExceptionUtil.getDetails(e));
 		}

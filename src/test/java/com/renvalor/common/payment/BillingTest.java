@@ -123,8 +123,12 @@ class BillingTest {
 		assertTrue(history.buildTbl(request, App.GC_EASY).contains(com.renvalor.util.CodecUtil.base64Encode(bills.get(0).getInvoiceNumber())));
 		assertFalse(history.buildPlanStatus().contains("Cancels"), history.buildPlanStatus());
 
-		// Cancel: the subscription ends at the period end.
+		// Cancel: the subscription ends at the period end. A plain GET cancels nothing.
 		request.getSession().setAttribute("user", paid);
+		MockHttpServletResponse linkFollowed = new MockHttpServletResponse();
+		new StripeCancelSubscriptionServlet().doGet(request, linkFollowed);
+		assertEquals(405, linkFollowed.getStatus());
+		assertFalse(trail(user).contains(ActivityType.SUBSCRIPTION_CANCELED));
 		MockHttpServletResponse cancelled = new MockHttpServletResponse();
 		new StripeCancelSubscriptionServlet().doPost(request, cancelled);
 		assertTrue(trail(user).contains(ActivityType.SUBSCRIPTION_CANCELED), cancelled.getContentAsString());
