@@ -86,6 +86,8 @@ public class ESManagerContent implements ESManager<Content>{
 
 			should.put("should" , array);
 			bool.put("bool", should);
+			query.put("from", from);
+			query.put("size", size);
 			query.put("query", bool);
 
 			String indexName = ESManagerContent.getIndexName();
