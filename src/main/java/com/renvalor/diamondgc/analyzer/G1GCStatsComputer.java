@@ -113,9 +113,9 @@ public class G1GCStatsComputer extends BaseDiamondGCAnalyzer {
 		int totalCount =0;
 		long totalInterval=0;
 		float totalMaxTime=0;
-		// Starting at 0 and keeping the larger value, this records the highest per-subtype
-		// minimum, not the lowest; minimums of 5 and 12 give 12.
-		float totalMinTime=0;
+		// Starting at the largest float and keeping the smaller value, this records the lowest
+		// per-subtype minimum; minimums of 5 and 12 give 5.
+		float totalMinTime=Float.MAX_VALUE;
 		long totalGCInterval=0;
 		float totalTotalTime=0;
 		long totalGCIntervalCount=0; //GC interval count, not count
@@ -130,7 +130,7 @@ public class G1GCStatsComputer extends BaseDiamondGCAnalyzer {
 			if (totalMaxTime < value.getMaxTime()) {
 				totalMaxTime = value.getMaxTime();
 			}
-			if (totalMinTime < value.getMinTime()) {
+			if (totalMinTime > value.getMinTime()) {
 				totalMinTime = value.getMinTime();
 			}
 			// GC times from all subtypes are concatenated so totals can draw on every event.
