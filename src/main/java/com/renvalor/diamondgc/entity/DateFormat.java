@@ -12,7 +12,7 @@ public enum DateFormat {
 	HIDE_VALUES(" ", " "),
 	MMM_D_HH_mm( "MMM D, HH:mm", "MMM d HH:mm"),
 	MONTH_DAY_hh_mm_tt( "'month' MM-day D ", "'month' MM-'day' d"),
-	DAY_hh_mm_tt( "day D' hh:mm tt", "'day 'd hh:mm a"),
+	DAY_hh_mm_tt( "'day 'D hh:mm tt", "'day 'd hh:mm a"),
 	hh_mm_tt( "hh:mm tt", "hh:mm a"),
 	hh_mm_ss( "hh:mm:ss", "hh:mm:ss"),
 	hh_mm_ss_tt( "hh:mm:ss tt", "hh:mm:ss a");
