@@ -158,18 +158,18 @@ public class GCEvent extends SimpleEvent implements Comparable, Cloneable {
 
     public Long totalAllocatedHeapSize() {
         Long size = new Long(0);
-        if (youngGenSize != null) {
-            // Unlike the start and end totals, the allocated size is added without a null check. A
-            // generation with no allocated size makes the unboxing throw NullPointerException.
+        if (youngGenSize != null && youngGenSize.getAllocatedSize() != null) {
+            // Like the start and end totals, a generation with no allocated size adds
+            // nothing to the sum.
             size += youngGenSize.getAllocatedSize();
         }
-        if (oldGenSize != null) {
+        if (oldGenSize != null && oldGenSize.getAllocatedSize() != null) {
             size += oldGenSize.getAllocatedSize();
         }
-        if (permGenSize != null) {
+        if (permGenSize != null && permGenSize.getAllocatedSize() != null) {
             size += permGenSize.getAllocatedSize();
         }
-        if (metaSpaceSize != null) {
+        if (metaSpaceSize != null && metaSpaceSize.getAllocatedSize() != null) {
             size += metaSpaceSize.getAllocatedSize();
         }
 
