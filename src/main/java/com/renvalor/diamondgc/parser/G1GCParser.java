@@ -248,7 +248,9 @@ public class G1GCParser
 
                                 if(currentLine.indexOf(" (young) ") > -1)
                                 {
-                                    totalHeapSize = parseGenSize(currentLine, " (young) ");
+                                    // Any further tag such as "(initial-mark)" sits between " (young) " and the sizes.
+                                    int sizeStartIndex = currentLine.lastIndexOf(' ', currentLine.indexOf("->")) + 1;
+                                    totalHeapSize = parseGenSize(currentLine, currentLine.substring(currentLine.indexOf(" (young) "), sizeStartIndex));
                                     gcEvent.setGcEventType(GCEventType.YOUNG);
                                     gcEvent.setGCEventSubType(GCEventSubType.YOUNG_GC);
                                 }

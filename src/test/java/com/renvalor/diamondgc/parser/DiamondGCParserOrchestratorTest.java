@@ -108,4 +108,14 @@ class DiamondGCParserOrchestratorTest {
 		String oneLine = String.join(" ", GCTestLogs.parallel(GCTestLogs.pattern(200, false), 1, 5));
 		assertThrows(IllegalStateException.class, () -> parse(Arrays.asList(oneLine)));
 	}
+
+	@Test
+	void parsesG1YoungPauseWithInitialMarkTag() {
+		GCLog gcLog = parse(Arrays.asList("0.500: [GC pause (G1 Evacuation Pause) (young) 20M->10M(256M), 0.0100000 secs]",
+				"1.000: [GC pause (G1 Evacuation Pause) (young) (initial-mark) 30M->12M(256M), 0.0200000 secs]"));
+		List<GCEvent> events = gcLog.getGcEvents();
+		assertEquals(2, events.size());
+		assertEquals(GCEventType.YOUNG, events.get(1).getGcEventType());
+		assertEquals(30 * 1024L, events.get(1).getOverallSize().getStartHeapSize());
+	}
 }
