@@ -67,14 +67,13 @@ public class G1StringDedupParser {
 			newLine = iterator.peek();
 
 			if(!parse(newLine, gcLog)) {
-				return Boolean.FALSE;
+				return Boolean.TRUE;
 			} else {
 				iterator.next();
 			}
 		}
 
-		// Returns true once the input is exhausted, and only if every remaining line was a dedup
-		// line.
+		// Also returns true once the input is exhausted, every remaining line being a dedup line.
 		return Boolean.TRUE;
 	}
 
