@@ -263,7 +263,7 @@ public class GCLineParser implements DiamondGCParser {
 			GCEventCalendar when) {
 		// [GC [SoftReference, 0 refs, 0.0000510 secs]: 597785K->3524454K(17667328K), 2.9255530 secs] 9322096K->18498241K(32242560K), [Metaspace: 156377K->156377K(1216512K)] 2.9257490 secs] [Times: user=5.75 sys=0.61, real=2.92 secs]
 		int youngGenStartIndex = currentLine.indexOf(": ") + ": ".length();
-		int youngGenEndIndex = currentLine.indexOf(", ");
+		int youngGenEndIndex = currentLine.indexOf(", ", youngGenStartIndex);
 		String youngGenString = currentLine.substring(youngGenStartIndex, youngGenEndIndex);
 		EventHeapSize youngGenSize = parseEventHeapSize(youngGenString);
 		int overallStartIndex = currentLine.indexOf(CLOSE_SQAURE_BRACKET) + CLOSE_SQAURE_BRACKET.length();
