@@ -256,6 +256,11 @@ public class IBMOldGCParser
       }
     }
     
+    if (gcEvent != null)
+    {
+      computeOverallSize(gcEvent);
+    }
+
     if (GCEvent.isValidEvent(gcEvent))
     {
       gcLog.addGCEvent(gcEvent);
