@@ -174,8 +174,8 @@ public enum Java9GCLogType {
     }
 
     private static boolean isZGCLogLine(String line) {
-        if (!line.contains(" Mark Start "))  {  // Note the space before and after
-            return Boolean.FALSE;
+        if (line.contains(" Mark Start "))  {  // Note the space before and after
+            return Boolean.TRUE;
         }
 
         if (line.contains(" Mark End ")) {
