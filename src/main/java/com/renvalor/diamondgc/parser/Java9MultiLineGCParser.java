@@ -849,7 +849,7 @@ public class Java9MultiLineGCParser extends Java9GCParser {
         } else if (currentLine.contains(GC_SPACE)) {
             // A "[gc " line with no id gives MIN_VALUE, which differs from the current id, so it
             // is also taken as BEGIN_GC.
-            if (newEventCount != currentEventCount) {
+            if (newEventCount != currentEventCount && (newEventCount == Integer.MIN_VALUE || gcEventsMap.get(newEventCount) == null)) {
                 return LogLineType.BEGIN_GC;
             }
             return LogLineType.HEAP_SPACE;
