@@ -73,7 +73,9 @@ public class ShenandoahParser extends Java9GCParser {
                         // A full pause is built straight from its own lines and has no
                         // ShenandoahDetail. calibrateFromPhases therefore returns false for it,
                         // and isValidEvent alone decides whether it is kept.
-                        gcEvent = ShenandoahParser.parseShenandoahEvent(currentLine, iterator, gcLog);
+                        // It is added at once, so later phase lines attach to a fresh event instead.
+                        addGCEvent(ShenandoahParser.parseShenandoahEvent(currentLine, iterator, gcLog), gcLog);
+                        gcEvent = new GCEvent();
                         break;
                     case PAUSE_DEGENERATED_GC:
                         // A degenerated GC starts a fresh event
