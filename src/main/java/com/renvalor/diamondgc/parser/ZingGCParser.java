@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -376,7 +377,7 @@ public class ZingGCParser {
             dateString = ParserUtil.plough(dateString, COLON, COLON_LEN);
             dateString = ParserUtil.ploughFromStart(dateString, "]").trim();
             
-            final SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+            final SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
             final Calendar cal = Calendar.getInstance();            
             cal.setTime(formatter.parse(dateString));
             
