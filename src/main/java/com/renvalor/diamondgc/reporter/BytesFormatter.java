@@ -135,6 +135,8 @@ public class BytesFormatter {
 			return (doubleHeapSize * 1024 * 1024);
 		case gb:
 			return (doubleHeapSize * 1024 * 1024 * 1024);
+		case tb:
+			return (doubleHeapSize * 1024 * 1024 * 1024 * 1024);
 		default:
 			return heapSize;			
 		}
@@ -224,6 +226,8 @@ public class BytesFormatter {
 			return ((float) heapSizeInBytes / (1024 * 1024));
 		case gb:
 			return ((float) heapSizeInBytes / (1024 * 1024 * 1024));
+		case tb:
+			return ((float) heapSizeInBytes / (1024L * 1024 * 1024 * 1024));
 		default:
 			return 0;			
 		}
@@ -240,8 +244,9 @@ public class BytesFormatter {
 		float heapSizeInPreffered = convertTo(heapSize, currentFormat, format);
 		DecimalFormat df = new DecimalFormat();        
         df.setMaximumFractionDigits(2);
-        // Parsing the formatted text back relies on DecimalFormat's default grouping. A result of
-        // 1000 or more comes out as "1,234.5", and Double.parseDouble rejects the comma.
+        df.setGroupingUsed(false);
+        // Grouping is switched off so the formatted text parses back. A result of 1000 or more
+        // would otherwise come out as "1,234.5", and Double.parseDouble rejects the comma.
         return Double.parseDouble(df.format(heapSizeInPreffered));
 		
 	}
@@ -249,6 +254,7 @@ public class BytesFormatter {
 	public static float convertTo(float number) {
 		DecimalFormat df = new DecimalFormat();        
         df.setMaximumFractionDigits(2);
+        df.setGroupingUsed(false);
 		return Float.parseFloat(df.format(number));
 	}
 	
