@@ -80,7 +80,7 @@ public class GCCauseHTMLBuilder {
         builder.append("<td>" + escapeHtml(displayData.getGcCauseType()) + " ");
 
         if (StringUtil.isValid(displayData.getDescription()))
-            builder.append(QUESTION_ICON + displayData.getDescription() + QUESTION_ICON_END);
+            builder.append(QUESTION_ICON + escapeHtml(displayData.getDescription()) + QUESTION_ICON_END);
         String cnt = displayData.getCount() > 0 ? String.valueOf(displayData.getCount()) : "n/a";
 
         builder.append("</td>")
@@ -99,7 +99,7 @@ public class GCCauseHTMLBuilder {
         builder.append("<td>" + escapeHtml(displayData.getGcCauseType()) + " ");
 
         if (StringUtil.isValid(displayData.getDescription()))
-            builder.append(QUESTION_ICON + displayData.getDescription() + QUESTION_ICON_END);
+            builder.append(QUESTION_ICON + escapeHtml(displayData.getDescription()) + QUESTION_ICON_END);
         builder.append("</td>")
             .append("<td>" + displayData.getCount() + "</td>");
         builder.append("</tr>");
