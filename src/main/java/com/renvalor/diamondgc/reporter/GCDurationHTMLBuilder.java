@@ -153,7 +153,7 @@ public class GCDurationHTMLBuilder {
     }
 
     public void process(GCAnalysisResult result, HttpServletRequest request) {
-        process(result, null, null,request);
+        process(result, null, WebJSONBuilder.durationTimeUnit(result),request);
     }
 
     public void process(GCAnalysisResult result,  GCThreshold threshold, TimeUnitType tu, HttpServletRequest request) {
