@@ -189,9 +189,9 @@ public class GCStatsHTMLBuilder {
       GCStats stats = jvmHeapStats.getGCStats();
       String minorGCReclaimedSize = "n/a";
 
-      // A total is shown only when both the young and the full reclaimed sizes are positive. If
-      // either is zero, the row shows "n/a" even when the other collector reclaimed memory.
-      if (stats.getYoungGCReclaimedSize()>0 && stats.getFullGCReclaimedSize()>0)
+      // A total is shown when either the young or the full reclaimed size is positive. If both
+      // are zero, the row shows "n/a".
+      if (stats.getYoungGCReclaimedSize()>0 || stats.getFullGCReclaimedSize()>0)
         minorGCReclaimedSize= BytesFormatter.toString(stats.getTotalReclaimedSize());
 
       content.append("<tr>")

@@ -8,6 +8,8 @@ import com.renvalor.diamondgc.entity.GCAnalysisResult;
 import com.renvalor.diamondgc.entity.GCProblemType;
 import com.renvalor.diamondgc.entity.GCStats;
 import com.renvalor.diamondgc.parser.DiamondGCParserOrchestrator;
+import com.renvalor.diamondgc.reporter.BytesFormatter;
+import com.renvalor.diamondgc.reporter.GCStatsHTMLBuilder;
 import com.renvalor.diamondgc.reporter.HTMLBuilders;
 import com.renvalor.diamondgc.reporter.KPIHTMLBuilder;
 
@@ -74,5 +76,13 @@ class DiamondGCAnalysisOrchestratorTest {
 		GCAnalysisResult result = analyse(GCTestLogs.parallel(GCTestLogs.pattern(11, true), 2160, 200));
 		assertTrue(result.getIsFrequentFullGC());
 		assertFalse(result.getFrequentFullGCSolution().isEmpty());
+	}
+
+	@Test
+	void showsTotalReclaimedBytesOfYoungOnlyLog() {
+		GCAnalysisResult result = analyse(GCTestLogs.parallel(GCTestLogs.pattern(3, false), 30, 100));
+		long reclaimed = result.getJVMHeapStats().getGCStats().getTotalReclaimedSize();
+		assertTrue(reclaimed > 0);
+		assertTrue(GCStatsHTMLBuilder.totalGCStats(result.getGcLog(), result.getJVMHeapStats()).contains(BytesFormatter.toString(reclaimed)));
 	}
 }
