@@ -139,9 +139,8 @@ public class KPIHTMLBuilder {
 
         StringBuilder s = new StringBuilder();
 
-        // getGcLog() is dereferenced without a null check, so a missing log throws; kpiContent
-        // catches this and the whole KPI block becomes "n/a".
-        JStatMetrics jstatMetrics = gcAnalysisResult.getGcLog().getJstatMetrics();
+        // A missing GC log leaves jstatMetrics null, so the pause or overall GC stats are used.
+        JStatMetrics jstatMetrics = gcAnalysisResult.getGcLog() != null ? gcAnalysisResult.getGcLog().getJstatMetrics() : null;
 
         if(jstatMetrics != null) {
 
