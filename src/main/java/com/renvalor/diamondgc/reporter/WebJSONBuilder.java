@@ -524,9 +524,10 @@ public class WebJSONBuilder {
                     break;
                 }
                 
-                // A null gcEventType keeps events of every type. Otherwise only events whose type
-                // matches exactly are written.
-                if(!isDataPointError && (gcEventType == null || gcEvent.getGcEventType() == gcEventType)) {
+                // A null gcEventType or gcEventSubType keeps events of every type or subtype.
+                // Otherwise only events whose type and subtype both match exactly are written.
+                if(!isDataPointError && (gcEventType == null || gcEvent.getGcEventType() == gcEventType)
+                        && (gcEventSubType == null || gcEvent.getGCEventSubType() == gcEventSubType)) {
                     if(yValues.size() > 0) {
                         for (String yValue2 : yValues) {
                             builder.append(dataBuilder.buildDataPoint(dateString, yValue2, formatType));
