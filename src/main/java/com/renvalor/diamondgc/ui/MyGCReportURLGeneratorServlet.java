@@ -14,6 +14,7 @@ import com.renvalor.util.S3Reader;
 import com.renvalor.util.S3Util;
 import com.renvalor.util.StringUtil;
 
+import java.io.File;
 import java.io.IOException;
 
 import javax.servlet.ServletException;
@@ -79,6 +80,10 @@ public class MyGCReportURLGeneratorServlet extends HttpServlet {
 			S3Reader.copyFile(GCEasyS3FormBuilder.BUCKET_NAME, archivedFilePath, sharedFilePath);
 		}else{
 			archivedFilePath = FileUtil.getArchivedDir() + archivedFilePath;
+			String archivedDir = new File(FileUtil.getArchivedDir()).getCanonicalPath();
+			if (!new File(archivedFilePath).getCanonicalPath().startsWith(archivedDir + File.separator)) {
+				throw new Exception("Invalid file path: " + archivedFilePath);
+			}
 			sharedFilePath = FileUtil.copyFileToSharedDrive(archivedFilePath);
 			
 		}
