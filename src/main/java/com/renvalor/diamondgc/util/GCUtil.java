@@ -140,7 +140,7 @@ public class GCUtil {
 		try {
 			if (gcLog == null || gcLog.getGcEvents() == null || (gcLog.getGcEvents().size() == 0))
 				return null;
-			return previousValidOverallHeapSize(gcLog.getGcEvents(), gcLog.getGcEvents().size() - 1);
+			return previousValidOverallHeapSize(gcLog.getGcEvents(), gcLog.getGcEvents().size());
 		} catch (Exception e) {
 			s_logger.error("Failed to figure out first valid overall heap size event" + ExceptionUtil.getDetails(e));
 		}
