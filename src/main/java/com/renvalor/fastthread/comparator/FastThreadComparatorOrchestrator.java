@@ -123,16 +123,16 @@ public class FastThreadComparatorOrchestrator {
 				continue;
 			}
 
-			// Every dump is measured against the first dated dump only. With a first dump at 0 s,
-			// dumps at 30 s and 90 s land in groups 1 and 2; a later dump at 50 s goes back into
-			// the current counter's group (2), not group 1.
+			// Every dump is measured against the previous dated dump, so dumps taken close to one
+			// another stay in the same group.
 			if (Math.abs(currentTimeStamp - lastTimeStamp) < SAME_GROUP_THRESHOLD_MS) {
 				addToGroup(groups, groupCounter, analysisResult);
-				// Note: lastTimeStamp is NOT reset here, so every dump is compared against the timestamp of the
-				// first dated dump.
+				// Note: lastTimeStamp is reset here, so the next dump is compared against this one.
+				lastTimeStamp = currentTimeStamp;
 			} else { // new group
-				// Note that we do NOT reset the timestamp if this dump has different timestamp.
+				// The new group starts from this dump's timestamp.
 				addToGroup(groups, ++groupCounter, analysisResult);
+				lastTimeStamp = currentTimeStamp;
 			}
 		}
 		return groups;

@@ -61,4 +61,16 @@ class FastThreadComparatorOrchestratorTest {
 			assertEquals("lock-holder", thread.getName());
 		}
 	}
+
+	@Test
+	void dumpsTakenCloseAfterEachOtherStayInOneGroup() {
+		List<AnalysisResult> results = new ArrayList<>();
+		String second = FTTestSupport.hotSpotDump(true).replace("2026-12-12 10:00:10", "2026-12-12 10:00:50");
+		String third = FTTestSupport.hotSpotDump(true).replace("2026-12-12 10:00:10", "2026-12-12 10:01:40");
+		for (ThreadDump dump : new ThreadDumpParserOrchestrator().parse(
+				FTTestSupport.lines(FTTestSupport.hotSpotDump(false) + second + third), "td.txt")) {
+			results.add(new ThreadDumpAnalysisOrchestrator().orchestrate(dump, null));
+		}
+		assertEquals(3, new FastThreadComparatorOrchestrator().compare(results).getFilteredAnalysisResults().size());
+	}
 }
