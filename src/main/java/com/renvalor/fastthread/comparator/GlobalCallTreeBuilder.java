@@ -77,8 +77,8 @@ public abstract class GlobalCallTreeBuilder {
 			for (AnalysisResult analysisResult : analysisResults) {
 				Node<CallTreeLine> newTree = getCallTree(analysisResult);
 				if (masterTree == null) {
-					// Only the first tree is deep-copied; later trees are merged by reference, so
-					// their nodes may end up attached into the master tree.
+					// Only the first tree is deep-copied whole; later trees are merged in, and their
+					// unmatched nodes are attached as copies.
 					masterTree = cloneCallTree(newTree);
 					continue;
 				}
@@ -131,7 +131,9 @@ public abstract class GlobalCallTreeBuilder {
 			List<Node<CallTreeLine>> callTreeChildren) {
 		if (masterChildren == null) {
 			if (callTreeChildren != null) {
-				masterNode.addChildNodes(callTreeChildren);
+				for (Node<CallTreeLine> callTreeChild : callTreeChildren) {
+					masterNode.addChildNode(cloneCallTree(callTreeChild));
+				}
 			}
 			return;
 		}
@@ -149,8 +151,8 @@ public abstract class GlobalCallTreeBuilder {
 				masterChild.getEntity().setCount(masterChild.getEntity().getCount() + callTreeChild.getEntity().getCount());
 				mergeChildren(masterChild, masterChild.getChildNodes(), callTreeChild.getChildNodes());
 			} else {
-				// Unmatched children from the incoming tree are attached by reference, not copied.
-				masterNode.addChildNodes(callTreeChild);
+				// Unmatched children from the incoming tree are attached as copies.
+				masterNode.addChildNodes(cloneCallTree(callTreeChild));
 			}
 		}
 	}
