@@ -86,9 +86,9 @@ public abstract class SameStateThreadsComparator extends BaseFastThreadComparato
 				if (s1 == null) // safety procedure
 					break;
 				if (s1.isAlmostEquals(s2)) {
-					// The extra check runs on thread1, not thread2, so subclasses see the same
-					// thread on every iteration.
-					if (anyOtherChecks(thread1)) {
+					// The extra check runs on thread2, so subclasses see each occurrence of the
+					// thread in turn.
+					if (anyOtherChecks(thread2)) {
 						sameStackTraceCount++;
 					}
 				}
