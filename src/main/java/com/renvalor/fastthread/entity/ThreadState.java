@@ -66,7 +66,7 @@ public enum ThreadState {
 			return BLOCKED;
 		}
 		if (lower.contains("in object.wait()") || lower.contains("waiting on condition") || lower.contains("parking")) {
-			return WAITING;
+			return trimmed.contains(TIMED_WAITING.name()) ? TIMED_WAITING : WAITING;
 		}
 		if (lower.contains("sleeping")) {
 			return TIMED_WAITING;
