@@ -513,9 +513,8 @@ public class ParserUtil {
 
   public static boolean parseHeldLock(String currentLine, FThread thread) {    
     int heldLockIndex = currentLine.indexOf(HELD_LOCK);
-    // Only matches when "locked <" is not at index 0. A match at the very start is left to the
-    // later checks.
-    if (heldLockIndex > 0) {
+    // Matches "locked <" anywhere in the line, including at index 0.
+    if (heldLockIndex >= 0) {
       int heldLockEndIndex = currentLine.indexOf(LOCK_END);
       String lockId = currentLine.substring(heldLockIndex + HELD_LOCK.length(), heldLockEndIndex);
       thread.addheldLock(new Lock(lockId, getLockObjectName(currentLine)));
@@ -626,9 +625,11 @@ public class ParserUtil {
     int waitingForLowerCaseIndex = currentLine.indexOf(WAITING_FOR_LOCK);
     atIndex = currentLine.indexOf(AT, waitingForLowerCaseIndex);
     if (waitingForLowerCaseIndex != -1 && atIndex != -1) {
-      // The id ends at the first space after the keyword. A line with no later space makes
-      // substring throw.
+      // The id ends at the first space after the keyword, or at the end of the line.
       int endIndex = currentLine.indexOf(" ", waitingForLowerCaseIndex+WAITING_FOR_LOCK.length());
+      if (endIndex == -1) {
+        endIndex = currentLine.length();
+      }
       String lockId = currentLine.substring(atIndex + AT.length(), endIndex);
       thread.addWaitingLock(new Lock(lockId, getLockObjectName(currentLine)));
       return Boolean.TRUE;
