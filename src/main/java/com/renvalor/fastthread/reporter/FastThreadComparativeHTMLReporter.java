@@ -51,7 +51,7 @@ public class FastThreadComparativeHTMLReporter extends BaseFastThreadComparative
             "chart.render(); \n" +
             "} \n" +
             "</script> \n" +
-            "<script type=\"text/javascript\" src=\"C:/eclipse-workspace/renvalor/webroot/assets/canvasjs-1.6.0/canvasjs.min.js\"></script> \n" +
+            "<script type=\"text/javascript\" src=\"assets/canvasjs-1.6.0/canvasjs.min.js\"></script> \n" +
             "	<div id=\"threadCountComparisonChartContainer\" style=\"height: 300px; width: 100%;\"> \n" +
             "	</div> \n" ;
 

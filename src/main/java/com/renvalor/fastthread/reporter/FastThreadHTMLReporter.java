@@ -104,7 +104,7 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 			+ "} \n"
 			+ " \n"
 			+ "</style> \n"
-			+ "<script src=\"C:/eclipse-workspace/renvalor/webroot/assets/d3/d3.min.js\"></script> \n";	
+			+ "<script src=\"assets/d3/d3.min.js\"></script> \n";	
 	
 	public static final String   TRANSITIVE_HTML_NODE_START = 
 				  "<script> \n"
