@@ -185,14 +185,14 @@ public static String threadGroupJSON( List<SameTypeThreads> threadGroupss){
             if(counter > MAX_GRAPH_ROWS)
                 return builder.toString();
             
-            String threadGroupName = TextUtil.escapeJSON(sameTypeThreadGroup.getType());
+            String threadGroupName = sameTypeThreadGroup.getType();
             // Names longer than 20 chars become 17 chars plus "..".
             if(threadGroupName.length() > 20)
                 threadGroupName = threadGroupName.substring(0,17) +"..";
             
             boolean sliced = counter == 0 ? true:false;
             
-            builder.append("['"+threadGroupName+"',"+ FastThreadHTMLReporter.getPercentageFloat( threadWaiting.size() , totalCount)+"],");
+            builder.append("['"+escapeJs(threadGroupName)+"',"+ FastThreadHTMLReporter.getPercentageFloat( threadWaiting.size() , totalCount)+"],");
             counter++;
         }
         
