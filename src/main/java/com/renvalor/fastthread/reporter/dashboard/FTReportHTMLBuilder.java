@@ -200,13 +200,13 @@ public class FTReportHTMLBuilder {
 
 			if (reportCounts == null) {
 				// The first report seen for a date stores the remaining count at that point. Each
-				// later report on the same date lowers it by one. If the list runs newest first,
+				// later report on the same date keeps the highest count seen. If the list runs newest first,
 				// the value per date is the running total up to and including that date. With 3
-				// reports and two on one date, that date gets 3, then 2.
+				// reports and two on one date, that date keeps 3.
 				reportCounts = new AtomicInteger(reportCount.get());
 				ftReportCountByDate.put(uploadedDateString, reportCounts);
 			} else {
-				reportCounts.decrementAndGet();
+				reportCounts.set(Math.max(reportCounts.get(), reportCount.get()));
 			}
 		} catch (Exception e) {
 			s_logger.error(
