@@ -376,7 +376,7 @@ public class ProblemPrinter {
 			List<ProblemCountDescription> probleCountDescriptions = (List<ProblemCountDescription>) problemCountMap.get(effect);
 			for(ProblemCountDescription problemCountDescription : probleCountDescriptions){
 				summary
-				.append((severity == Severity.DANGER) ? BRILLIANCE_BUTTON_HEADER : WARNING_BUTTON_HEADER)
+				.append(((severity == Severity.DANGER) ? BRILLIANCE_BUTTON_HEADER : WARNING_BUTTON_HEADER).replace(REF_TOKEN, String.valueOf(problemCountDescription.getCounter())))
 				.append(" ").append(problemCountDescription.getHeaderDescription())
 				.append("<hr/>");
 			}
