@@ -193,10 +193,10 @@ public class ThreadUtil {
 	}
 
 	/**
-	 * Returns WAITING threads; socket-read filtering is done separately by isSocketReadThread.
+	 * Returns RUNNABLE threads; socket-read filtering is done separately by isSocketReadThread.
 	 */
 	public static List<FThread> getSocketReadingThreads(List<SameTypeThreads> threadStates) {
-		return getThreads(threadStates, ThreadState.WAITING.toString());
+		return getThreads(threadStates, ThreadState.RUNNABLE.toString());
 	}
 
 	public static List<FThread> getThreads(List<SameTypeThreads> threadStates, String state) {
@@ -768,7 +768,8 @@ public class ThreadUtil {
 		// Key format is "<class>-<method>()", the same shape as the entries in
 		// initializeMisleadingMethods; trimmedMethodName supplies the trailing "()" so that
 		// "java.lang.Thread.sleep(Native Method)" matches "java.lang.Thread-sleep()".
-		String key = className + "-" + trimmedMethodName(thread.getCurrentMethodName());
+		String methodName = trimmedMethodName(thread.getCurrentMethodName());
+		String key = className + "-" + (methodName.startsWith(".") ? methodName.substring(1) : methodName);
 		Boolean value = ThreadUtil.misleadingMethods.get(key);
 
 		if (value != null) {
