@@ -41,6 +41,9 @@ public class BaseAPIResponseBuilder {
 			return content;
 		}
 		response.setFault(null);
+		if (AcceptType.OBJECT.equals(acceptType)) {
+			return new Pair<Object, String> (response, new Gson().toJson(response));
+		}
 		return AcceptType.XML.equals(acceptType) ? XML.toString(new JSONObject(response), xmlRootElement) : new Gson().toJson(response);
 	}
 	
