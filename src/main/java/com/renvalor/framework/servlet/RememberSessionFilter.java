@@ -144,6 +144,8 @@ public class RememberSessionFilter implements Filter {
                 if (user != null) {  // If the cookie entry is valid add the User to the session
                     if (session == null) {
                         session = request.getSession(Boolean.TRUE);
+                    } else {
+                        request.changeSessionId();
                     }
                     logger.info("User info retrieved from cookie!");
                     session.setAttribute("user", user);
