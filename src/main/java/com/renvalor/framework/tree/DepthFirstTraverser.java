@@ -91,6 +91,21 @@ public class DepthFirstTraverser<E> {
 		return name;
 	}
 
+	private static String escapeJson(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c < 0x20) {
+				sb.append(String.format("\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	/**
 	 * siblingCount is the 1-based position of this node among its parent's children. Entities must
 	 * be FThread or the cast fails.
@@ -104,7 +119,7 @@ public class DepthFirstTraverser<E> {
 		totalNodeCount++;
 		siblingCount++;
 
-		String nodeContent = "{ \"name\": \"" + trimmedName(rootNode.getEntity()) + "\", \"tId\": \"" + ((FThread) rootNode.getEntity()).uniqueId() + "\"";
+		String nodeContent = "{ \"name\": \"" + escapeJson(trimmedName(rootNode.getEntity())) + "\", \"tId\": \"" + escapeJson(String.valueOf(((FThread) rootNode.getEntity()).uniqueId())) + "\"";
 
 		// A non-null child list, even an empty one, makes the node a parent; only leaves are
 		// subject to the sibling cap.
