@@ -44,9 +44,9 @@ public class HDParserOrchestrator {
 		}
 		// not a binary format
 		else {
-			// This reads the original path rather than the possibly decompressed file, so a
-			// compressed text dump is read in its compressed form.
-			heapDumpContents = FileUtil.readFileContents(filePath);
+			// This reads the possibly decompressed file rather than the original path, so a
+			// compressed text dump is read in its decompressed form.
+			heapDumpContents = FileUtil.readFileContents(file.getAbsolutePath());
 		}
 		return heapDumpContents;
 	}
