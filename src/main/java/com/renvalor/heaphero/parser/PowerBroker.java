@@ -12,6 +12,7 @@ import com.renvalor.heaphero.reporter.TimedWebResponseBuilder;
 import com.renvalor.heaphero.reporter.WebResponseBuilder;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
 import com.renvalor.heaphero.util.WebResponseUtil;
+import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
 
 import javax.servlet.http.HttpServletRequest;
@@ -83,25 +84,27 @@ public class PowerBroker
 		try
 		{
 			webResponse.timestamp = WebResponseBuilder.buildTimeStamp();
+			boolean matFailed = false;
 
 			if (isMatProcess())
 			{
 				try
 				{
 					s_logger.info("Mat Power invoked");
-					// A MAT failure is only logged, so Super Power can still run; in single-MAT
-					// mode, however, no fallback runs.
+					// A MAT failure is logged, and Super Power then runs as a fallback, also in
+					// single-MAT mode.
 					MatInvoker.invoke(hdFilePath, hdMetaData, matRCAReport, req, webResponse.matReportResponse, matJSONResponse);
 					webResponse.matReportResponse.processor = Type.MAT_POWER;
 				}
 				catch (Exception e)
 				{
-					s_logger.error("Failed to analyze heap dumps through MAT. Super Power will be invoked");
+					s_logger.error("Failed to analyze heap dumps through MAT. Super Power will be invoked: " + ExceptionUtil.getDetails(e));
+					matFailed = true;
 				}
 			}
 
 			HeapStats hs = null;
-			if (isHeapHeroProcess())
+			if (isHeapHeroProcess() || matFailed)
 			{
 				try
 				{

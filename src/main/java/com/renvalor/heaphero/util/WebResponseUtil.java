@@ -107,7 +107,8 @@ public class WebResponseUtil
 	public static ReportResponse selectToolResponse(final HttpSession session,  final HttpServletRequest request) {
 		try {
 			  WebResponse webResponse=(WebResponse)session.getAttribute("hdJsonResponse");
-			  return isEclipseMat(request)?webResponse.matReportResponse:webResponse.heapReportResponse;  
+			  // When MAT failed, Super Power ran in its place and its report is shown.
+			  return isEclipseMat(request) && webResponse.matReportResponse.processor == PowerBroker.Type.MAT_POWER ? webResponse.matReportResponse : webResponse.heapReportResponse;  
 		} catch (Exception e) {
 			s_logger.error("Failed to select tool: "  + ExceptionUtil.getDetails(e));
 		}

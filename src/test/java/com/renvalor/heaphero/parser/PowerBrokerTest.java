@@ -11,6 +11,7 @@ import com.renvalor.heaphero.api.pojo.HeapHeroJSONResponse;
 import com.renvalor.heaphero.entity.HDMetaData;
 import com.renvalor.heaphero.entity.web.ReportResponse;
 import com.renvalor.heaphero.entity.web.WebResponse;
+import com.renvalor.heaphero.util.WebResponseUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,5 +50,23 @@ class PowerBrokerTest {
         WebResponse saved = new Gson().fromJson(Files.readString(json), WebResponse.class);
         assertEquals(report.heapStatsResponse.totalCount, saved.heapReportResponse.heapStatsResponse.totalCount);
         assertEquals(report.heapStatsResponse.objectCount, saved.heapReportResponse.heapStatsResponse.objectCount);
+    }
+
+    @Test
+    void failedMatAloneFallsBackToTheBuiltInReport() throws Throwable {
+        Path dump = HeapDumpFixture.copy(tmp, "f.hprof");
+        System.setProperty("matHome", Files.createDirectory(tmp.resolve("mat")).toString());
+        try {
+            WebResponse webResponse = new WebResponse();
+            PowerBroker.webInvoke(dump.toString(), new HDMetaData(null, dump.toString(), "f"), new ProblemPrinter(true),
+                    new ProblemPrinter(true), new MockHttpServletRequest(), webResponse, new HeapHeroJSONResponse());
+
+            assertEquals(PowerBroker.Type.SUPER_POWER, webResponse.heapReportResponse.processor);
+            MockHttpServletRequest request = new MockHttpServletRequest();
+            request.getSession().setAttribute("hdJsonResponse", webResponse);
+            assertEquals(webResponse.heapReportResponse, WebResponseUtil.selectToolResponse(request.getSession(), request));
+        } finally {
+            System.clearProperty("matHome");
+        }
     }
 }
