@@ -28,9 +28,10 @@ public class SuperPowerInvoker extends Thread{
     public Throwable error;
 
     public static HeapStats invoke(String filePath) throws Throwable {
+        SuperPowerInvoker thread = null;
         try {
 
-            SuperPowerInvoker thread = new SuperPowerInvoker(filePath);
+            thread = new SuperPowerInvoker(filePath);
             thread.start();
 
             return sleepTillExecutionOrExit(thread);
@@ -42,6 +43,12 @@ public class SuperPowerInvoker extends Thread{
             // conversion is tried.
             if (filePath.contains(".phd") || filePath.contains(".PHD")) {
                 throw new IllegalArgumentException("It looks like you have uploaded IBM heap dumps. We don't support IBM heap dumps yet! Sorry for the inconvenience.");
+            }
+
+            // A wait that ended without a result or error is not retried, since its worker may
+            // still be running.
+            if (thread != null && thread.error == null && thread.hs == null) {
+                throw e;
             }
 
             // Otherwise the dump is tried as an Android hprof; only if that also fails is the
