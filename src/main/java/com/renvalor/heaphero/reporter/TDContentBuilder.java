@@ -100,7 +100,9 @@ public class TDContentBuilder {
                 problems.addAll(tdResponse.getProblem());
             }
             for (ThreadDumpReport tdReport : tdResponse.getThreadDumpReport()) {
-                problems.addAll(tdReport.getProblem());
+                if (tdReport.getProblem() != null) {
+                    problems.addAll(tdReport.getProblem());
+                }
             }
             return problems;
         } catch (Exception e) {

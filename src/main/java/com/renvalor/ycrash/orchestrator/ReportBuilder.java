@@ -326,6 +326,9 @@ public class ReportBuilder {
             Map<String, Boolean> uniqueErrors = new HashMap<>();
             for (ThreadDumpReport threadDumpReport : threadDumpReports) {
                 List<Problem> problems = threadDumpReport.getProblem();
+                if (problems == null) {
+                    continue;
+                }
                 for (Problem problem : problems) {
                     String descWithOutHTML = Jsoup.parse(problem.getDescription()).text();
                     if (! uniqueErrors.containsKey(descWithOutHTML) ) {
