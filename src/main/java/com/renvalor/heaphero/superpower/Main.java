@@ -75,8 +75,11 @@ public class Main {
 				}
 			};
 			pm.start();
-			heap = hprofParser.read();
-			pm.stopReporting();
+			try {
+				heap = hprofParser.read();
+			} finally {
+				pm.stopReporting();
+			}
 			System.err.println(heap.getObjLayoutReport());
 		} finally {
 			// Runs even when read() throws, so file handles are not leaked on a failed parse.
@@ -108,8 +111,12 @@ public class Main {
 			}
 		};
 		pm.start();
-		HeapStats heapStats = analyzer.analyze();
-		pm.stopReporting();
+		HeapStats heapStats;
+		try {
+			heapStats = analyzer.analyze();
+		} finally {
+			pm.stopReporting();
+		}
 		return heapStats;
 	}
 
