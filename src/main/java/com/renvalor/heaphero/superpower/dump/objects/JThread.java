@@ -11,13 +11,6 @@ public class JThread {
     public final MethodFrame[] stackTrace;
     public Pair<String, Boolean> nameAndDaemon; // caches thread name and isDaemon
 
-    /**
-     * The field indices are static and set once, from the first Heap passed in; later heaps reuse
-     * them.
-     */
-    private static int nameFieldIdx = -1;
-    private static int daemonFieldIdx = -1;
-
     public JThread(long objId, int serialNum, MethodFrame[] stackTrace) {
         this.objId = objId;
         this.serialNum = serialNum;
@@ -29,8 +22,11 @@ public class JThread {
         // The cached value is returned when set, but this method never stores its result in it.
         if (nameAndDaemon != null)
             return nameAndDaemon;
-        if (nameFieldIdx < 0)
-            initFieldIndices(heap);
+        // The field indices are looked up from the Heap passed in, as dumps of different JVMs
+        // lay Thread out differently.
+        JClass threadClazz = heap.getClassForName("java.lang.Thread");
+        int nameFieldIdx = threadClazz.getFirstDefinedFieldIdxForName("name");
+        int daemonFieldIdx = threadClazz.getFirstDefinedFieldIdxForName("daemon");
 
         String threadName = "UNKNOWN";
         JHeapObject jho = heap.getObjectForId(objId);
@@ -50,20 +46,25 @@ public class JThread {
                 // Falls back to "UNKNOWN" and still reads the daemon flag.
                 System.err.println("WARNING: cannot read name from Thread instance: object = " + nameField.valueAsString());
             }
-            // Assumes the daemon field is present in the instance's fields and holds a boolean
-            // value.
-            JValue.JBoolean isDaemon = ((JValue.JBoolean)fields[daemonFieldIdx]);
-            return new Pair<>(threadName, isDaemon.value);
+            // Reads the daemon flag from the instance, or from its holder object when the
+            // Thread class has no daemon field; false when neither is found.
+            boolean isDaemon = false;
+            if (daemonFieldIdx >= 0) {
+                isDaemon = ((JValue.JBoolean) fields[daemonFieldIdx]).value;
+            } else {
+                int holderIdx = threadClazz.getFirstDefinedFieldIdxForName("holder");
+                if (holderIdx >= 0 && fields[holderIdx] instanceof JObject) {
+                    JObject holder = (JObject) fields[holderIdx];
+                    int holderDaemonIdx = holder.getClazz().getFirstDefinedFieldIdxForName("daemon");
+                    if (holderDaemonIdx >= 0)
+                        isDaemon = ((JValue.JBoolean) holder.readFields()[holderDaemonIdx]).value;
+                }
+            }
+            return new Pair<>(threadName, isDaemon);
         } else {
             // When the id does not resolve to an instance, the result is "UNKNOWN" and a
             // non-daemon thread.
             return new Pair<>(threadName, false);
         }
-    }
-
-    private static void initFieldIndices(Heap heap) {
-        JClass clazz = heap.getClassForName("java.lang.Thread");
-        nameFieldIdx = clazz.getFirstDefinedFieldIdxForName("name");
-        daemonFieldIdx = clazz.getFirstDefinedFieldIdxForName("daemon");
     }
 }
