@@ -173,32 +173,35 @@ public class HeapDumpExportServlet extends HttpServlet {
 
         File downloadFile = new File(filePath);
         FileInputStream fis = new FileInputStream(downloadFile);
-        ServletContext ctx = getServletContext();
-        String mimeType = ctx.getMimeType(filePath);
-        MimetypesFileTypeMap mimeTypesMap = new MimetypesFileTypeMap();
-        // The container's mapping is tried first, then the activation map, and finally the
-        // octet-stream default set below.
-        mimeType = mimeType != null ? mimeType : mimeTypesMap.getContentType(filePath);
-        String fileName = downloadFile.getName();
+        try {
+            ServletContext ctx = getServletContext();
+            String mimeType = ctx.getMimeType(filePath);
+            MimetypesFileTypeMap mimeTypesMap = new MimetypesFileTypeMap();
+            // The container's mapping is tried first, then the activation map, and finally the
+            // octet-stream default set below.
+            mimeType = mimeType != null ? mimeType : mimeTypesMap.getContentType(filePath);
+            String fileName = downloadFile.getName();
 
-        if(!isEclipseFile(request)) {
-            // The heap dump keeps the uploaded name; the MAT file keeps its own name on disk.
-            fileName = hdMetaData.getOriginalFileName() != null ? hdMetaData.getOriginalFileName() : downloadFile.getName();
-        }
+            if(!isEclipseFile(request)) {
+                // The heap dump keeps the uploaded name; the MAT file keeps its own name on disk.
+                fileName = hdMetaData.getOriginalFileName() != null ? hdMetaData.getOriginalFileName() : downloadFile.getName();
+            }
 
-        response.setHeader("Cache-Control", "no-cache");
-        response.setContentType(mimeType != null ? mimeType : "application/octet-stream");
-        response.setContentLengthLong(downloadFile.length());
-        response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
-        OutputStream os = response.getOutputStream();
-        byte[] bufferData = new byte[4096];
-        int read=-1;
-        while((read = fis.read(bufferData))!= -1){
-            os.write(bufferData, 0, read);
+            response.setHeader("Cache-Control", "no-cache");
+            response.setContentType(mimeType != null ? mimeType : "application/octet-stream");
+            response.setContentLengthLong(downloadFile.length());
+            response.setHeader("Content-Disposition", "attachment; filename=" + fileName);
+            OutputStream os = response.getOutputStream();
+            byte[] bufferData = new byte[4096];
+            int read=-1;
+            while((read = fis.read(bufferData))!= -1){
+                os.write(bufferData, 0, read);
+            }
+            os.flush();
+            os.close();
+        } finally {
+            fis.close();
         }
-        os.flush();
-        os.close();
-        fis.close();
     }
 
     public static void webHeapDumpDownload(String downloadUrlPrefix, String filePath, HttpServletResponse response ) throws IOException {
