@@ -38,8 +38,12 @@ public class HDStorageThread extends Thread {
             HDFilesStorageStatus hdStorageStatus = HDStorageManager.computeHDFilesRemoteStatus(metaData);
 
             s_logger.info("HD Files storage Status: " + hdStorageStatus);
+            boolean jsonUploadOk = true;
+            boolean hdUploadOk = true;
+            boolean eclipseUploadOk = true;
             if (hdStorageStatus.getStoreHDJSONRemotely() == RemoteStoragePosition.UPLOAD && metaData.getLocalJSONFilePath() != null) {
                 boolean isS3Uploaded = S3Writer.upload(bucketName, metaData.getS3JSONFilePath(), new File(metaData.getLocalJSONFilePath()));
+                jsonUploadOk = isS3Uploaded;
                 if (isS3Uploaded) {
                     UserErrorUtil.s_logger.info("uploaded to S3 completed: " + metaData.getLocalJSONFilePath());
                 }
@@ -48,12 +52,14 @@ public class HDStorageThread extends Thread {
             if (hdStorageStatus.getStoreHDFileRemotely() == RemoteStoragePosition.UPLOAD) {
                 if (metaData.getLocalCompressedFilePath() != null) {
                     boolean isS3Uploaded = S3Writer.upload(bucketName, metaData.getS3CompressedFilePath(), new File(metaData.getLocalCompressedFilePath()));
+                    hdUploadOk = isS3Uploaded;
                     if (isS3Uploaded) {
                         UserErrorUtil.s_logger.info("uploaded " + metaData.getLocalCompressedFilePath() + " to S3 location: " + metaData.getS3CompressedFilePath());
                     }
 
                 } else {
                     boolean isS3Uploaded = S3Writer.upload(bucketName, metaData.getS3FilePath(), new File(metaData.getLocalFilePath()));
+                    hdUploadOk = isS3Uploaded;
                     if (isS3Uploaded) {
                         UserErrorUtil.s_logger.info("uploaded " + metaData.getLocalFilePath() + " to S3 location: " + metaData.getS3FilePath());
                     }
@@ -63,22 +69,23 @@ public class HDStorageThread extends Thread {
             if (hdStorageStatus.getStoreEclipseFileRemotely() == RemoteStoragePosition.UPLOAD && metaData.getLocalEclipseFilePath() != null) {
                 boolean isS3Uploaded = S3Writer.upload(bucketName, metaData.getS3EclipseFilePath(),
                         new File(metaData.getLocalEclipseFilePath()));
+                eclipseUploadOk = isS3Uploaded;
                 if (isS3Uploaded) {
                     UserErrorUtil.s_logger.info("uploaded " + metaData.getLocalEclipseFilePath() + " to S3 location: "
                             + metaData.getS3EclipseFilePath());
                 }
             }
 
-            if (hdStorageStatus.getStoreHDJSONLocally() == LocalStoragePosition.DELETE) {
+            if (hdStorageStatus.getStoreHDJSONLocally() == LocalStoragePosition.DELETE && jsonUploadOk) {
                 s_logger.info("Deleting local HD Json file");
                 FileUtil.delete(metaData.getLocalJSONFilePath());
             }
 
-            if (hdStorageStatus.getStoreHDFileLocally() == LocalStoragePosition.DELETE) {
+            if (hdStorageStatus.getStoreHDFileLocally() == LocalStoragePosition.DELETE && hdUploadOk) {
                 deleteHDLocalFiles(metaData);
             }
 
-            if (hdStorageStatus.getStoreEclipseFileLocally() == LocalStoragePosition.DELETE) {
+            if (hdStorageStatus.getStoreEclipseFileLocally() == LocalStoragePosition.DELETE && eclipseUploadOk) {
                 deleteEclipseLocalFiles(metaData);
             }
 
