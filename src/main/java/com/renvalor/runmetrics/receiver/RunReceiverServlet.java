@@ -66,6 +66,7 @@ public class RunReceiverServlet extends HttpServlet {
 			storeMan.writeToNewFile(localFilepath, request.getInputStream());
 		} catch (Exception e) {
 			s_logger.error("Failed to handle Request: " + ExceptionUtil.getDetails(e));
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 
