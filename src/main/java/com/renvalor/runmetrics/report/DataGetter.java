@@ -555,6 +555,7 @@ public class DataGetter {
      */
     public Map<String, StringBuilder> buildAllThreadBlocks(ThreadStatsCount threadStatsCount) {
         Map<String, StringBuilder> threadData = new HashMap<>();
+        synchronized (DataGetter.class) {
         try {
 
             // Order matters. Runnable starts the map, and each later builder appends to the
@@ -584,9 +585,10 @@ public class DataGetter {
                     getThreadGraphValues(threadData), getThreadColors(threadData));
         } catch (Exception e) {
             System.out.println("Error: " + e);
-            return threadData;
+            return new HashMap<>(threadData);
         }
-        return threadData;
+        return new HashMap<>(threadData);
+        }
     }
 
     /**
