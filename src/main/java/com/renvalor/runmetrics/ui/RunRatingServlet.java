@@ -89,7 +89,7 @@ public class RunRatingServlet extends HttpServlet {
 		try {
 			EmailSender emailNotifier = new EmailSender();
 			if (!StringUtil.isValid(rating) || (Integer.valueOf(rating) < 4)) {
-				EmailSender.send(EmailSender.FROM, EmailSender.TEAM_EMAIL, (rating != null ? (Integer.valueOf(rating) + " star rating") : "New comment"), "FILE_PATH: " + filePath + ((email != null) ? ("\nUSER_EMAIL: " + email) : "") + ((comment != null) ? ("\nCOMMENT: " + comment) : ""));
+				EmailSender.send(EmailSender.FROM, EmailSender.TEAM_EMAIL, (StringUtil.isValid(rating) ? (Integer.valueOf(rating) + " star rating") : "New comment"), "FILE_PATH: " + filePath + ((email != null) ? ("\nUSER_EMAIL: " + email) : "") + ((comment != null) ? ("\nCOMMENT: " + comment) : ""));
 			}
 		} catch (NumberFormatException | IOException e) {
 			e.printStackTrace();

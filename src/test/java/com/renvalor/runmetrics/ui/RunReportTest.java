@@ -159,6 +159,17 @@ class RunReportTest {
         }
     }
 
+    @Test
+    void commentWithoutRatingIsStillMailed() throws Exception {
+        String txnId = UUID.randomUUID().toString();
+        try {
+            call(new RunRatingServlet(), "rate_value", "", "review_content", "comment " + txnId, "filePath_value", runDir, "oTxnId_value", txnId);
+            assertTrue(AcctTestSupport.mails(EmailConfig.teamEmail()).toString().contains("comment " + txnId));
+        } finally {
+            new RunReviewDAO().delete(txnId);
+        }
+    }
+
     private RunReviewsModel viewRatings() throws Exception {
         MockHttpServletResponse response = call(new RunViewRatingServlet());
         assertEquals("/run-review.jsp", response.getForwardedUrl());
