@@ -32,6 +32,7 @@ public class SignInServletInternal extends SignupServlet {
 
 		try {
 			request.getSession(true);
+			request.changeSessionId();
 			String email = request.getParameter("emailId");
 			String password = request.getParameter("password");
 			boolean rememberMe = "true".equals(request.getParameter("rememberMe"));

@@ -71,6 +71,7 @@ public abstract class SignupServlet extends HttpServlet {
 			break;
 		}
 		HttpSession session = request.getSession(true);
+		request.changeSessionId();
 		session.setAttribute(USER, user);
 	}
 
