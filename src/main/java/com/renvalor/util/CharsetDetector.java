@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -19,7 +20,7 @@ public class CharsetDetector {
 	
 	public static String detect (InputStream is) {
 		String detectedCharset = null;
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.ISO_8859_1))) {
 			String line;
 			int lineCount = 1;
 			
@@ -48,7 +49,7 @@ public class CharsetDetector {
 	
 	private static String detectCharset(String text) throws IOException {
 		org.apache.tika.parser.txt.CharsetDetector detector = new org.apache.tika.parser.txt.CharsetDetector();
-		detector.setText(text.getBytes());
+		detector.setText(text.getBytes(StandardCharsets.ISO_8859_1));
 		CharsetMatch detectedCharset = detector.detect();
 		String charset = detectedCharset.getName();
 		return charset;
