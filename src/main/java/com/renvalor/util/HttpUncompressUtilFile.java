@@ -71,6 +71,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
         }
         catch(Exception ex){
             s_logger.error("Failed to uncompress zip format: "+ ExceptionUtil.getDetails(ex));
+            throw new RuntimeException("Failed to uncompress zip format", ex);
         }
 
         return null;
@@ -97,6 +98,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             gis.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress GZ format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress GZ format", e);
         }
         return null;
     }
@@ -291,6 +293,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             tis.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress tar format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress tar format", e);
         }
         return null;
     }
@@ -322,6 +325,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             tarIn.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress tgz format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress tgz format", e);
         }
         return null;
     }
