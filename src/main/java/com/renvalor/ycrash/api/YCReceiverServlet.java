@@ -156,7 +156,7 @@ public class YCReceiverServlet extends BaseAPIServlet {
 
 	private List<String> getTopHContent(HttpServletRequest parentRequest) {
 		try {
-			String topHFilePath = computeCrashRecordFilePath(parentRequest, YCrashDataType.TOP_H, getWorkflow());
+			String topHFilePath = computeCrashRecordFilePath(StoreMan.computeStorageDir(parentRequest, getWorkflow()), YCrashDataType.TOP_H, parentRequest);
 			return StoreMan.read(topHFilePath);
 		} catch (Exception e) {
 			s_logger.error("Failed to getTopHContent(): " + ExceptionUtil.getDetails(e));
