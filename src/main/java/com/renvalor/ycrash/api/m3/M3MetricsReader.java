@@ -301,15 +301,19 @@ public class M3MetricsReader {
                         if (response.get(key) == null) {
                             response.put(key, new M3ReportResponse(new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()));
                         }
-                        // A fresh map is set first because a response created by a GC file holds
+                        // A fresh map is set first when a response created by a GC file holds
                         // null here.
-                        response.get(key).setCPUMetrics(new HashMap<>());
+                        if (response.get(key).getCPUMetrics() == null) {
+                            response.get(key).setCPUMetrics(new HashMap<>());
+                        }
                         response.get(key).getCPUMetrics().putAll(StoreMan.readM3Metrics(file));
                     } else if (JVM != null && file.contains(M3MetricsWriter.MEM_FILENAME_SUFFIX)) {
                         if (response.get(key) == null) {
                             response.put(key, new M3ReportResponse(new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>(), new HashMap<>()));
                         }
-                        response.get(key).setMemoryMetrics(new HashMap<>());
+                        if (response.get(key).getMemoryMetrics() == null) {
+                            response.get(key).setMemoryMetrics(new HashMap<>());
+                        }
                         response.get(key).getMemoryMetrics().putAll(StoreMan.readM3Metrics(file));
                     }
                 }
