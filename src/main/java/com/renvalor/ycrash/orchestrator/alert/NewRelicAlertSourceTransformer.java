@@ -81,7 +81,7 @@ public class NewRelicAlertSourceTransformer implements AlertSourceTransformer {
                 if (labels == null) {
                     continue;
                 }
-                String entityGuid = labels.getString("entityGuid");
+                String entityGuid = labels.optString("entityGuid", "");
                 long accountId = payloadJSON.getLong("account_id");
 
                 // Skip the caller if entityGuid not available
