@@ -98,7 +98,7 @@ public class HDSubParser {
                 return systemProperties;
             startIndex += 3;
             while (startIndex <= endIndex) {
-                String[] tokens = hdSubLines.get(startIndex).split("=");
+                String[] tokens = hdSubLines.get(startIndex).split("=", 2);
                 systemProperties.put(tokens[0], tokens[1]);
                 startIndex += 1;
             }
