@@ -51,9 +51,11 @@ public class MetaDataParser {
 			for (String line : content) {
 				String key = getKey(line);
 				String value = getValue(line);
-				// A null type from an unknown key makes the switch throw, which ends parsing of
-				// the remaining lines.
+				// A null type from an unknown key is skipped so the remaining lines are still parsed.
 				LineType lineType = computeLineType(key);
+				if (lineType == null) {
+					continue;
+				}
 				switch (lineType) {
 				case HOSTNAME:
 					data.setHostName(value);
