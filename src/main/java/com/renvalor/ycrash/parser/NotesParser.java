@@ -48,7 +48,7 @@ public class NotesParser {
 		try {
 			for (String note : notesFileContent) {
 				String key = MetaDataParser.getKey(note);
-				// A line with no "=" yields a null key, which throws here and stops parsing.
+				// A line with no "=" gives the whole line as its key, so the key is never null here.
 				if(!key.equals(ErrorType.TAGS.getError())){
 					Integer value = getValue(note);
 					ErrorType errorType = computeErrorType(key);
