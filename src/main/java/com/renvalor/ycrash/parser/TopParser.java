@@ -318,9 +318,9 @@ public class TopParser {
 	
 	/**
 	 * Handles both field orders, "total, used, free" and "total, free, used", by checking whether
-	 * the second field says "used". When the label contains "KiB", values are multiplied by 1024,
-	 * so 8000 becomes 8192000. It returns null if the line is blank or fails to parse, and that
-	 * null is stored as is.
+	 * the second field says "used". A "KiB", "MiB" or "GiB" label scales values by 1024 once,
+	 * twice or three times, so 8000 KiB becomes 8192000. It returns null if the line is blank or
+	 * fails to parse, and that null is stored as is.
 	 */
 	private static TotalUsedFree parseTotalUsedFree(String line) {
 		try {
@@ -355,6 +355,10 @@ public class TopParser {
 			
 			if (allTokens[0].contains("KiB")) {
 				return new TotalUsedFree(total * 1024, used * 1024, free * 1024);
+			} else if (allTokens[0].contains("MiB")) {
+				return new TotalUsedFree(total * 1024 * 1024, used * 1024 * 1024, free * 1024 * 1024);
+			} else if (allTokens[0].contains("GiB")) {
+				return new TotalUsedFree(total * 1024 * 1024 * 1024, used * 1024 * 1024 * 1024, free * 1024 * 1024 * 1024);
 			} else {
 				return new TotalUsedFree(total, used, free);
 			}
@@ -432,7 +436,7 @@ public class TopParser {
 				return LineType.TASKS_STATS;
 			} else if (line.startsWith(CPU) || line.startsWith(PERCENTAGE_CPU)) {
 				return LineType.CPU_STATS;
-			} else if (line.startsWith(MEM_COLON) || line.contains(MEM_SPACE_COLON)) {
+			} else if (line.contains(MEM_COLON) || line.contains(MEM_SPACE_COLON)) {
 				return LineType.MEM_STATS;
 			} else if (line.contains(SWAP_COLON)) {
 				return LineType.SWAP_STATS;

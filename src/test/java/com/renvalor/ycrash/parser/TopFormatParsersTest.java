@@ -54,6 +54,16 @@ class TopFormatParsersTest {
 	}
 
 	@Test
+	void topMemoryInMiBIsScaledToBytes() {
+		List<TopData> datas = TopParser.parse(lines(
+			"top - 10:15:30 up 1 day,  1 user,  load average: 0.50, 0.40, 0.30",
+			"MiB Mem :  16206.0 total,    100.4 free,  10843.1 used,   5262.5 buff/cache",
+			"  PID USER      PR  NI    VIRT    RES    SHR S  %CPU %MEM     TIME+ COMMAND",
+			" 4121 app       20   0 4000000 2000000  20000 R  80.0 25.0   5:00.00 worker-1"));
+		assertEquals(16206.0 * 1024 * 1024, datas.get(0).getMemStats().getTotal(), 1);
+	}
+
+	@Test
 	void alpineTop() {
 		List<String> content = lines(
 			"Mem: 1803640K used, 238440K free, 2096K shrd, 93320K buff, 1120896K cached",
