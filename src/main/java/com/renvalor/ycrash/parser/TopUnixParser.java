@@ -631,7 +631,7 @@ PID USER      PR  NI  VIRT  RES  SHR S %CPU %MEM    TIME+  COMMAND
                 return LineType.TASKS_STATS;
             } else if(line.startsWith(CPU) || line.startsWith(PERCENTAGE_CPU)) { // %Cpu(s)
                 return LineType.CPU_STATS;
-            } else if(line.startsWith(MEM_COLON) || line.contains(MEM_SPACE_COLON)) {
+            } else if(line.contains(MEM_COLON) || line.contains(MEM_SPACE_COLON)) {
                 return LineType.MEM_STATS;
             } else if(line.contains(SWAP_COLON)) {
                 return LineType.SWAP_STATS;
