@@ -228,18 +228,18 @@ public class DashboardCompareReportHTMLBuilder {
 
                 builder.append(R_START)
                         .append(C_START).append("Detected Problems").append(C_END)
-                        .append(C_START).append(baselineData.getProblem()).append(C_END)
-                        .append(C_START).append(benchmarkData.getProblem()).append(C_END)
+                        .append(C_START).append((baselineData != null) ? baselineData.getProblem() : NO_DATA_CELL).append(C_END)
+                        .append(C_START).append((benchmarkData != null) ? benchmarkData.getProblem() : NO_DATA_CELL).append(C_END)
                         .append(R_END)
                         .append(R_START)
                         .append(C_START).append("Thread Count").append(C_END)
-                        .append(C_START).append(baselineData.getThreadCount()).append(C_END)
-                        .append(C_START).append(benchmarkData.getThreadCount()).append(C_END)
+                        .append(C_START).append((baselineData != null) ? baselineData.getThreadCount() : NO_DATA_CELL).append(C_END)
+                        .append(C_START).append((benchmarkData != null) ? benchmarkData.getThreadCount() : NO_DATA_CELL).append(C_END)
                         .append(R_END)
                         .append(R_START)
                         .append(C_START).append("Thread Groups").append(C_END)
-                        .append(C_START).append(baselineData.getThreadGroups()).append(C_END)
-                        .append(C_START).append(benchmarkData.getThreadGroups()).append(C_END)
+                        .append(C_START).append((baselineData != null) ? baselineData.getThreadGroups() : NO_DATA_CELL).append(C_END)
+                        .append(C_START).append((benchmarkData != null) ? benchmarkData.getThreadGroups() : NO_DATA_CELL).append(C_END)
                         .append(R_END);
             }
         }catch(Exception e){
