@@ -88,7 +88,12 @@ public class M3LandingPageHTMLBuilder {
             // The timestamp uses dashes in its time part, for example "HH-mm-ss". The dashes are
             // turned into colons so LocalTime can parse it, then turned back when the filter bound
             // is built.
-            LocalTime thirtyMinTime = LocalTime.parse(startDateTime[1].replace("-",":")).minusMinutes(30);
+            LocalTime currentTime = LocalTime.parse(startDateTime[1].replace("-",":"));
+            LocalTime thirtyMinTime = currentTime.minusMinutes(30);
+            if(thirtyMinTime.isAfter(currentTime)) {
+                // only today's data is read, so the window starts no earlier than midnight
+                thirtyMinTime = LocalTime.MIN;
+            }
 
             // The same date is passed as both start and end, so only today's data is read.
             Map<String, List<String>> tpByApps = M3MetricsReader.getThroughPutByApp(startDateTime[0], startDateTime[0]);
@@ -435,8 +440,8 @@ public class M3LandingPageHTMLBuilder {
     public static String getTimeStamp(int minutes, Boolean isDatePicker) {
         SimpleDateFormat formatter = new SimpleDateFormat(isDatePicker ? "yyyy-MM-dd HH:mm:ss"
                 : "yyyy-MM-dd'T'HH-mm-ss");
-        // minutes * 60 * 1000 is int arithmetic and overflows past about 35,791 minutes.
-        Date date = new Date(new Date().getTime() - minutes * 60 * 1000);
+        // minutes * 60 * 1000L is long arithmetic, so large ranges do not overflow.
+        Date date = new Date(new Date().getTime() - minutes * 60 * 1000L);
         return formatter.format(date);
     }
 
