@@ -282,8 +282,12 @@ public class AWSS3Handler extends YCS3FormBuilder implements StorageHandler {
 
 		try {
 			// Appending means read, merge and re-upload the whole object; concurrent writers can
-			// overwrite each other, and a failed read makes this a plain create.
+			// overwrite each other, and a failed read of an existing object skips the append.
 			List<String> contentInStorage = read(storagePath);
+			if (contentInStorage == null && doesFileExist(storagePath)) {
+				s_logger.error("Could not read existing file, append skipped - " + storagePath);
+				return;
+			}
 		
 			if (contentInStorage == null || contentInStorage.size() == 0) {
 				create(storagePath, newContent);

@@ -128,6 +128,10 @@ public class GCSHandler extends YCS3FormBuilder implements StorageHandler {
 	public void createOrAppend(String storagePath, List<String> content) {
 		try {
             List<String> contentInStorage = read(storagePath);
+            if (contentInStorage == null && doesFileExist(storagePath)) {
+                s_logger.error("Could not read existing file, append skipped - " + storagePath);
+                return;
+            }
             if (contentInStorage == null || contentInStorage.size() == 0) {
                 create(storagePath, content);
                 return;
