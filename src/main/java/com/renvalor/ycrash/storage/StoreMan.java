@@ -336,8 +336,9 @@ public class StoreMan {
 			List<String> filteredDirPaths = new ArrayList<String>(dirPaths.size());
 			for (String storagePath : dirPaths) {
 				WhereWhenWho elements = generateWWW(storagePath);
-				// A path that does not parse makes elements null; the exception goes to the outer
-				// catch, which is entered after dirPaths already holds the unfiltered leaves.
+				// A path that does not parse makes elements null and is left out of the filtered
+				// list.
+				if (elements == null) { continue; }
 				int day = Integer.valueOf(elements.dd);
 				if (day >= startDate.get(Calendar.DAY_OF_MONTH) && day <= endDate.get(Calendar.DAY_OF_MONTH)) {
 					filteredDirPaths.add(storagePath);
@@ -361,6 +362,7 @@ public class StoreMan {
 			List<String> filteredDirPaths = new ArrayList<String>(dirPaths.size());
 			for (String storagePath : dirPaths) {
 				WhereWhenWho elements = generateWWW(storagePath);
+				if (elements == null) { continue; }
 				int startDay = Integer.valueOf(elements.dd);
 				if (startDay >= startDate.get(Calendar.DAY_OF_MONTH)) {
 					filteredDirPaths.add(storagePath);
@@ -385,6 +387,7 @@ public class StoreMan {
 			List<String> filteredDirPaths = new ArrayList<String>(dirPaths.size());
 			for (String storagePath : dirPaths) {
 				WhereWhenWho elements = generateWWW(storagePath);
+				if (elements == null) { continue; }
 				int endDay = Integer.valueOf(elements.dd);
 				if (endDay <= endDate.get(Calendar.DAY_OF_MONTH)) {
 					filteredDirPaths.add(storagePath);
