@@ -229,7 +229,7 @@ public class CompareToolServlet extends HttpServlet {
 
 			String[] parameters = parametersString.split("&");
 			for(String parameter : parameters) {
-				String[] keyValue = parameter.split("=");
+				String[] keyValue = parameter.split("=", 2);
 				newRequest.setParameter(keyValue[0], keyValue[1]);
 			}
 		} catch (Exception e) {
