@@ -122,11 +122,11 @@ public class DashboardCalendarServlet extends HttpServlet {
 		if(reportName != null) {
 			builder.append("<li class='" + textColor + "'>").append(DashboardRecentHTMLBuilder.buildAbsoluteTime(incident.getwww().ts)).append("<span>")
 			.append("<a class='appNameEE' href='"+incident.getIncidentURL()+"' target=\"_blank\">")
-			.append(name.length() > 12 ? name.substring(0, 10) + "..." : name)
+			.append(Entities.escape(name.length() > 12 ? name.substring(0, 10) + "..." : name))
 			.append("</a>");
 			
 			if(isRightPanel) {
-				builder.append("<p class=\"hostName\">" + DashboardCalendarHTMLBuilder.computeDeviceName(incident) + "</p>")
+				builder.append("<p class=\"hostName\">" + Entities.escape(String.valueOf(DashboardCalendarHTMLBuilder.computeDeviceName(incident))) + "</p>")
 				.append("<div class=\"tags-container\" id=\"tags\">"
 						+ TagServlet.buildHTMLTags((incident.getNotes() != null) ? incident.getNotes().getTags() : "", false) + "</div>");
 			}
@@ -164,7 +164,7 @@ public class DashboardCalendarServlet extends HttpServlet {
 			if(reportName != null) {
 				builder.append("<li>").append(DashboardRecentHTMLBuilder.buildAbsoluteTime(incident.getwww().ts)).append("<span>")
 				.append("<p class='appNameEE " + errorColor + "' onclick=\"setURL('"+incident.getIncidentURL()+"', '"+id+"')\">")
-				.append(name.length() > 8 ? name.substring(0, 8) + "..." : name)
+				.append(Entities.escape(name.length() > 8 ? name.substring(0, 8) + "..." : name))
 				.append("</p>")
 				.append("</span>").append("</li>");
 			}
