@@ -27,10 +27,7 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 	public static final int THRESHOLD_PERCENTAGE = 5;
 	public static final int G1_THRESHOLD_PERCENTAGE = 3;
 	public static final int BEST_RECLAIMED_PERCENTAGE = 80;
-	/**
-	 * Holds 80, not 20; it is used as the 80% occupancy and ratio limit.
-	 */
-	public static final int TWENTY_PERCENTAGE = 80;
+	public static final int EIGHTY_PERCENTAGE = 80;
 
 	@Override
 	public Boolean doAnalyze(GCLog gcLog) {
@@ -58,7 +55,7 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 		// last event occupany percentage
 		// should be atleaset 80 percent
 
-		if (!endHeapSizeGreaterThanThreshold(lastGCEvent, TWENTY_PERCENTAGE, heapStats)) {
+		if (!endHeapSizeGreaterThanThreshold(lastGCEvent, EIGHTY_PERCENTAGE, heapStats)) {
 			return Boolean.FALSE;
 		}
 
@@ -141,7 +138,7 @@ public class MemoryLeakAnalyzer extends BaseDiamondGCAnalyzer {
 		}
 		// If no point is valid this is 0/0, which gives NaN, and NaN >= 80 is false.
 		float percentage = (consecutiveFullGC / ((float) validatDataPointsCount)) * 100;
-		if (percentage >= TWENTY_PERCENTAGE) {
+		if (percentage >= EIGHTY_PERCENTAGE) {
 			return Boolean.TRUE;
 		} else {
 			return Boolean.FALSE;

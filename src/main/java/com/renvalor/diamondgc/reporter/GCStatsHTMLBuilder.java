@@ -187,12 +187,12 @@ public class GCStatsHTMLBuilder {
     StringBuilder content = new StringBuilder();
     try {
       GCStats stats = jvmHeapStats.getGCStats();
-      String minorGCReclaimedSize = "n/a";
+      String totalReclaimedSize = "n/a";
 
       // A total is shown when either the young or the full reclaimed size is positive. If both
       // are zero, the row shows "n/a".
       if (stats.getYoungGCReclaimedSize()>0 || stats.getFullGCReclaimedSize()>0)
-        minorGCReclaimedSize= BytesFormatter.toString(stats.getTotalReclaimedSize());
+        totalReclaimedSize= BytesFormatter.toString(stats.getTotalReclaimedSize());
 
       content.append("<tr>")
           .append("<th> Total GC count <i class=\"fa fa-question-circle\" style=\"color:" +HELP_ICON_COLOR+"\" data-toggle=\"tooltip\" data-placement=\"bottom\" title=\"Total number of GC Events (inlcudes both Minor & Full).\"></i></th>")
@@ -201,7 +201,7 @@ public class GCStatsHTMLBuilder {
 
       content.append("<tr>")
           .append("<th> Total reclaimed bytes "+GCStatsHTMLBuilder.TOTAL_RECLAIMED_BYTES_DESC+"</th>")
-          .append("<td>" + minorGCReclaimedSize + " </td>")
+          .append("<td>" + totalReclaimedSize + " </td>")
           .append("</tr>");
 
       content.append("<tr>")

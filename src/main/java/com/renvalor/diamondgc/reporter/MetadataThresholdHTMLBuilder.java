@@ -25,7 +25,7 @@ public class MetadataThresholdHTMLBuilder {
 
     /**
      * Compared directly against the value of rawJVMDuration, so both must use the same unit
-     * (milliseconds) despite the local variable's name.
+     * (milliseconds).
      */
     public static int MEASUREMENT_DURATION_THRESHOLD_MS = 30 * 60 * 1000; //30 min.
 
@@ -37,14 +37,14 @@ public class MetadataThresholdHTMLBuilder {
 
     public void process(GCAnalysisResult gcAnalysisResult) {
         try {
-            long durationSeconds = GCUtil.rawJVMDuration(gcAnalysisResult.getGcLog());
-            if (durationSeconds == 0) {
+            long durationMs = GCUtil.rawJVMDuration(gcAnalysisResult.getGcLog());
+            if (durationMs == 0) {
                 return;
             }
 
             // Skip flagging when the measured duration is too short.
             // min data capture is 30 minutes
-            if (durationSeconds < MEASUREMENT_DURATION_THRESHOLD_MS) {
+            if (durationMs < MEASUREMENT_DURATION_THRESHOLD_MS) {
                 return;
             }
 

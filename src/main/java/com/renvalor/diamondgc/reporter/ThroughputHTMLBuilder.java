@@ -39,11 +39,9 @@ public class ThroughputHTMLBuilder {
 
         try {
 
-            // Despite the name, this is compared to a millisecond threshold and divided into a
-            // millisecond gcTime, so it must be in milliseconds.
-            long durationSeconds = GCUtil.rawJVMDuration(gcAnalysisResult.getGcLog());
+            long durationMs = GCUtil.rawJVMDuration(gcAnalysisResult.getGcLog());
 
-            if (durationSeconds == 0) {
+            if (durationMs == 0) {
                 return;
             }
 
@@ -59,7 +57,7 @@ public class ThroughputHTMLBuilder {
 
             JStatMetrics jstatMetrics = gcAnalysisResult.getGcLog().getJstatMetrics();
 
-            // Each source reports seconds, converted to milliseconds to match durationSeconds.
+            // Each source reports seconds, converted to milliseconds to match durationMs.
             if(jstatMetrics != null && jstatMetrics.computeTotalGCTime() > 0){
                 gcTime = jstatMetrics.computeTotalGCTime() * 1000;
             } else if(gcStats.getPauseGCTimeStats() != null && gcStats.getPauseGCTimeStats().getCount() > 0) {
@@ -72,11 +70,11 @@ public class ThroughputHTMLBuilder {
             // Set before the short-duration return, so KPIHTMLBuilder still shows throughput for
             // runs under 5 minutes; those runs are just never flagged. E.g. 30000 ms of GC over
             // 600000 ms gives 5%.
-            gcTimePercentage = 100 * ((float) gcTime / (float) durationSeconds);
+            gcTimePercentage = 100 * ((float) gcTime / (float) durationMs);
 
             // Skip flagging when the measured duration is too short.
             // min data capture is 5 minutes
-            if (durationSeconds < MEASUREMENT_DURATION_THRESHOLD_MS) {
+            if (durationMs < MEASUREMENT_DURATION_THRESHOLD_MS) {
                 return;
             }
 
