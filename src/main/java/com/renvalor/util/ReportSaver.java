@@ -254,10 +254,10 @@ public class ReportSaver
 				}
 				for (SameTypeThreads sourceThreadGroup: sourceThreadGroups) {
 					int targetSize = sourceThreadGroup.getThreads().size();
-					ThreadGroup threadStateCount = new ThreadGroup();
-					threadStateCount.setThreadCount(targetSize);
-					threadStateCount.setGroup(sourceThreadGroup.getType());
-					threadGroupList.add(threadStateCount);
+					ThreadGroup threadGroup = new ThreadGroup();
+					threadGroup.setThreadCount(targetSize);
+					threadGroup.setGroup(sourceThreadGroup.getType());
+					threadGroupList.add(threadGroup);
 				}
 			} catch (Exception e) {
 				s_logger.error("Failed to build thread groups to save fastThread report in ft_report table - " +ExceptionUtil.getDetails(e));

@@ -497,14 +497,14 @@ public class ThreadDumpAPIResponseBuilder {
                 return null;
             threadGroupList =  new ArrayList<com.renvalor.fastthread.api.pojo.ThreadGroup>();
             int targetSize;
-            com.renvalor.fastthread.api.pojo.ThreadGroup threadStateCount;
+            com.renvalor.fastthread.api.pojo.ThreadGroup threadGroup;
             for (SameTypeThreads sourceThreadGroup: sourceThreadGroups) {
                 targetSize = sourceThreadGroup.getThreads().size();
                 
-                threadStateCount = new com.renvalor.fastthread.api.pojo.ThreadGroup();
-                threadStateCount.setThreadCount(targetSize);
-                threadStateCount.setGroup(sourceThreadGroup.getType());
-                threadGroupList.add(threadStateCount);
+                threadGroup = new com.renvalor.fastthread.api.pojo.ThreadGroup();
+                threadGroup.setThreadCount(targetSize);
+                threadGroup.setGroup(sourceThreadGroup.getType());
+                threadGroupList.add(threadGroup);
             }
         } catch (Exception e) {
             s_logger.error("Failed to buildThreadStatesAndCount: " +  ExceptionUtil.getDetails(e));

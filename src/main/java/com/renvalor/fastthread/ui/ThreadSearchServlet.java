@@ -76,14 +76,14 @@ public class ThreadSearchServlet extends HttpServlet {
 			s_logger.error("Failed to do search: " + ExceptionUtil.getDetails(e));
 		}finally{
 			session.setAttribute(SEARCH_RESULT, searchResult);
-			List<String> threadNames =  SearchHTMLReporter.getAllThreadPanels(searchResult, isMulti);
+			List<String> threadPanels =  SearchHTMLReporter.getAllThreadPanels(searchResult, isMulti);
 			
-			if(threadNames.size() < totalRecords){
-				totalRecords = threadNames.size();
+			if(threadPanels.size() < totalRecords){
+				totalRecords = threadPanels.size();
 			}
 			JSONObject result = new JSONObject();
 			result.put("count", searchResult.getResultCount());
-			result.put("panels", SearchHTMLReporter.buildThreadPanel(threadNames, totalRecords));
+			result.put("panels", SearchHTMLReporter.buildThreadPanel(threadPanels, totalRecords));
 			result.put("headerPanels", SearchHTMLReporter.getAllThreadHeaderPanels(searchResult, isMulti));
 			result.put("threadStats", SearchHTMLReporter.threadStatesJSON(searchResult.getStateStats()));
 			result.put("dumpID", SearchHTMLReporter.dumpStatsJSON(searchResult.getDumpStats()));

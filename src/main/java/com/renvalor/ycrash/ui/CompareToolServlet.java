@@ -133,17 +133,17 @@ public class CompareToolServlet extends HttpServlet {
 	}
 
 	public static void doHeapComparison(CompareReport cReport, YCrashResult baselineResult, YCrashResult benchmarkResult) {
-		YCrashHeapResult baselineThreadResult = baselineResult != null? baselineResult.getHeapResult() : null;
-		YCrashHeapResult benchmarkThreadResult = benchmarkResult != null? benchmarkResult.getHeapResult() : null;
-		CompareTable compareReportHeap = HeapComparator.compare(baselineThreadResult, benchmarkThreadResult);
+		YCrashHeapResult baselineHeapResult = baselineResult != null? baselineResult.getHeapResult() : null;
+		YCrashHeapResult benchmarkHeapResult = benchmarkResult != null? benchmarkResult.getHeapResult() : null;
+		CompareTable compareReportHeap = HeapComparator.compare(baselineHeapResult, benchmarkHeapResult);
 
 		cReport.setCompareReportHeap(compareReportHeap);
 	}
 
 	protected static YCrashResult buildYCResult(HttpServletRequest oRequest, String reportType) {
 		try {
-			String baselineURL = oRequest.getParameter(reportType);
-			MockHttpServletRequest request = buildHttpRequest(baselineURL);
+			String reportURL = oRequest.getParameter(reportType);
+			MockHttpServletRequest request = buildHttpRequest(reportURL);
 			MockHttpServletResponse response = new MockHttpServletResponse();
 			YCrashResult oResult = ReportBuilder.process(request, response);
 			return oResult;

@@ -77,11 +77,11 @@ public class ExportSummaryServlet extends HttpServlet {
             if(allIncidents.size() == 0){
                 summary.append(NO_DATA_CELL);
             } else {
-                for ( Map.Entry<String, List<Incident>> incident : allIncidents.entrySet())
+                for ( Map.Entry<String, List<Incident>> appIncidents : allIncidents.entrySet())
                 {
-                summary.append((incident.getKey().equals("") ? "-" : incident.getKey()) + "," + incident.getValue().size() + ",");
-                    for(Incident incidents : incident.getValue()){
-                        summary.append(ShareURLUtil.urlPrefix(request) + "/" +incidents.getIncidentURL() + "; ");
+                summary.append((appIncidents.getKey().equals("") ? "-" : appIncidents.getKey()) + "," + appIncidents.getValue().size() + ",");
+                    for(Incident incident : appIncidents.getValue()){
+                        summary.append(ShareURLUtil.urlPrefix(request) + "/" +incident.getIncidentURL() + "; ");
                     }
                     summary.append("\n");
                 }

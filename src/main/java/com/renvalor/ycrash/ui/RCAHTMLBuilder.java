@@ -181,13 +181,13 @@ public class RCAHTMLBuilder {
 	public static String appName(YCrashResult result, HttpServletRequest request){
 		try{
 
-			String deviceName = request.getParameter("app");
+			String appName = request.getParameter("app");
 
 			if(result.getMetaData() != null){
-				deviceName = StringUtil.isValid(result.getMetaData().getAppName()) ? result.getMetaData().getAppName() : "-";
+				appName = StringUtil.isValid(result.getMetaData().getAppName()) ? result.getMetaData().getAppName() : "-";
 			}
 
-			return deviceName;
+			return appName;
 		} catch (Exception e){
 			// Ignore the exception
 		}

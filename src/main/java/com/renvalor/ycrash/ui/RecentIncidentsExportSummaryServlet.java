@@ -59,10 +59,10 @@ public class RecentIncidentsExportSummaryServlet extends HttpServlet {
                     summary.append("-,-,No Incidents Found");
                 } else {
                     Map<String, List<Incident>> appWiseIncidents = buildCrashReportURLs(allIncidents);
-                    for (Map.Entry<String, List<Incident>> incident : appWiseIncidents.entrySet()) {
-                        summary.append((incident.getKey().equals("") ? "-" : incident.getKey()) + "," + incident.getValue().size() + ",");
-                        for (Incident inc : incident.getValue()) {
-                            summary.append(ShareURLUtil.urlPrefix(request) + "/" + inc.getIncidentURL() + "; ");
+                    for (Map.Entry<String, List<Incident>> appIncidents : appWiseIncidents.entrySet()) {
+                        summary.append((appIncidents.getKey().equals("") ? "-" : appIncidents.getKey()) + "," + appIncidents.getValue().size() + ",");
+                        for (Incident incident : appIncidents.getValue()) {
+                            summary.append(ShareURLUtil.urlPrefix(request) + "/" + incident.getIncidentURL() + "; ");
                         }
                         summary.append("\n");
                     }
@@ -78,14 +78,14 @@ public class RecentIncidentsExportSummaryServlet extends HttpServlet {
 
     public static Map<String, List<Incident>> buildCrashReportURLs(List<Incident> allIncidents) {
         Map<String, List<Incident>> result = new HashMap<>();
-        for (Incident incidents : allIncidents) {
+        for (Incident incident : allIncidents) {
             try {
-                List<Incident> incident = result.get(incidents.appName());
-                if (incident == null) {
-                    incident = new ArrayList<>();
-                    result.put(incidents.appName(), incident);
+                List<Incident> appIncidents = result.get(incident.appName());
+                if (appIncidents == null) {
+                    appIncidents = new ArrayList<>();
+                    result.put(incident.appName(), appIncidents);
                 }
-                incident.add(incidents);
+                appIncidents.add(incident);
             } catch (Exception e) {
                 s_logger.error("Failed to build CrashReport URL: "+ ExceptionUtil.getDetails(e));
             }

@@ -65,8 +65,8 @@ public class M3MetricsWriter {
             StoreMan.createOrAppend(throughputFilepath, Arrays.asList(timestamps[1] + EQUALS + gcResponse.getGcKPI().getThroughputPercentage()));
 
             if (StoreMan.doesFileExist(pauseTimeFilepath)) {
-                Map<String, List<String>> tpMetrics = StoreMan.readM3Metrics(pauseTimeFilepath);
-                if (!tpMetrics.keySet().contains(timestamps[0])) {
+                Map<String, List<String>> metrics = StoreMan.readM3Metrics(pauseTimeFilepath);
+                if (!metrics.keySet().contains(timestamps[0])) {
                     StoreMan.createOrAppend(pauseTimeFilepath, Arrays.asList("Date:" + timestamps[0]));
                 }
             } else {
@@ -76,8 +76,8 @@ public class M3MetricsWriter {
             StoreMan.createOrAppend(pauseTimeFilepath, Arrays.asList(timestamps[1] + EQUALS + gcResponse.getGcKPI().getAveragePauseTime()));
 
             if (StoreMan.doesFileExist(ocrFilepath)) {
-                Map<String, List<String>> tpMetrics = StoreMan.readM3Metrics(ocrFilepath);
-                if (!tpMetrics.keySet().contains(timestamps[0])) {
+                Map<String, List<String>> metrics = StoreMan.readM3Metrics(ocrFilepath);
+                if (!metrics.keySet().contains(timestamps[0])) {
                     StoreMan.createOrAppend(ocrFilepath, Arrays.asList("Date:" + timestamps[0]));
                 }
             } else {
@@ -108,8 +108,8 @@ public class M3MetricsWriter {
             final String timestamp = request.getParameter("ts");
             final String[] timestamps = timestamp.split(T);
             if (StoreMan.doesFileExist(topCPUFilepath)) {
-                Map<String, List<String>> tpMetrics = StoreMan.readM3Metrics(topCPUFilepath);
-                if (!tpMetrics.keySet().contains(timestamps[0])) {
+                Map<String, List<String>> metrics = StoreMan.readM3Metrics(topCPUFilepath);
+                if (!metrics.keySet().contains(timestamps[0])) {
                     StoreMan.createOrAppend(topCPUFilepath, Arrays.asList("Date:" + timestamps[0]));
                 }
             } else {
@@ -118,8 +118,8 @@ public class M3MetricsWriter {
             StoreMan.createOrAppend(topCPUFilepath, Arrays.asList(timestamps[1] + EQUALS + cpu));
 
             if (StoreMan.doesFileExist(topMemFilepath)) {
-                Map<String, List<String>> tpMetrics = StoreMan.readM3Metrics(topMemFilepath);
-                if (!tpMetrics.keySet().contains(timestamps[0])) {
+                Map<String, List<String>> metrics = StoreMan.readM3Metrics(topMemFilepath);
+                if (!metrics.keySet().contains(timestamps[0])) {
                     StoreMan.createOrAppend(topMemFilepath, Arrays.asList("Date:" + timestamps[0]));
                 }
             } else {
