@@ -25,7 +25,7 @@ public class SignInServletInternal extends SignupServlet {
 	public static final String EMAIL_NOT_FOUND = "Sorry! Your account doesn't exist", WRONG_PASSWORD = "Sorry! Your password is incorrect";
 	public static final String SIGN_IN_URL = "./signin";
 	public static final String COOKIE_NAME = "REMEMBER_ME";
-	public static final int COOKIE_AGE_IN_DAYS = 60 * 60 * 24 * 30;
+	public static final int COOKIE_MAX_AGE_SECONDS = 60 * 60 * 24 * 30;
 
 	@Override
 	public void doProcess(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -76,7 +76,7 @@ public class SignInServletInternal extends SignupServlet {
 			if (rememberMe) {
 				// Generate cookie id
 				String cookieId = UUID.randomUUID().toString();
-				addCookie(response, COOKIE_NAME, cookieId, COOKIE_AGE_IN_DAYS);
+				addCookie(response, COOKIE_NAME, cookieId, COOKIE_MAX_AGE_SECONDS);
 				userDao.updateCookieId(userData.getUserId(), cookieId);
 			}
 		} catch (IllegalArgumentException ie) {

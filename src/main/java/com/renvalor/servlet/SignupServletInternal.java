@@ -47,8 +47,8 @@ public class SignupServletInternal extends SignupServlet {
 			if (!isInputValid(userName, emailId, password, companyName, terms, request)) {
 				return;
 			}
-			boolean msg = register(userName, emailId, password, companyName, terms, request);
-			if (msg) {
+			boolean isRegistered = register(userName, emailId, password, companyName, terms, request);
+			if (isRegistered) {
 				response.getWriter().print(Boolean.TRUE);
 			} else
 				response.getWriter().print(GENERIC_ERROR);

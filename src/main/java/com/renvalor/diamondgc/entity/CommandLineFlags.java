@@ -33,12 +33,12 @@ public class CommandLineFlags {
 		rawStrings.add(rawString);
 	}
 
-	public void addRawString(final String raw1String) {
+	public void addRawString(final String rawString) {
 		if (rawStrings == null)
 			rawStrings =  new ArrayList<>();
 		// Null is accepted and stored; contains and extractValue catch the exception it raises in
 		// toLowerCase and return the default.
-		rawStrings.add(raw1String);
+		rawStrings.add(rawString);
 	}
 
 	public void addMiscProperty(final String key, final String value) {
@@ -59,15 +59,15 @@ public class CommandLineFlags {
 				flags.getRawStrings().size() == 0) {
 				return Boolean.FALSE;
 			}
-			final List<String> rawSrtings = flags.getRawStrings();
+			final List<String> rawStrings = flags.getRawStrings();
 			final String toMatch = expectedArgument.toLowerCase();
-			for (String rawString: rawSrtings) {
-				final String perfCommonString = rawString.toLowerCase();
-				if (perfCommonString.contains(toMatch)) {
+			for (String rawString: rawStrings) {
+				final String lowerCaseRawString = rawString.toLowerCase();
+				if (lowerCaseRawString.contains(toMatch)) {
 					return Boolean.TRUE;
 				}
 			}
-		} catch (Exception PIGNORE) {
+		} catch (Exception ignored) {
 
 		}
 		return Boolean.FALSE;
@@ -84,16 +84,16 @@ public class CommandLineFlags {
 					flags.getRawStrings().size() == 0) {
 				return null;
 			}
-			final List<String> rawSrtings = flags.getRawStrings();
+			final List<String> rawStrings = flags.getRawStrings();
 			final String toMatch = expectedArgument.toLowerCase();
 
-			for (String rawString: rawSrtings) {
-				final String perfCommonString = rawString.toLowerCase();
-				if (perfCommonString.contains(toMatch)) {
+			for (String rawString: rawStrings) {
+				final String lowerCaseRawString = rawString.toLowerCase();
+				if (lowerCaseRawString.contains(toMatch)) {
 					return toMatch;
 				}
 			}
-		} catch (Exception PIGNORE) {
+		} catch (Exception ignored) {
 
 		}
 		return null;

@@ -86,28 +86,28 @@ public class G1StringDedupParser {
 		case TOTAL_EXEC:
 		case TOTAL_PROCESS:
 			//starting a new StringDedupEvent
-			StringDedupEvent st0 = new StringDedupEvent();
+			StringDedupEvent newEvent = new StringDedupEvent();
 			// The event is registered before its fields are parsed. If parsing fails later, the
 			// event still stays in the log with whatever values were set.
-			gcLog.addStringDedupEvent(st0);
+			gcLog.addStringDedupEvent(newEvent);
 
 			//populate the data from the structure
 			//Total Exec: 1/0.155ms, Blocked: 0/0.000ms;
-			parseTotalExec(currentLine, st0, lineType);
+			parseTotalExec(currentLine, newEvent, lineType);
 
 			return Boolean.TRUE;
 		case DEDUPLICATED:
-			StringDedupEvent st1 = gcLog.recentStringDedupEvent();
+			StringDedupEvent deduplicatedEvent = gcLog.recentStringDedupEvent();
 			//Deduplicated:      1105 (  0.15%, 15504 bytes), Skipped:      32031 ( 4.4%), Hashed:       1499, Known:      35421 ( 4.8%), New:         658 (1332.2%) 62.712KB
-			if( (st1 != null) && (st1.getTotalExecDetail() != null) ) {
-				parseDeduplicated(currentLine, st1);
+			if( (deduplicatedEvent != null) && (deduplicatedEvent.getTotalExecDetail() != null) ) {
+				parseDeduplicated(currentLine, deduplicatedEvent);
 			}
 
 			return Boolean.TRUE;
 		case INSPECTED:
-			StringDedupEvent st2 = gcLog.recentStringDedupEvent();
-			if( (st2 != null) && (st2.getTotalExecDetail() != null) ) {
-				parseInspected(currentLine, st2);
+			StringDedupEvent inspectedEvent = gcLog.recentStringDedupEvent();
+			if( (inspectedEvent != null) && (inspectedEvent.getTotalExecDetail() != null) ) {
+				parseInspected(currentLine, inspectedEvent);
 			}
 
 			return Boolean.TRUE;

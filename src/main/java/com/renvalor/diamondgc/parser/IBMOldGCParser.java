@@ -277,14 +277,14 @@ public class IBMOldGCParser
   {
     try
     {
-      EventHeapSize ehSize1 = gcEvent.getYoungGenSize();
-      EventHeapSize ehSize2 = gcEvent.getOldGenSize();
-      long startHeapSize = (ehSize1 != null ? ehSize1.getStartHeapSize() : 0) +
-          (ehSize2 != null ? ehSize2.getStartHeapSize() : 0);
-      long endHeapSize = (ehSize1 != null ? ehSize1.getEndHeapSize() : 0) +
-          (ehSize2 != null ? ehSize2.getEndHeapSize() : 0);
-      long allocatedHeapSize = (ehSize1 != null ? ehSize1.getAllocatedSize() : 0) +
-          (ehSize2 != null ? ehSize2.getAllocatedSize() : 0);
+      EventHeapSize youngGenSize = gcEvent.getYoungGenSize();
+      EventHeapSize oldGenSize = gcEvent.getOldGenSize();
+      long startHeapSize = (youngGenSize != null ? youngGenSize.getStartHeapSize() : 0) +
+          (oldGenSize != null ? oldGenSize.getStartHeapSize() : 0);
+      long endHeapSize = (youngGenSize != null ? youngGenSize.getEndHeapSize() : 0) +
+          (oldGenSize != null ? oldGenSize.getEndHeapSize() : 0);
+      long allocatedHeapSize = (youngGenSize != null ? youngGenSize.getAllocatedSize() : 0) +
+          (oldGenSize != null ? oldGenSize.getAllocatedSize() : 0);
 
       EventHeapSize overallHeapSize = new EventHeapSize(startHeapSize, endHeapSize, allocatedHeapSize);
       gcEvent.setOverallSize(overallHeapSize);
