@@ -136,7 +136,7 @@ public class GCCauseStatsAnalyzer extends BaseDiamondGCAnalyzer {
 		float totalPercentage = 0;
 		while (iterator.hasNext()) {
 			key = iterator.next();
-			GCCauseData gcCauseData = (GCCauseData) gcLog.getFailuresCount().get(key);
+			GCCauseData gcCauseData = gcLog.getFailuresCount().get(key);
 			totalTotalTimeInGCCauseParsing += gcCauseData.getTotalTime();
 		}
 		// GC time comes from whichever source is larger, so percentages divide by the bigger total
@@ -149,7 +149,7 @@ public class GCCauseStatsAnalyzer extends BaseDiamondGCAnalyzer {
 		while (iterator.hasNext()) {
 			try{
 				key = iterator.next();
-				GCCauseData gcCauseData = (GCCauseData) gcLog.getFailuresCount().get(key);
+				GCCauseData gcCauseData = gcLog.getFailuresCount().get(key);
 				float avgTime = gcCauseData.computeAvgTime();
 				totalCountGCCauseData += gcCauseData.getCount();
 				totalAvgTime += avgTime;
@@ -225,7 +225,7 @@ public class GCCauseStatsAnalyzer extends BaseDiamondGCAnalyzer {
 		while (iterator.hasNext()) {
 			try{
 				key = iterator.next();
-				GCCauseData gcCauseData = (GCCauseData) gcLog.getFailuresCount().get(key);
+				GCCauseData gcCauseData = gcLog.getFailuresCount().get(key);
 				// The return value is ignored here. The call is kept for whatever it does to
 				// gcCauseData.
 				gcCauseData.computeAvgTime();

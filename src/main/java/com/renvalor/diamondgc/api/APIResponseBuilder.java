@@ -141,7 +141,7 @@ public class APIResponseBuilder extends BaseAPIResponseBuilder {
 		        // Each cause is reported with its display text and its count converted to a long.
 		        // The list order follows the key order of the failure map.
 		        gcCauses.add(new GCCause(key.getDisplayText(), 
-		        		((GCCauseData) gcLog.getFailuresCount().get(key)).getCount().longValue()));		        
+		        		gcLog.getFailuresCount().get(key).getCount().longValue()));		        
 		    }
 		    if (gcCauses.size() <= 0) {
 		    	return null;

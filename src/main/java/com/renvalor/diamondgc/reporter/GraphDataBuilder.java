@@ -176,9 +176,9 @@ public class GraphDataBuilder {
 						bucket = GCEasyS3FormBuilder.BUCKET_NAME;
 					}					
 					
-					content = (String) S3Reader.readS3FileContents(bucket, filePath).get(0);
+					content = S3Reader.readS3FileContents(bucket, filePath).get(0);
 				} else {
-					content = (String) FileUtil.readFileContents(filePath).get(0);
+					content = FileUtil.readFileContents(filePath).get(0);
 				}
 				
 				return (Map<String, String>)(new Gson()).fromJson(content, HashMap.class);		

@@ -50,8 +50,7 @@ public class MetadataThresholdHTMLBuilder {
 
             int gcCount = gcAnalysisResult.getJVMHeapStats().getGCStats().getGcCount();
 
-            // Cast is needed because the failures map value type is not GCCauseData as declared.
-            GCCauseData metaDataGCReasonCount = (GCCauseData) gcAnalysisResult.getGcLog().getFailuresCount().get(GCCauseType.METADATA_GC_THRESHOLD);
+            GCCauseData metaDataGCReasonCount = gcAnalysisResult.getGcLog().getFailuresCount().get(GCCauseType.METADATA_GC_THRESHOLD);
 
             if (metaDataGCReasonCount == null) {
                 return;

@@ -224,7 +224,7 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 				PatternsHTMLBuilder patternsHTMLBuilder = (PatternsHTMLBuilder) result.getHtmlContent();
 				pcDescription = patternsHTMLBuilder.pc.getProblemDescription(Integer.valueOf(tokenNumber));
 			} else if (multiDumpAnalysisresult != null) {
-				PatternsComparativeHTMLBuilder patternsHTMLBuilder = (PatternsComparativeHTMLBuilder) multiDumpAnalysisresult.getComparativeHtmlContent();
+				PatternsComparativeHTMLBuilder patternsHTMLBuilder = multiDumpAnalysisresult.getComparativeHtmlContent();
 				pcDescription = patternsHTMLBuilder.pc.getProblemDescription(Integer.valueOf(tokenNumber));
 			}
 

@@ -366,7 +366,7 @@ public class ThreadCountHTMLBuilder {
 					imageType=state.getFaIcon();
 					linkColor = state.getLinkColor();
 				}
-				List<FThread> stateThreads = (List<FThread>) sameTypeThreads
+				List<FThread> stateThreads = sameTypeThreads
 						.getThreads();
 				String threadState = sameTypeThreads.getType();
 				// The state and dump id are URL-encoded because state names are used as query
@@ -400,7 +400,7 @@ public class ThreadCountHTMLBuilder {
 					.hasNext();) {
 				String displayType="panel panel-primary";
 				SameTypeThreads sameTypeThreads = iterator.next();
-				List<FThread> stateThreads = (List<FThread>) sameTypeThreads
+				List<FThread> stateThreads = sameTypeThreads
 						.getThreads();
 				switch (WeblogicThreadState.valueOf(sameTypeThreads.getType())) {
 				case ACTIVE: 	

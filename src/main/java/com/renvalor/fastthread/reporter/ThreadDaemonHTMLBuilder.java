@@ -84,7 +84,7 @@ public class ThreadDaemonHTMLBuilder {
 			String largestState = FastThreadHTMLReporter.getLargestThreadType(threadStates);
 			for (Iterator<SameTypeThreads> iterator = threadStates.iterator(); iterator.hasNext();) {
 				SameTypeThreads sameTypeThreads = iterator.next();
-					List<FThread> stateThreads = (List<FThread>) sameTypeThreads.getThreads();
+					List<FThread> stateThreads = sameTypeThreads.getThreads();
 					String threadState = (sameTypeThreads.getType().equals("true"))?"daemon":"non-daemon";
 					boolean exploded = sameTypeThreads.getType().equals(largestState);
 					builder.append(" { y: " + FastThreadHTMLReporter.getPercentageFloat(stateThreads.size(),total)  + ", legendText: \""+ threadState + "\", label: \"" + threadState + "\"}, ");

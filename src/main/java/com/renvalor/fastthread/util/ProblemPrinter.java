@@ -112,8 +112,8 @@ public class ProblemPrinter {
 			Iterator<Effect> iterator = appProblemCountMap.keySet().iterator();
 			
 			while(iterator.hasNext()){
-				effect = (Effect) iterator.next();
-				probleCountDescriptions = (List<ProblemCountDescription>) appProblemCountMap.get(effect);
+				effect = iterator.next();
+				probleCountDescriptions = appProblemCountMap.get(effect);
 				for(ProblemCountDescription pcDescription : probleCountDescriptions){
 					if(pcDescription.getCounter() == counter){
 						return pcDescription; 
@@ -123,8 +123,8 @@ public class ProblemPrinter {
 
 			iterator = appWarningCountMap.keySet().iterator();			
 			while(iterator.hasNext()){
-				effect = (Effect) iterator.next();
-				probleCountDescriptions = (List<ProblemCountDescription>) appWarningCountMap.get(effect);
+				effect = iterator.next();
+				probleCountDescriptions = appWarningCountMap.get(effect);
 				for(ProblemCountDescription pcDescription : probleCountDescriptions){
 					if(pcDescription.getCounter() == counter){
 						return pcDescription; 
@@ -135,8 +135,8 @@ public class ProblemPrinter {
 			// look in deviceProblemCount
 			iterator = deviceProblemCountMap.keySet().iterator();
 			while(iterator.hasNext()){
-				effect = (Effect) iterator.next();
-				probleCountDescriptions = (List<ProblemCountDescription>) deviceProblemCountMap.get(effect);
+				effect = iterator.next();
+				probleCountDescriptions = deviceProblemCountMap.get(effect);
 				for(ProblemCountDescription pcDescription : probleCountDescriptions){
 					if(pcDescription.getCounter() == counter){
 						return pcDescription; 
@@ -146,8 +146,8 @@ public class ProblemPrinter {
 
 			iterator = deviceWarningCountMap.keySet().iterator();			
 			while(iterator.hasNext()){
-				effect = (Effect) iterator.next();
-				probleCountDescriptions = (List<ProblemCountDescription>) deviceWarningCountMap.get(effect);
+				effect = iterator.next();
+				probleCountDescriptions = deviceWarningCountMap.get(effect);
 				for(ProblemCountDescription pcDescription : probleCountDescriptions){
 					if(pcDescription.getCounter() == counter){
 						return pcDescription; 
@@ -372,8 +372,8 @@ public class ProblemPrinter {
 		Effect effect = null;
 		Iterator<Effect> iterator = problemCountMap.keySet().iterator();
 		while(iterator.hasNext()){
-			effect = (Effect) iterator.next();
-			List<ProblemCountDescription> probleCountDescriptions = (List<ProblemCountDescription>) problemCountMap.get(effect);
+			effect = iterator.next();
+			List<ProblemCountDescription> probleCountDescriptions = problemCountMap.get(effect);
 			for(ProblemCountDescription problemCountDescription : probleCountDescriptions){
 				summary
 				.append(((severity == Severity.DANGER) ? BRILLIANCE_BUTTON_HEADER : WARNING_BUTTON_HEADER).replace(REF_TOKEN, String.valueOf(problemCountDescription.getCounter())))

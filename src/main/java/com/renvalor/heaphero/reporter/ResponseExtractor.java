@@ -75,7 +75,7 @@ public class ResponseExtractor {
         try {
             ReportResponse webResponse = getWebResponse(request);
             Integer requestId = getRequestId(request);
-            PageDetail pageDetail = (PageDetail) webResponse.largeClassesResponse.getClassDetails().get(requestId);
+            PageDetail pageDetail = webResponse.largeClassesResponse.getClassDetails().get(requestId);
             return pageDetail.title;
         } catch (Exception e) {
             s_logger.error("Failed to getClassReferencesTitle(): " + ExceptionUtil.getDetails(e));
@@ -87,7 +87,7 @@ public class ResponseExtractor {
         try {
             ReportResponse webResponse = getWebResponse(request);
             Integer requestId = getRequestId(request);
-            PageDetail pageDetail = (PageDetail) webResponse.largeClassesResponse.getClassDetails().get(requestId);
+            PageDetail pageDetail = webResponse.largeClassesResponse.getClassDetails().get(requestId);
             return pageDetail.content;
         } catch (Exception e) {
             s_logger.error("Failed to getClassReferences(): " + ExceptionUtil.getDetails(e));

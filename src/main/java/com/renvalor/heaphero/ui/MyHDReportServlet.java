@@ -102,7 +102,7 @@ public class MyHDReportServlet extends CrossOverServlet {
             WebResponse webResponse = null;
             try {
                 String json = FileUtil.readFileContentsAsSingleString(file.getAbsolutePath());
-                webResponse = (WebResponse) new Gson().fromJson(json, WebResponse.class);
+                webResponse = new Gson().fromJson(json, WebResponse.class);
             } catch (Exception e) {
                 reprocessHeapDump(path, request, response);
                 return;

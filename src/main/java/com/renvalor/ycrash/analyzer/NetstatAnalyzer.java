@@ -25,7 +25,7 @@ public class NetstatAnalyzer {
 		NetstatAnalysisResult result = new NetstatAnalysisResult();
 		
 		try {
-			NetstatTable table = (NetstatTable) netstatData.getNetstatTables().get(0);
+			NetstatTable table = netstatData.getNetstatTables().get(0);
 			List<NetstatRow> rows = table.getNetstatRows();
 			for (NetstatRow netstatRow : rows) {
 				// Runs the three counters per row; a failing row in computeTCPState or

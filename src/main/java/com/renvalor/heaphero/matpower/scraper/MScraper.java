@@ -128,10 +128,10 @@ public class MScraper {
             StringBuilder builder = new StringBuilder();
             for (Element element : suspectElements) {
                 String hyperlink = "./heap-report-a-memory-leak.jsp?id=" + counter + ReportURL.ycParam(request) + WebResponseUtil.matParam();
-                Element description = (Element) ((Element) element.getElementsByTag("div").get(0)).getElementsByTag("p").get(0);
+                Element description = (element.getElementsByTag("div").get(0)).getElementsByTag("p").get(0);
                 String descriptionText = MScraperUtil.trimMemLeakDescription(description.text());
                 Elements links = element.select("a[href]");
-                String pageLink = ((Element) links.get(0)).attr("href");
+                String pageLink = (links.get(0)).attr("href");
                 boolean isDetails = scrapeMemoryLeakDetail(mDirPath, pageLink, descriptionText, response, counter++);
                 builder.append("<i class=\"fa fa-times-circle fa-2x\" style=\"color:red\" data-target=\"#REF_TOKEN\"></i> ").append(Entities.escape(descriptionText));
                 ProblemCountDescription pc = RCAReportItemFactoryHH.buildMATMemoryLeakItem(descriptionText, rcaReport);
@@ -176,7 +176,7 @@ public class MScraper {
 
     private static String scrapeMemoryLeakDetailInboundReferences(Element shortestPathToAccumulationTable) {
         try {
-            Element tableBody = (Element) shortestPathToAccumulationTable.getElementsByTag("tbody").get(0);
+            Element tableBody = shortestPathToAccumulationTable.getElementsByTag("tbody").get(0);
             List<Element> rows = tableBody.getElementsByTag("tr");
             StringBuilder builder = new StringBuilder();
             builder.append("<h3>Who is referencing Suspect Object?</h3>");
@@ -184,7 +184,7 @@ public class MScraper {
             for (Element row : rows) {
                 try {
                     List<Element> cols = row.getElementsByTag("td");
-                    String className = ((Element) cols.get(0).getElementsByTag("a").get(0)).text();
+                    String className = (cols.get(0).getElementsByTag("a").get(0)).text();
                     String shallowHeap = cols.get(1).text();
                     String retainedHeap = cols.get(2).text();
                     if (className.contains("Total: ")) { //skip last row
@@ -208,7 +208,7 @@ public class MScraper {
 
     private static String scrapeMemoryLeakDetailOutboundReferences(Element outboundReferencesTable) {
         try {
-            Element tableBody = (Element) outboundReferencesTable.getElementsByTag("tbody").get(0);
+            Element tableBody = outboundReferencesTable.getElementsByTag("tbody").get(0);
             List<Element> rows = tableBody.getElementsByTag("tr");
             if (rows.isEmpty() || rows == null) {
                 return NO_DATA;
@@ -219,7 +219,7 @@ public class MScraper {
             for (Element row : rows) {
                 try {
                     List<Element> cols = row.getElementsByTag("td");
-                    String className = ((Element) cols.get(0).getElementsByTag("a").get(0)).text();
+                    String className = (cols.get(0).getElementsByTag("a").get(0)).text();
                     String objectCount = cols.get(1).text();
                     String shallowHeap = cols.get(2).text();
                     String retainedHeap = cols.get(3).text();
@@ -294,12 +294,12 @@ public class MScraper {
             Document doc = Jsoup.parse(pagePath, UTF_8);
             Element table = doc.select("table.result").first();
             StringBuilder builder = new StringBuilder();
-            Element tableBody = (Element) table.getElementsByTag("tbody").get(0);
+            Element tableBody = table.getElementsByTag("tbody").get(0);
             List<Element> rows = tableBody.getElementsByTag("tr");
             for (Element row : rows) {
                 try {
                     List<Element> cols = row.getElementsByTag("td");
-                    String className = ((Element) cols.get(0).getElementsByTag("a").get(0)).text();
+                    String className = (cols.get(0).getElementsByTag("a").get(0)).text();
                     String objectCount = cols.get(1).text();
                     String shallowHeap = cols.get(2).text();
                     String retainedHeap = cols.get(3).text();
@@ -340,12 +340,12 @@ public class MScraper {
             Element table = doc.select("div[id$=exp10]").first();
             StringBuilder builder = new StringBuilder();
             StringBuilder builderJSON = new StringBuilder();
-            Element tableBody = (Element) table.getElementsByTag("tbody").get(0);
+            Element tableBody = table.getElementsByTag("tbody").get(0);
             List<Element> rows = tableBody.getElementsByTag("tr");
             for (Element row : rows) {
                 try {
                     List<Element> cols = row.getElementsByTag("td");
-                    String className = ((Element) cols.get(0).getElementsByTag("a").get(0)).text();
+                    String className = (cols.get(0).getElementsByTag("a").get(0)).text();
                     String shallowHeap = cols.get(1).text();
                     String retainedHeap = cols.get(2).text();
                     if (className.contains("Total: ")) { //skip last row
@@ -386,7 +386,7 @@ public class MScraper {
             Document doc = Jsoup.parse(pagePath, UTF_8);
             Element table = doc.select("div[id$=exp4]").first();
             StringBuilder builder = new StringBuilder();
-            Element tableBody = (Element) table.getElementsByTag("tbody").get(0);
+            Element tableBody = table.getElementsByTag("tbody").get(0);
             List<Element> rows = tableBody.getElementsByTag("tr");
             for (Element row : rows) {
                 try {
@@ -423,7 +423,7 @@ public class MScraper {
             Element table = doc.select("table.result").first();
             int threadCount = 0;
             StringBuilder builder = new StringBuilder(THREAD_TABLE_HEADER);
-            Element tableBody = (Element) table.getElementsByTag("tbody").get(0);
+            Element tableBody = table.getElementsByTag("tbody").get(0);
             List<Element> rows = tableBody.getElementsByTag("tr");
             for (Element row : rows) {
                 try {
@@ -521,7 +521,7 @@ public class MScraper {
             Elements h2Elements = doc.getElementsByTag("h2");
             for (Element h2Element : h2Elements) {
                 Elements links = h2Element.select("a[href]");
-                String clPage = ((Element) links.get(0)).attr("href");
+                String clPage = (links.get(0)).attr("href");
                 scrapeInefficienciesByClassLoader(dirPath, clPage, request, webResponse, apiResponse);
             }
         } catch (Exception e) {
@@ -558,7 +558,7 @@ public class MScraper {
     public static String extractMemWastedPageLink(Element h4Element) {
         Element divElement = h4Element.nextElementSibling();
         Elements links = divElement.getElementsByTag("a");
-        String duplicateStringPage = ((Element) links.get(0)).attr("href");
+        String duplicateStringPage = (links.get(0)).attr("href");
         return duplicateStringPage.replaceAll("\\.\\.", "");
     }
 
@@ -574,7 +574,7 @@ public class MScraper {
             }
             Document doc = Jsoup.parse(dsPagePath, UTF_8);
             Element table = doc.select("table.result").first(); //select the first table.
-            List<Element> rows = ((Element) table.getElementsByTag("tbody").get(0)).getElementsByTag("tr");
+            List<Element> rows = (table.getElementsByTag("tbody").get(0)).getElementsByTag("tr");
             if (rows == null || rows.size() <= 2) {
                 //Duplicate string is only present for rows.size() >=3
                 return;
@@ -596,7 +596,7 @@ public class MScraper {
     public static void scrapeDuplicateStringsBytes(Document doc, ReportResponse webResponse, HeapHeroJSONResponse apiResponse) {
         try {
             Elements divs = doc.select("div[id=exp11]");
-            String text = ((Element) ((Element) divs.select("div").get(0)).select("p").get(0)).text();
+            String text = ((divs.select("div").get(0)).select("p").get(0)).text();
             scrapeDuplicateStringsBytes(text, webResponse);
         } catch (Exception e) {
             s_logger.error("Failed to scrapeDuplicateStringsBytes: " + ExceptionUtil.getDetails(e));
@@ -672,7 +672,7 @@ public class MScraper {
             }
             Document doc = Jsoup.parse(dsPagePath, UTF_8);
             Element table = doc.select("table.result").first(); //select the first table.
-            List<Element> rows = ((Element) table.getElementsByTag("tbody").get(0)).getElementsByTag("tr");
+            List<Element> rows = (table.getElementsByTag("tbody").get(0)).getElementsByTag("tr");
             if (rows == null || rows.size() <= 2) {
                 //Finalizer objects are only present for rows.size() >=3
                 return;
