@@ -181,8 +181,9 @@ public class GCSWriter implements StorageWriter
 		try
 		{
 			// Only 5XX responses are retried
-			if (statusCode == 503 || statusCode == 502 || statusCode == 504 || statusCode == 500
-					|| statusCode == 501)
+			if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == HttpURLConnection.HTTP_BAD_GATEWAY
+					|| statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR
+					|| statusCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED)
 			{
 				final Map<String, String> headers = new HashMap<>();
 				headers.put("Content-Length",
@@ -279,8 +280,9 @@ public class GCSWriter implements StorageWriter
 		try
 		{
 			// Only 5XX responses are retried
-			if (statusCode == 503 || statusCode == 502 || statusCode == 504 || statusCode == 500
-					|| statusCode == 501)
+			if (statusCode == HttpURLConnection.HTTP_UNAVAILABLE || statusCode == HttpURLConnection.HTTP_BAD_GATEWAY
+					|| statusCode == HttpURLConnection.HTTP_GATEWAY_TIMEOUT || statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR
+					|| statusCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED)
 			{
 				final Map<String, String> headers = new HashMap<>();
 				headers.put("Content-Length", String.format(Locale.ENGLISH, "%d", is.available()));

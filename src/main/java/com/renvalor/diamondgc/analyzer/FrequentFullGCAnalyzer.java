@@ -54,7 +54,7 @@ public class FrequentFullGCAnalyzer extends BaseDiamondGCAnalyzer {
 		    	int endIndex=duration.indexOf(" ");
 		    	int durationInHours=Integer.valueOf(duration.substring(0,endIndex));
 		    	// Logs under 6 hours are skipped: 11 full GCs over 6 hrs is 1.8 per hour, which is flagged.
-		    	if (durationInHours>=6.0f && ((float) totalFullGC/durationInHours)>FREQUENT_FULL_GC_THRESHOLD_PER_HR) {
+		    	if (durationInHours>=JVM_RUN_TIME_DURATION_THRESHOLD_HR && ((float) totalFullGC/durationInHours)>FREQUENT_FULL_GC_THRESHOLD_PER_HR) {
 		    		return Boolean.TRUE;
 		    	}
 		    }

@@ -90,7 +90,7 @@ public class JVMSettingsAnalyzer extends BaseDiamondGCAnalyzer{
 		// The number is parsed from the text before the first space, for example "12 hrs" gives
 		// 12. A fractional value such as "6.5 hrs" would make Integer.valueOf throw.
 		int durationInHours = Integer.valueOf(duration.substring(0,endIndex));
-		if(durationInHours < 6.0f){
+		if(durationInHours < JVM_RUN_TIME_DURATION_THRESHOLD_HR){
 			return recommendations;
 		}
 		

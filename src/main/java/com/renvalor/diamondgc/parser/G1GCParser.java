@@ -63,7 +63,7 @@ public class G1GCParser
 
             // Only the first 300 lines are examined, but the loop extends this window by one for
             // every line that carries no evidence either way.
-            int investigationLineCount = Math.min(lines.size(), 300);
+            int investigationLineCount = Math.min(lines.size(), DiamondGCParserOrchestrator.TOTAL_LINES_TO_INVESTIGATE);
             
             for(int counter = 0; counter < investigationLineCount; counter++)
             {

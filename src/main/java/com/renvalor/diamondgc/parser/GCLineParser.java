@@ -58,7 +58,7 @@ public class GCLineParser implements DiamondGCParser {
 		int successfullyParsed = 0;
 		// Only the first 300 lines are sampled; multi-line handlers inside parse may advance the
 		// shared iterator past several lines in one step.
-		while (iterator.hasNext() && ++counter <= 300) {
+		while (iterator.hasNext() && ++counter <= DiamondGCParserOrchestrator.TOTAL_LINES_TO_INVESTIGATE) {
 			currentLine = iterator.next();
 			try {
 				// A fresh parser per line, with the shared GCLog collecting events; any exception
@@ -71,7 +71,7 @@ public class GCLineParser implements DiamondGCParser {
 						+ ExceptionUtil.getBriefDetails(exception));
 			}
 		}
-		int totalLines = Math.min(lines.size(), 300);
+		int totalLines = Math.min(lines.size(), DiamondGCParserOrchestrator.TOTAL_LINES_TO_INVESTIGATE);
 		// The ratio uses the smaller of the list size and 300 so it matches how many lines were
 		// tried; with 300 lines tried and 90 parsed, 90/300 = 0.3 just meets the threshold. An
 		// empty list divides 0 by 0, giving NaN, which compares false.

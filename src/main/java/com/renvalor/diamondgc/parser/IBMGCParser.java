@@ -33,7 +33,7 @@ public class IBMGCParser {
 			if (lines == null || lines.size() == 0)
 				return Boolean.FALSE;
 
-			int investigationLineCount = Math.min(lines.size(), 300);
+			int investigationLineCount = Math.min(lines.size(), DiamondGCParserOrchestrator.TOTAL_LINES_TO_INVESTIGATE);
 			int matchingCount = 0;
 			int counter = 0;
 			while (counter < investigationLineCount) {

@@ -48,7 +48,7 @@ public class IBMOldGCParser
       // Only the first 300 lines are investigated, because in worst case, there is possibility that 
       // lines may have 1000 or more lines, whereas, even investigating the first few hundred lines
       // should give us enough insight on whether the logs are IBM logs or not.
-      int investigationLineCount = Math.min(lines.size(), 300);
+      int investigationLineCount = Math.min(lines.size(), DiamondGCParserOrchestrator.TOTAL_LINES_TO_INVESTIGATE);
       
       int matchingCount = 0;
       for (int counter = 0; counter < investigationLineCount; counter++)

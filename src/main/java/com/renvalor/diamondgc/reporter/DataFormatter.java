@@ -1,6 +1,7 @@
 package com.renvalor.diamondgc.reporter;
 
 import com.renvalor.diamondgc.entity.TimeUnitType;
+import com.renvalor.diamondgc.util.GCUtil;
 import com.renvalor.entity.Pair;
 import com.renvalor.util.ExceptionUtil;
 import com.renvalor.util.StringUtil;
@@ -88,39 +89,39 @@ public class DataFormatter {
 			StringBuffer text = new StringBuffer("");
 			// Days are shown only from 5 days (432000000 ms) up. Shorter spans appear in hours,
 			// e.g. 30 hrs.
-			if (ms >= 432000000) {
+			if (ms >= GCUtil.DAYS_5) {
 				isMSonly = Boolean.FALSE;
-				text.append(ms / 86400000).append(" days ");
-				ms %= 86400000;
+				text.append(ms / GCUtil.DAY).append(" days ");
+				ms %= GCUtil.DAY;
 			}
 			
-			if (ms >= 3600000) {
+			if (ms >= GCUtil.HOUR) {
 				isMSonly = Boolean.FALSE;
 				isHours = Boolean.TRUE;
-				if (((ms / 3600000) > 1)) {
-					text.append(ms / 3600000).append(" hrs ");
+				if (((ms / GCUtil.HOUR) > 1)) {
+					text.append(ms / GCUtil.HOUR).append(" hrs ");
 				} else {
-					text.append((ms / 3600000)).append(" hr ");
+					text.append((ms / GCUtil.HOUR)).append(" hr ");
 				}
-				ms %= 3600000;
+				ms %= GCUtil.HOUR;
 			}
 			
-			if (ms >= 60000) {
+			if (ms >= GCUtil.MINUTE) {
 				isMSonly = Boolean.FALSE;
-				text.append(ms / 60000).append(" min ");
-				ms %= 60000;
+				text.append(ms / GCUtil.MINUTE).append(" min ");
+				ms %= GCUtil.MINUTE;
 			}
 			
-			if (ms >= 1000) {
+			if (ms >= GCUtil.SECOND) {
 				isMSonly = Boolean.FALSE;
-				text.append(ms / 1000).append(" sec ");
-				ms %= 1000;
+				text.append(ms / GCUtil.SECOND).append(" sec ");
+				ms %= GCUtil.SECOND;
 			}
 			
 			// Once an hour part is printed, leftover milliseconds are dropped. If only
 			// milliseconds remain, the original fractional value is printed with 3 significant
 			// digits.
-			if ((ms > 0) && (ms < 1000) && !isHours) {
+			if ((ms > 0) && (ms < GCUtil.SECOND) && !isHours) {
 				if (isMSonly) {
 					text.append(formatMillisecondsOnly(floatms));					
 				} else {
@@ -142,28 +143,28 @@ public class DataFormatter {
 			long ms = Math.round(floatms);
 			
 			StringBuffer text = new StringBuffer("");
-			if (ms >= 3600000) {
-				long hours = (ms / 3600000); 
+			if (ms >= GCUtil.HOUR) {
+				long hours = (ms / GCUtil.HOUR); 
 				// Each part is zero-padded to two digits, giving "HH:MM:SS". Hours beyond 99
 				// simply print more digits.
 				text.append(hours < 10 ? "0"+hours : hours ).append(":");
-				ms %= 3600000;
+				ms %= GCUtil.HOUR;
 			} else {
 				text.append("00:");
 			}
 			
-			if (ms >= 60000) {
-				long minutes = (ms / 60000);
+			if (ms >= GCUtil.MINUTE) {
+				long minutes = (ms / GCUtil.MINUTE);
 				text.append(minutes < 10 ? "0"+minutes : minutes).append(":");
-				ms %= 60000;
+				ms %= GCUtil.MINUTE;
 			} else {
 				text.append("00:");
 			}
 			
-			if (ms >= 1000) {
-				long seconds = (ms / 1000);
+			if (ms >= GCUtil.SECOND) {
+				long seconds = (ms / GCUtil.SECOND);
 				text.append(seconds < 10 ? "0"+seconds : seconds);
-				ms %= 1000;
+				ms %= GCUtil.SECOND;
 			} else {
 				text.append("00");
 			}

@@ -56,11 +56,11 @@ public class LengthyStackTraceAnalyzer extends BaseFastThreadAnalyzer {
             ss = StackSize.LESS_THAN_TEN;
         } else {
             int currentThreadStackSize = st.getStackLines().size();
-            if (currentThreadStackSize < 10) {
+            if (currentThreadStackSize < StackSize.TEN) {
                 ss = StackSize.LESS_THAN_TEN;
-            } else if (currentThreadStackSize < 100) {
+            } else if (currentThreadStackSize < StackSize.HUNDRED) {
                 ss = StackSize.BETWEEN_TEN_HUNDRED;
-            } else if (currentThreadStackSize < 200) {
+            } else if (currentThreadStackSize < StackSize.TWO_HUNDRED) {
                 ss = StackSize.BETWEEN_HUNDRED_TWO_HUNDRED;
             } else {
                 ss = StackSize.MORE_THAN_TWO_HUNDRED;

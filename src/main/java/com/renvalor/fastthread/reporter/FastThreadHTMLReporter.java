@@ -3,6 +3,7 @@ package com.renvalor.fastthread.reporter;
 import com.renvalor.diamondgc.entity.JVMHeapStats;
 import com.renvalor.diamondgc.reporter.DataFormatter;
 import com.renvalor.entity.Pair;
+import com.renvalor.fastthread.analyzer.ThreadDumpAnalysisOrchestrator;
 import com.renvalor.fastthread.entity.AnalysisResult;
 import com.renvalor.fastthread.entity.BlockerBlocked;
 import com.renvalor.fastthread.entity.FThread;
@@ -781,10 +782,10 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 				return builder;
 			}
 			
-		   if (gcThreads.size() <= 50) {
+		   if (gcThreads.size() <= ThreadDumpAnalysisOrchestrator.GC_THREAD_LIMIT) {
 			   builder.append(buildGCBox(GC_BOX_GREEN_PREFIX + "@#E5F5F5@#00A99D", gcThreads, dumpId, request)).append(buildGCThreadTypeCount (result, dumpId.intValue(), request))
 				    .append("<div class='col-sm-5'></div><div class='col-sm-12'><i class='fa fa-check-square-o fa-2x' style='color: #222222; padding-bottom: 10px;'>&nbsp;</i> GC thread count is normal</div>");			   			   
-		   } else if (gcThreads.size() <= 100) {
+		   } else if (gcThreads.size() <= ThreadDumpAnalysisOrchestrator.GC_THREAD_LIMIT_WARNING) {
 			   ProblemCountDescription pcDescription = PCDescriptionFactory.buildScavengerDescription(Severity.WARNING, gcThreads, pc, dumpId);
 			   builder.append("<div class='col-sm-5'></div><div class='col-sm-12'>" 
 			    + pc.addProblemCount(pcDescription))

@@ -68,7 +68,7 @@ public class HTTPConnector {
 
 			int respCode = connection.getResponseCode();
 			// Only 200 and 202 count as success here, while postRequest also accepts 201.
-			if (respCode != HttpURLConnection.HTTP_OK && respCode != 202) {
+			if (respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_ACCEPTED) {
 				throw new IllegalStateException(
 						"Server responded with status code: " + respCode + ", message: " + connection.getResponseMessage());
 			}
@@ -143,7 +143,7 @@ public class HTTPConnector {
 
 			// Asking for the response code is what sends the request and waits for the reply.
 			int respCode = connection.getResponseCode();
-			if (respCode != HttpURLConnection.HTTP_OK && respCode != 202 && respCode != 201) {
+			if (respCode != HttpURLConnection.HTTP_OK && respCode != HttpURLConnection.HTTP_ACCEPTED && respCode != HttpURLConnection.HTTP_CREATED) {
 				throw new IllegalStateException(
 						"Server responded with status code: " + respCode + ", message: " + connection.getResponseMessage());
 			}
