@@ -147,9 +147,7 @@ public class GCDurationHTMLBuilder {
 
     public static String textContent(GCLog gcLog, List<GCEvent> longPauseEvents, GCThreshold threshold, String appName) {
         String longPauseLimit = String.valueOf(LongPauseAnalyzer.getPauseTimeLimit(gcLog, threshold,appName));
-        String msg2 = LONG_PAUSE_MSG_2_1+longPauseLimit+LONG_PAUSE_MSG_2_2;
-        String msg = LONG_PAUSE_MSG_1+longPauseEvents.size()+msg2;
-        return msg;
+        return LONG_PAUSE_MSG_1+longPauseEvents.size()+LONG_PAUSE_MSG_2_1+longPauseLimit+LONG_PAUSE_MSG_2_2;
     }
 
     public void process(GCAnalysisResult result, HttpServletRequest request) {

@@ -400,9 +400,8 @@ public class HTMLGCReporter {
 	}
 
 	public String youngGenBeforeGCJSON(GCLog gcLog, JVMHeapStats heapStats) {
-		String s = WebJSONBuilder.toGCJSON(gcLog, null, DataType.YOUNGGEN_BEFORE_GC, "", toHeapSizeYAxisScale(gcLog),
+		return WebJSONBuilder.toGCJSON(gcLog, null, DataType.YOUNGGEN_BEFORE_GC, "", toHeapSizeYAxisScale(gcLog),
 				heapStats);
-		return s;
 	}
 
 	public String youngGenAfterGCJSON(GCLog gcLog, JVMHeapStats heapStats) {

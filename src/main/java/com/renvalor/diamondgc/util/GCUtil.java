@@ -262,7 +262,6 @@ public class GCUtil {
 			Calendar timeZoneCalendar = Calendar.getInstance();
 			Date whenFinal = formatter.parse(whenString);
 			timeZoneCalendar.setTime(whenFinal);
-			Date test = timeZoneCalendar.getTime();
 			return timeZoneCalendar;
 		} catch (Exception e) {
 			s_logger.error("Failed to build getTimezoneAddedWhen(): " + ExceptionUtil.getDetails(e));

@@ -142,8 +142,7 @@ public class ParserUtil {
     if (quoteStartIndex > quoteEndIndex) {
       return null;
     }
-    String threadName = currentLine.substring(quoteStartIndex + QUOTE_LEN, quoteEndIndex);
-    return threadName;
+    return currentLine.substring(quoteStartIndex + QUOTE_LEN, quoteEndIndex);
   }
 
   /**
@@ -818,8 +817,7 @@ public class ParserUtil {
     if (endIndex == -1) {
       endIndex = aLine.length();
     }    
-    String value = aLine.substring(startIndex, endIndex);
-    return value;
+    return aLine.substring(startIndex, endIndex);
   }
   
   public static final int     PRIORITY_LEN            = PRIORITY.length();

@@ -186,8 +186,7 @@ public class FastThreadHTMLReporter extends BaseFastThreadReporter {
 	}
 
 	public static AnalysisResult getResult (HttpSession session, int threadDumpId) {
-		Object obj = session.getAttribute("fastThreadAnalysisResult" + threadDumpId);
-		return (AnalysisResult)obj;
+		return (AnalysisResult) session.getAttribute("fastThreadAnalysisResult" + threadDumpId);
 	}
 	
 	public boolean priorityExist (int threadDumpId) {

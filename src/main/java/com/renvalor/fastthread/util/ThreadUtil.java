@@ -670,9 +670,7 @@ public class ThreadUtil {
 
 			// When no '.' precedes the '(', beginIndex is -1 and substring throws; the catch then
 			// returns the untrimmed name.
-			String trimmedMethodName = methodName.substring(beginIndex, endIndex) + "()";
-			
-			return trimmedMethodName;
+			return methodName.substring(beginIndex, endIndex) + "()";
 
 		} catch (Exception e) {
 			s_logger.error("Failed to trim method name: " + methodName + ", because: "

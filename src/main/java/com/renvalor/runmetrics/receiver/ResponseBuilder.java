@@ -21,12 +21,10 @@ public class ResponseBuilder {
 
     public static String buildErrorResponse(Throwable e, String reason) {
         String details = e != null ? e.getMessage() : null;
-        String response = buildErrorResponse(reason, details);
-        return response;
+        return buildErrorResponse(reason, details);
     }
 
     public static String buildErrorResponse(String reason) {
-        String response = buildErrorResponse(reason, null);
-        return response;
+        return buildErrorResponse(reason, null);
     }
 }

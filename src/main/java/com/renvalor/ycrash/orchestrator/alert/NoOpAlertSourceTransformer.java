@@ -16,7 +16,6 @@ public class NoOpAlertSourceTransformer implements AlertSourceTransformer {
     public List<ActionRequest> buildActionRequest(List<String> payload) {
         s_logger.info("NoOpAlertSourceTransformer invoked!");
 
-        List<ActionRequest> requests = new ArrayList<>();
-        return requests;
+        return new ArrayList<>();
     }
 }
