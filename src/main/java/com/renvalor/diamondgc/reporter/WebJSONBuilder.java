@@ -339,8 +339,8 @@ public class WebJSONBuilder {
                 if(dataBuilder.maskEvent(gcEvent) ) {
                     continue;
                 }
-                // The x value is worked out before the event type filter at line 465. Events of
-                // other types still update the last valid date they would fall back to.
+                // The x value is worked out before the event type and subtype filter below. Events
+                // of other types still update the last valid date they would fall back to.
                 if(isDateStringParsed) {
                     dateString = buildDateString(dataBuilder, gcEvent.getWhen(), isWhenAbsolute);
                     currentDateFormat = gcEvent.getWhenFormat();

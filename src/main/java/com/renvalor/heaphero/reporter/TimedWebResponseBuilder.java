@@ -211,8 +211,8 @@ public class TimedWebResponseBuilder {
 			String objectCount = heapHtmlBuilder.statsHB.objectCount();
 			String classCount = heapHtmlBuilder.statsHB.classCount();
 			String wastedMemory = heapHtmlBuilder.statsHB.wastedMemory();
-			// Assumes the text has the form "<size> <percent>", for example "12.5 MB (3.4%)". That
-			// gives a size of "12.5" and a percentage of "3.4%" once the brackets are stripped.
+			// Assumes the text has the form "<size> <percent>", for example "12.5mb (3.4%)". That
+			// gives a size of "12.5mb" and a percentage of "3.4%" once the brackets are stripped.
 			// With no space, index 1 throws and none of the API fields are set.
 			String wastedMemorySize = wastedMemory.split(" ")[0];
 			String wastedMemoryPercentage = wastedMemory.split(" ")[1].replaceAll("[\\[\\](){}]", "");
