@@ -169,6 +169,24 @@ public class FileUtil {
         return sharedFilePath;
     }
 
+    /** True when the path lies inside the archived or shared folder, where uploads and share links are kept. */
+    public static boolean isReportFilePath(String filePath) throws IOException {
+        String canonicalPath = new File(filePath).getCanonicalPath();
+        for (String dir : new String[] {getArchivedDir(), getSharedDir()}) {
+            if (canonicalPath.startsWith(new File(dir).getCanonicalPath() + File.separator)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A path that a request names must be a report file path (isReportFilePath); else IllegalArgumentException. */
+    public static void checkReportFilePath(String filePath) throws IOException {
+        if (!isReportFilePath(filePath)) {
+            throw new IllegalArgumentException("Unable to find Report file. Is this file deleted?");
+        }
+    }
+
     private static String todaysPath() {
         Calendar cal = Calendar.getInstance();
         int month = cal.get(Calendar.MONTH) + 1;

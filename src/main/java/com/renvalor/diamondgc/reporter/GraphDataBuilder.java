@@ -178,6 +178,7 @@ public class GraphDataBuilder {
 					
 					content = S3Reader.readS3FileContents(bucket, filePath).get(0);
 				} else {
+					FileUtil.checkReportFilePath(filePath);
 					content = FileUtil.readFileContents(filePath).get(0);
 				}
 				

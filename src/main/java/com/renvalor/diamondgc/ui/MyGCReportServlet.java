@@ -80,6 +80,7 @@ public class MyGCReportServlet extends CrossOverServlet {
 				doProcessGCeasy(request, response, filePath, originalFileName, gcLines, isNewReport, tfInput, oParams);
 			} else {
 				s_logger.info("Local FilePath: " + filePath);
+				FileUtil.checkReportFilePath(filePath);
 				doProcessGCeasy(request, response, filePath, FileUtil.extractFileNameWithOutSuffix(filePath), FileUtil.readFileContents(filePath), isNewReport, tfInput, oParams);
 			}
 		} catch (Exception e) {

@@ -166,6 +166,7 @@ public class FastThreadS3ProcessServlet extends CrossOverServlet {
         List<String> filePathList = new ArrayList<String>();
         List<List<String>> threadDumpsContent = new ArrayList<List<String>>();
         for (String filePath : filePaths) {
+            FileUtil.checkReportFilePath(filePath);
             String originalFileName = DiamondGCS3ProcessServlet.extractLocalOriginalFileName(filePath);
             // An archive gives one content per entry; names and paths stay index-aligned with them.
             List<List<String>> entries = FileUtil.isCompressedFileWithMultipleEntries(filePath)

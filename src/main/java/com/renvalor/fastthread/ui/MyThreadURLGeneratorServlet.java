@@ -81,6 +81,7 @@ public class MyThreadURLGeneratorServlet extends HttpServlet {
 		List<String> filePaths = ShareURLUtil.convertToLocalFilePaths(oneLineFilePath);
 		List<String> sharedFilePaths = new ArrayList<String>();
 		for(String archivedFilePath : filePaths){
+			FileUtil.checkReportFilePath(archivedFilePath);
 			sharedFilePaths.add(FileUtil.copyFileToSharedDrive(archivedFilePath));
 		}
 		

@@ -344,7 +344,7 @@ public class PayloadReaderOne extends HttpServlet {
 
     public static FileIdentifier generateFilePath(HttpServletRequest request) {
 
-        String apiKey = request.getParameter(API_KEY);
+        String apiKey = FilenameUtils.getName(request.getParameter(API_KEY));
         String fileName = FilenameUtils.getName(request.getParameter(FILE_NAME));
 
         String fileNameAsIs = (String) request.getAttribute(FILE_NAME_AS_IS);

@@ -92,7 +92,7 @@ public class MyHDReportServlet extends CrossOverServlet {
                 metaData.setLocalEclipseFilePath(rawFile + "_eclipse.zip");
                 metaData.setOriginalFileName(new File(rawFile).getName());
                 
-                if (!file.exists()) {
+                if (!file.exists() || !FileUtil.isReportFilePath(path)) {
                     s_logger.info("Unable to find the file: " + file.getAbsolutePath());
                     UserErrorUtil.routeToErrorPage("Unable to find Report file. Is this file deleted? - " + path, request, response, App.HEAP_HERO);
                     throw new IllegalArgumentException("Unable to find Report file. Is this file deleted?");
