@@ -1,5 +1,6 @@
 package com.renvalor.servlet;
 
+import com.renvalor.dao.ResetPasswordKeyDAO;
 import com.renvalor.dao.UserDAO;
 import com.renvalor.util.App;
 import com.renvalor.util.CodecUtil;
@@ -71,9 +72,11 @@ public class ResetPasswordServlet extends HttpServlet {
 			} else {
 				try {
 					int userId =  userID != null ? Integer.parseInt(new String(CodecUtil.base64Decode(userID))) : 0;
-					String md5Pwd = CodecUtil.md5Hex(password);
-					String base64Pwd = CodecUtil.base64Encode(md5Pwd);
-					int updatedRow = new UserDAO().updatePasswordByUserId(base64Pwd, userId);
+					String hashedPwd = CodecUtil.passwordHash(password);
+					// Only the key of the user's last reset mail may change the password
+					int resetKey = new ResetPasswordKeyDAO().selectByUserId(userId, app.toString());
+					int updatedRow = resetKey != 0 && String.valueOf(resetKey).equals(CodecUtil.base64Decode(request.getParameter("key")))
+							? new UserDAO().updatePasswordByUserId(hashedPwd, userId) : 0;
 					if (updatedRow == 1) {
 						String msg = App.GC_EASY.equals(app) ? GC_SUCCESS_MESSAGE : App.FAST_THREAD.equals(app) ? FT_SUCCESS_MESSAGE : YC_SUCCESS_MESSAGE;
 						response.getWriter().print(msg);

@@ -56,15 +56,13 @@ public class SignInServletInternal extends SignupServlet {
 				decodePassword = CodecUtil.base64Decode(encryptedPassword);
 			// making the md5 for input password
 			String inputPasswordMD5 = CodecUtil.md5Hex(password);
-			if (inputPasswordMD5.equals(decodePassword)) {
+			if (CodecUtil.matchesPasswordHash(password, encryptedPassword) || inputPasswordMD5.equals(decodePassword)) {
 				loginInit(userData, request);
 				response.setContentType("text/plain");
 				response.getWriter().print(Boolean.TRUE);
 			} else if (password.equals(encryptedPassword)) {
 				// Stored password is plain text - replace it with the hashed form
-				String md5Pwd = CodecUtil.md5Hex(encryptedPassword);
-				String base64Pwd = CodecUtil.base64Encode(md5Pwd);
-				userDao.updatePasswordByUserId(base64Pwd, userData.getUserId());
+				userDao.updatePasswordByUserId(CodecUtil.passwordHash(encryptedPassword), userData.getUserId());
 
 				// Success - set it in the session
 				loginInit(userData, request);

@@ -89,13 +89,15 @@ public class SignupServletInternal extends SignupServlet {
 		return Boolean.TRUE;
 	}
 
+	public static final String PASSWORD_BY_RESET = "Email Id is already registered. Please set your password through 'Forgot password'";
+
 	public static final String GENERIC_ERROR = "Failed to process the request. Please reach to "
 			+ EmailConfig.supportEmail() + "";
 
 	/*
 	 * function to (create new user or Update partial user's detail) or
 	 * (throw error message "Email Id is already registered" if password is
-	 * present
+	 * present; a partial user without password sets it through the forgot password mail)
 	 */
 	public boolean register(String userName, String email, String password, String companyName, String terms,
 			HttpServletRequest request) {
@@ -130,17 +132,14 @@ public class SignupServletInternal extends SignupServlet {
 		UserDAO userDAO = new UserDAO();
 		// check if user already exists
 		User user = userDAO.selectByEmail(email);
-		String md5Pwd = CodecUtil.md5Hex(password);
-		String base64Pwd = CodecUtil.base64Encode(md5Pwd);
+		String hashedPwd = CodecUtil.passwordHash(password);
 		if (user != null) {
 			if (user.getName() == null && user.getEnterprise() == null) {
 				userDAO.updateNameAndEnterpriseByUserId(userName, companyName, user.getUserId());
 			}
 			if (user.getPassword() == null) {
-				userDAO.updatePasswordByUserId(base64Pwd, user.getUserId());
-				user = userDAO.selectByEmail(email);
-				loginInit(user, request);
-				return Boolean.TRUE;
+				// Only the reset mail proves the email is the caller's: no password is set and nobody signed in here
+				throw new IllegalArgumentException(PASSWORD_BY_RESET);
 			}
 			throw new IllegalArgumentException("Email Id is already registered");
 		}
@@ -148,7 +147,7 @@ public class SignupServletInternal extends SignupServlet {
 		User addUser = new User();
 		addUser.setName(userName);
 		addUser.setEmail(email);
-		addUser.setPassword(base64Pwd);
+		addUser.setPassword(hashedPwd);
 		addUser.setEnterprise(companyName);
 		addUser.setUserType(UserType.BASIC);
 		addUser.setFtUserType(UserType.BASIC);

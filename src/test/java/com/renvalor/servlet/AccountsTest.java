@@ -67,8 +67,9 @@ class AccountsTest {
 		request.setParameter("terms", "on");
 		assertEquals("true", post(new SignupServletInternal(), request).getContentAsString());
 		User user = new UserDAO().selectByEmail(email);
-		assertEquals(CodecUtil.base64Encode(CodecUtil.md5Hex("Secret@1")), user.getPassword());
+		assertTrue(CodecUtil.matchesPasswordHash("Secret@1", user.getPassword()), "stored salted, not as MD5");
 		assertEquals(user.getUserId(), ((User) request.getSession().getAttribute("user")).getUserId());
+		assertEquals("true", post(new SignInServletInternal(), request).getContentAsString());
 		assertNotNull(new GCThresholdDAO().selectByUserId(user.getUserId()), "GC sign-in stores the default thresholds");
 
 		MockHttpServletRequest again = request(App.GC_EASY, null);
@@ -133,12 +134,15 @@ class AccountsTest {
 
 		MockHttpServletRequest reset = request(App.GC_EASY, null);
 		reset.setParameter("userId", link.group(1));
+		reset.setParameter("key", CodecUtil.base64Encode(String.valueOf(key + 1)));
 		reset.setParameter("password", "Changed@2");
 		reset.setParameter("confirm_password", "Changed@3");
 		assertTrue(post(new ResetPasswordServlet(), reset).getContentAsString().contains("doesn't match"));
 		reset.setParameter("confirm_password", "Changed@2");
+		assertEquals(ResetPasswordServlet.FAILED_RESET_PASSWORD, post(new ResetPasswordServlet(), reset).getContentAsString(), "a key that no mail carried");
+		reset.setParameter("key", link.group(2));
 		post(new ResetPasswordServlet(), reset);
-		assertEquals(CodecUtil.base64Encode(CodecUtil.md5Hex("Changed@2")), new UserDAO().select(user.getUserId()).getPassword());
+		assertTrue(CodecUtil.matchesPasswordHash("Changed@2", new UserDAO().select(user.getUserId()).getPassword()));
 
 		request.setParameter("emailid", email("unknown"));
 		assertEquals("Sorry! Your account doesn't exist", post(new ForgotPasswordServlet(), request).getContentAsString());
@@ -171,6 +175,12 @@ class AccountsTest {
 		news.setParameter("emailId", reader);
 		post(new NewsletterSubscriptionServlet(), news);
 		assertTrue(new UserDAO().selectByEmail(reader).isNewsletterSubscription());
+		news.setParameter("name", "Reader");
+		news.setParameter("password", "Secret@1");
+		news.setParameter("companyName", "Acme");
+		news.setParameter("terms", "on");
+		assertEquals(SignupServletInternal.PASSWORD_BY_RESET, post(new SignupServletInternal(), news).getContentAsString());
+		assertNull(news.getSession().getAttribute("user"), "signing up to a subscriber's email proves no ownership");
 
 		MockHttpServletRequest lookup = request(App.GC_EASY, null);
 		lookup.setParameter("emailId", email);

@@ -196,14 +196,13 @@ public class TrialServlet extends HttpServlet {
   public static User createUser(String name, String email, String password, String enterprise, String phoneNum, HttpServletRequest request) {
     UserDAO userDAO = new UserDAO();
     User user = userDAO.selectByEmail(email);
-    String md5Pwd = CodecUtil.md5Hex(password);
-    String base64Pwd = CodecUtil.base64Encode(md5Pwd);
+    String hashedPwd = CodecUtil.passwordHash(password);
     if (user != null) {
       if (user.getName() == null && user.getEnterprise() == null) {
         userDAO.updateNameAndEnterpriseByUserId(name, enterprise, user.getUserId());
       }
       if (user.getPassword() == null) {
-        userDAO.updatePasswordByUserId(base64Pwd, user.getUserId());
+        userDAO.updatePasswordByUserId(hashedPwd, user.getUserId());
       }
       if (user.getPhoneNum() == null) {
         userDAO.updatePhoneNumberByUserId(phoneNum, user.getUserId());
@@ -213,7 +212,7 @@ public class TrialServlet extends HttpServlet {
     user = new User();
     user.setName(name);
     user.setEmail(email);
-    user.setPassword(base64Pwd);
+    user.setPassword(hashedPwd);
     user.setEnterprise(enterprise);
     user.setPhoneNum(phoneNum);
     user.setUserType(UserType.BASIC);
