@@ -6,7 +6,6 @@ import com.renvalor.fastthread.api.pojo.FastThreadJSONResponse;
 import com.renvalor.fastthread.api.pojo.ThreadDumpReport;
 import com.renvalor.fastthread.entity.ProblemCountDescription;
 import com.renvalor.fastthread.util.ProblemPrinter;
-import com.renvalor.fastthread.util.ShareURLUtil;
 import com.renvalor.framework.api.pojo.Problem;
 import com.renvalor.framework.connector.HTTPConnector;
 import com.renvalor.heaphero.superpower.stats.HeapStats;
@@ -132,7 +131,7 @@ public class TDContentBuilder {
             return s_ftApiEndPoint;
         }
         s_logger.info("Starting to computeAPIEndPoint!");
-        // A configured server wins in every edition, so the host is always one the settings name.
+        // A configured server wins in every edition; else the public server or this machine, never a host the request names.
         String ftServer = System.getProperty(FT_SERVER_SYS_PROPERTY);
         s_logger.info(FT_SERVER_SYS_PROPERTY + " configured as: " + ftServer);
         if (StringUtil.isValid(ftServer)) {
@@ -150,7 +149,7 @@ public class TDContentBuilder {
         //Enterprise + FastThread installed in the same machine
         if (EEHomePageBuilder.isSubscribed(Product.FT_WEB) && request != null) {
             s_logger.info("fastThread and HeapHero is co-existing");
-            return ShareURLUtil.urlPrefix(request) + FT_URL_SUFFIX;
+            return request.getScheme() + "://localhost:" + request.getLocalPort() + request.getContextPath() + FT_URL_SUFFIX;
         }
         s_logger.info(FT_SERVER_SYS_PROPERTY + " is not configured.");
         return null;

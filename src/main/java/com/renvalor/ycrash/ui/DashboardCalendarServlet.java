@@ -26,6 +26,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.json.JSONObject;
@@ -204,6 +205,8 @@ public class DashboardCalendarServlet extends HttpServlet {
 	
 	public static String buildCalendar(int month, int year, Map<String, List<Incident>> map, String page) {
 		StringBuilder sb = new StringBuilder();
+		// page goes into script strings inside attributes: escaped for the script, then for the attribute
+		page = Entities.escape(StringEscapeUtils.escapeEcmaScript(page));
 		int days[] = { 0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 		String months[] = { "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec" };
 

@@ -84,9 +84,9 @@ public class PaginationServlet extends HttpServlet {
       try {
         Gson gson = new Gson();
         String paginationResponseString = gson.toJson(paginationResponse);
-        PrintWriter out = response.getWriter();
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
+        PrintWriter out = response.getWriter();
         out.print(paginationResponseString);
         out.flush();
       } catch (IOException ioException) {

@@ -30,7 +30,7 @@ class PaginationServletTest {
 		try (Connection cxn = JDBCConnector.getConnection();
 				PreparedStatement insert = cxn.prepareStatement("INSERT INTO gc_report (user_id, o_file_name, file_path, report_type, status, throughput, "
 						+ "avg_pause_time, max_pause_time, problems, uploaded_date) VALUES (?, ?, ?, 'WEB', 'GOOD', 99.5, 0.01, 0.2, '', now())")) {
-			for (String name : new String[] {"first.log", "second.log", "third.log"}) {
+			for (String name : new String[] {"first-é.log", "second-é.log", "third-é.log"}) {
 				insert.setInt(1, user.getUserId());
 				insert.setString(2, name);
 				insert.setString(3, "archived/2026/1/1/--" + name);
@@ -48,6 +48,6 @@ class PaginationServletTest {
 		assertEquals(3, json.getInt("recordsTotal"));
 		assertEquals(3, json.getInt("recordsFiltered"));
 		assertEquals(2, json.getJSONArray("data").length());
-		assertTrue(json.getJSONArray("data").toString().contains(".log"));
+		assertTrue(json.getJSONArray("data").toString().contains("-é.log"), "names keep their non-ASCII letters");
 	}
 }
