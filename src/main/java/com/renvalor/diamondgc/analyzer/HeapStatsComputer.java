@@ -444,9 +444,9 @@ public class HeapStatsComputer extends BaseDiamondGCAnalyzer {
 			}
 			
 			float gcTime = gcEvent.getGcTime().getRealTime();
-			// Counts are not incremented here. They come from jstat, so averages use the jstat
-			// totals.
-			GCStats.addTimeSpentInGC(gcTime);
+			// Counts and cumulative times are not added here. They come from jstat, so averages use
+			// the jstat totals; each event's time only joins the list of times.
+			GCStats.getGCTimes().add(gcTime);
 			
 			if (gcTime < GCStats.getRawGCMinTime()) {
 				GCStats.setGCMinTime(gcTime);
@@ -458,7 +458,7 @@ public class HeapStatsComputer extends BaseDiamondGCAnalyzer {
 			
 			switch (gcEvent.getGcEventType()) {
 			case YOUNG:
-				GCStats.addTimeSpentInYoungGC(gcTime);
+				GCStats.getYoungGCTimes().add(gcTime);
 				if (gcTime < GCStats.getRawYoungGCMinTime()) {
 					GCStats.setYoungGCMinTime(gcTime);
 				}
@@ -467,7 +467,7 @@ public class HeapStatsComputer extends BaseDiamondGCAnalyzer {
 				}
 				break;
 			case FULL:
-				GCStats.addTimeSpentInFullGC(gcTime);
+				GCStats.getFullGCTimes().add(gcTime);
 				if (gcTime < GCStats.getRawFullGCMinTime()) {
 					GCStats.setFullGCMinTime(gcTime);
 				}

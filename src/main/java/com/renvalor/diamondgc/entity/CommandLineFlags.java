@@ -74,8 +74,9 @@ public class CommandLineFlags {
 	}
 
 	/**
-	 * Returns the lowercased argument itself, not the value after it: asking for "-Xmx" on
-	 * "-Xmx2g" gives "-xmx". Null when nothing matches or on any exception.
+	 * Returns what follows the argument in the first raw string that holds it, matched
+	 * case-insensitively: asking for "-Xmx" on "-Xmx2g" gives "2g". Null when nothing matches or
+	 * on any exception.
 	 */
 	public static String extractValue(final CommandLineFlags flags, final String expectedArgument) {
 		try {
@@ -90,7 +91,7 @@ public class CommandLineFlags {
 			for (String rawString: rawStrings) {
 				final String lowerCaseRawString = rawString.toLowerCase();
 				if (lowerCaseRawString.contains(toMatch)) {
-					return toMatch;
+					return rawString.substring(lowerCaseRawString.indexOf(toMatch) + toMatch.length());
 				}
 			}
 		} catch (Exception ignored) {

@@ -229,15 +229,14 @@ public class G1StringDedupParser {
 			return LogLineType.NOT_DEDUP_LINE;
 		}
 
-		// Inspected is checked before Deduplicated because one Last Exec line holds both labels.
-		// That line is classified as INSPECTED only, so parseDeduplicated is not reached for that
-		// layout.
-		if(currentLine.contains(INSPECTED_COLON_SPACE)) {
-			return LogLineType.INSPECTED;
-		} 
-
+		// Deduplicated is checked before Inspected because one Last Exec line holds both labels.
+		// That line is classified as DEDUPLICATED, so parseDeduplicated reads it.
 		if(currentLine.contains(DEDUPLICATED_COLON_SPACE)) {
 			return LogLineType.DEDUPLICATED;
+		} 
+
+		if(currentLine.contains(INSPECTED_COLON_SPACE)) {
+			return LogLineType.INSPECTED;
 		} 
 
 		// Total Exec is tested after the detail labels, so a line holding both would not start a

@@ -13,6 +13,7 @@ import com.renvalor.diamondgc.reporter.GCStatsHTMLBuilder;
 import com.renvalor.diamondgc.reporter.HTMLBuilders;
 import com.renvalor.diamondgc.reporter.KPIHTMLBuilder;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,17 @@ class DiamondGCAnalysisOrchestratorTest {
 		GCAnalysisResult result = analyse(GCTestLogs.parallel(GCTestLogs.pattern(11, true), 2160, 200));
 		assertTrue(result.getIsFrequentFullGC());
 		assertFalse(result.getFrequentFullGCSolution().isEmpty());
+	}
+
+	@Test
+	void averagesJstatLogOverJstatTotals() {
+		// jstat samples: 4 young GCs taking 0.4 s in all, 2 full GCs taking 1.0 s in all
+		GCStats stats = analyse(Arrays.asList("Timestamp S0C S1C S0U S1U EC EU OC OU YGC YGCT FGC FGCT GCT",
+				"1.0 100.0 100.0 0.0 50.0 800.0 400.0 2000.0 500.0 0 0.000 0 0.000 0.000",
+				"11.0 100.0 100.0 0.0 50.0 800.0 400.0 2000.0 600.0 4 0.400 2 1.000 1.400")).getJVMHeapStats().getGCStats();
+		assertEquals(0.1f, stats.getYoungGCAvgTime(), 0.0001f);
+		assertEquals(0.5f, stats.getFullGCAvgTime(), 0.0001f);
+		assertEquals(1.4f / 6, stats.getGcAvgTime(), 0.0001f);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.renvalor.diamondgc.parser;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.renvalor.diamondgc.GCTestLogs;
+import com.renvalor.diamondgc.entity.CommandLineFlags;
 import com.renvalor.diamondgc.entity.GCEvent;
 import com.renvalor.diamondgc.entity.GCEventDateFormat;
 import com.renvalor.diamondgc.entity.GCEventType;
@@ -107,6 +108,13 @@ class DiamondGCParserOrchestratorTest {
 	void rejectsInputWithoutLineBreaks() {
 		String oneLine = String.join(" ", GCTestLogs.parallel(GCTestLogs.pattern(200, false), 1, 5));
 		assertThrows(IllegalStateException.class, () -> parse(Arrays.asList(oneLine)));
+	}
+
+	@Test
+	void extractsValueOfCommandLineFlag() {
+		CommandLineFlags flags = new CommandLineFlags("-XX:+UseG1GC");
+		flags.addRawString("-Xmx2G");
+		assertEquals("2G", CommandLineFlags.extractValue(flags, "-xmx"));
 	}
 
 	@Test
