@@ -12,13 +12,15 @@
 	</form>
 	<p id="result"></p>
 	<script>
+		// the data is stored under the key's organisation unit ("<ou>@<key>"); a key without one uses the default unit
+		function ouParameter(apiKey) { return apiKey.indexOf("@") > 0 ? "&ou=" + encodeURIComponent(apiKey.split("@")[0]) : ""; }
 		document.getElementById("analyze").addEventListener("submit", function (e) {
 			e.preventDefault();
 			var path = "analyzer/" + Date.now() + "-" + Math.floor(Math.random() * 1e6);
 			var parameters = new URLSearchParams({apiKey: e.target.apiKey.value, dt: "ns", path: path});
 			fetch("yc-receiver?" + parameters, {method: "POST", body: e.target.content.value}).then(function (r) { return r.text(); }).then(function (text) {
 				document.getElementById("result").innerHTML = text === "true"
-					? "<a href='yc-report-netStat-public.jsp?path=" + encodeURIComponent(path) + "'>Report</a>" : text;
+					? "<a href='yc-report-netStat-public.jsp?path=" + encodeURIComponent(path) + ouParameter(e.target.apiKey.value) + "'>Report</a>" : text;
 			});
 		});
 	</script>

@@ -54,7 +54,7 @@ public class YCReaderServlet extends HttpServlet {
 			case GC:
 			case HEAP_DUMP:
 				StringBuilder storageDir = StoreMan.computeStorageDir(request, Workflow.RCA);
-				String storageFilePath = YCReceiverServlet.computeCrashRecordFilePath(storageDir, dataType);
+				String storageFilePath = YCReceiverServlet.computeCrashRecordFilePath(storageDir, dataType, dataType == YCrashDataType.HEAP_DUMP ? null : request);
 				List<String> content = StoreMan.read(storageFilePath);
 				StringBuilder singleLineContent = new StringBuilder(); 
 				if(content != null) {

@@ -128,6 +128,9 @@ public abstract class LocalStorageDAO<T> {
 			}catch(Exception e1){
 				//ignore
 			}
+			if(fileContent == null && StoreMan.doesFileExist(getStoragePath())){
+				throw new IllegalStateException("Failed to read: " + getStoragePath());
+			}
 			if(fileContent != null){
 				Gson gson = new Gson();
 				// Only the first line of the file is parsed.
@@ -140,6 +143,8 @@ public abstract class LocalStorageDAO<T> {
 			}
 		}catch(Exception e){
 			s_logger.error("Failed to selectAll(): "+ExceptionUtil.getDetails(e));
+			// a store that exists but cannot be read is not empty: it must not be written back
+			throw new IllegalStateException("Failed to read the records of " + getStoragePath(), e);
 		}
 		return new ArrayList<UniversalObject>(1);
 	}

@@ -110,22 +110,24 @@ public class StoreMan {
 			return new StringBuilder(TContext.storagePath());
 		}
 
-		// explicit relative path given in the request
-		if (request.getParameter(PATH) != null) {
-			// A "path" parameter bypasses the ou/date/de/app layout entirely; only ".." segments
-			// are rejected, so the caller chooses any directory under the chosen root.
-			return new StringBuilder()
-				.append(workflow == Workflow.RCA ? storeMan.ycRootDir() : storeMan.m3RootDir())
-				.append(storeMan.separator())
-				.append(requireNoParentSegment(request.getParameter(PATH)));
-		}
-
-		// for the rest
 		String ou = YCReceiverServlet.computeOU(request);
 		if (! StringUtil.isValid(ou)) {
 			ou = request.getParameter("ou");
 		}
 
+		// explicit relative path given in the request
+		if (request.getParameter(PATH) != null) {
+			// A "path" parameter replaces the date/de/app layout but stays under the request's ou
+			// folder (the default ou when the request names none); ".." segments are rejected.
+			return new StringBuilder()
+				.append(workflow == Workflow.RCA ? storeMan.ycRootDir() : storeMan.m3RootDir())
+				.append(storeMan.separator())
+				.append(requireNoParentSegment(StringUtil.isValid(ou) ? ou : storeMan.defaultOU()))
+				.append(storeMan.separator())
+				.append(requireNoParentSegment(request.getParameter(PATH)));
+		}
+
+		// for the rest
 		// clean up to avoid invalid file/directory names
 		String de = TextUtil.removeNonAlphanumeric(request.getParameter("de"));
 		String ts = request.getParameter("ts");

@@ -1,6 +1,7 @@
 package com.renvalor.ycrash.api;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.framework.api.APIServlet;
 import com.renvalor.ycrash.YCTestSupport;
@@ -73,5 +74,17 @@ class ArtifactAPITest {
 		assertEquals("C:", result.getJSONObject(0).getString("fileSystem"));
 		assertEquals(76.0, result.getJSONObject(0).getDouble("used"), 0.001);
 		assertEquals("100.0gb", result.getJSONObject(0).getString("total"));
+	}
+
+	@Test
+	void readerFindsTheThreadDumpSentForAProcess() throws Exception {
+		MockHttpServletRequest request = YCTestSupport.request(YCTestSupport.newOU(), "host1", "shop", "2026-12-12T10-15-30");
+		request.setParameter("dt", "td");
+		request.setParameter("pid", "4120");
+		request.setContent(YCTestSupport.THREAD_DUMP.getBytes(StandardCharsets.UTF_8));
+		new YCReceiverServlet().doPost(request, new MockHttpServletResponse());
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		new YCReaderServlet().doPost(request, response);
+		assertTrue(response.getContentAsString().contains("worker-1"), response.getContentAsString());
 	}
 }

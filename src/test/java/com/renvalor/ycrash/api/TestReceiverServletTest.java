@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.YCTestSupport;
+import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
 
@@ -60,5 +61,12 @@ class TestReceiverServletTest {
 				HttpResponse.BodyHandlers.ofString()).body();
 		}
 		assertTrue(messages.contains("ycrash report: " + de));
+	}
+
+	@Test
+	void pathStaysUnderTheOUOfTheKey() {
+		MockHttpServletRequest request = YCTestSupport.request("ou1", "host1", "shop", "2026-12-12T10-15-30");
+		request.setParameter(StoreMan.PATH, "analyzer/run1");
+		assertEquals(StoreMan.rootDir() + StoreMan.path() + "ou1" + StoreMan.path() + "analyzer/run1", StoreMan.computeStorageDir(request, Workflow.RCA).toString());
 	}
 }

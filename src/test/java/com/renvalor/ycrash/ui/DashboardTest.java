@@ -2,11 +2,14 @@ package com.renvalor.ycrash.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.renvalor.ycrash.YCTestSupport;
 import com.renvalor.ycrash.api.YCAttendanceServlet;
 import com.renvalor.ycrash.api.m3.M3FinServlet;
+import com.renvalor.ycrash.dao.NotificationLSDAO;
+import com.renvalor.ycrash.entity.NotificationRule;
 import com.renvalor.ycrash.entity.compare.CompareReport;
 import com.renvalor.ycrash.entity.compare.CompareRow;
 import com.renvalor.ycrash.entity.top.analysis.TaskTableRow;
@@ -23,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.json.JSONArray;
@@ -184,6 +188,19 @@ class DashboardTest {
 			assertEquals(1, mails.length(), messages);
 			assertEquals("ycrash incident - billing in " + host + "!", mails.getJSONObject(0).getString("subject"));
 		}
+	}
+
+	@Test
+	void unreadableRulesAreNotOverwritten() throws Exception {
+		Path file = Files.writeString(Files.createTempFile("rules", ".txt"), "not json\n");
+		NotificationLSDAO dao = new NotificationLSDAO() {
+			@Override
+			public String getStoragePath() {
+				return file.toString();
+			}
+		};
+		assertThrows(IllegalStateException.class, () -> dao.insert(new NotificationRule("h", "a", List.of("a@renvalor.test"), "true")));
+		assertEquals("not json\n", Files.readString(file));
 	}
 
 	/**

@@ -133,13 +133,14 @@ public class M3MetricsWriter {
     }
 
     private static String fileNameToken(String value) {
-        // A null token passes through unchanged and is appended as the text "null".
+        // A null token passes through unchanged and is appended as the text "null"; '-' becomes
+        // '.' (as in the host name of LCFilter.getHostPort()) so the reader's '-' split holds.
         if (value != null && (value.contains("/") || value.contains("\\") || value.contains("\0")
                 || value.contains(String.valueOf(StoreMan.getStorageHandler().separator())))) {
             // Throwing here is caught by the writer, which logs the error, so no metrics are
             // written for the request.
             throw new IllegalArgumentException("Invalid file name token: " + value);
         }
-        return value;
+        return value != null ? value.replace('-', '.') : value;
     }
 }

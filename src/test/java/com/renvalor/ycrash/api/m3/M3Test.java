@@ -3,8 +3,12 @@ package com.renvalor.ycrash.api.m3;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.renvalor.ycrash.YCTestSupport;
+import com.renvalor.ycrash.entity.Workflow;
 import com.renvalor.ycrash.storage.LocalDiskHandler;
 import com.renvalor.ycrash.storage.StoreMan;
+
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -45,5 +49,13 @@ class M3Test {
 		assertEquals("[]", fin(ou, ts, "412"));
 		assertEquals("[\"capture 4120\"]", fin(ou, ts, "412-4120"));
 		assertEquals("[]", fin(ou, ts, "4120"));
+	}
+
+	@Test
+	void hyphenatedAppNameKeepsTheJvmKey() {
+		MockHttpServletRequest request = YCTestSupport.request(YCTestSupport.newOU(), "host1", "my-shop", "2026-12-12T10-15-30");
+		M3MetricsWriter.writeTopMetrics(request, 95f, 25f, 4120L, "my-shop");
+		List<String> dayDir = List.of(StoreMan.computeStorageDir(request, Workflow.M3, false, true).toString());
+		assertEquals(Set.of("host1-4120"), M3MetricsReader.getAllFilePaths(dayDir, M3MetricsWriter.CPU_FILENAME_SUFFIX, "2026-12-12T10-00-00", "2026-12-12T11-00-00").keySet());
 	}
 }
