@@ -107,7 +107,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
     public byte[] uncompressXZ(InputStream iStream) {
         try {
             // Format detection is up to the caller; a mismatched decoder throws on the header and
-            // the failure is only logged.
+            // the failure goes on to the caller.
             XZCompressorInputStream xzis = new XZCompressorInputStream(iStream);
             FileOutputStream out = new FileOutputStream(filePath);
             byte[] buffer = new byte[1024];
@@ -121,6 +121,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             xzis.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress XZ format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress XZ format", e);
         }
         return null;
     }
@@ -141,6 +142,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             zis.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress Z format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress Z format", e);
         }
         return null;
     }
@@ -161,6 +163,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             lzmais.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress LZMA format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress LZMA format", e);
         }
         return null;
     }
@@ -181,6 +184,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             deflateis.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress Deflate format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress Deflate format", e);
         }
         return null;
     }
@@ -202,6 +206,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             szis.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress Snappy format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress Snappy format", e);
         }
         return null;
     }
@@ -223,6 +228,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             lz4is.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress LZ4 format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress LZ4 format", e);
         }
         return null;
     }
@@ -243,6 +249,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             bz2is.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress BZip2 format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress BZip2 format", e);
         }
         return null;
     }
@@ -263,6 +270,7 @@ public class HttpUncompressUtilFile implements HttpUncompressUtil{
             zstdis.close();
         }catch (Exception e){
             s_logger.error("Failed to uncompress ZSTD format: "+ ExceptionUtil.getDetails(e));
+            throw new RuntimeException("Failed to uncompress ZSTD format", e);
         }
         return null;
     }

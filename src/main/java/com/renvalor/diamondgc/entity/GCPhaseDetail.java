@@ -32,10 +32,12 @@ public class GCPhaseDetail {
         if (when == null) {
             when = other.when;
         }
-        if (gcTime == null) {
-            gcTime = other.gcTime;
-        } else if (other.gcTime != null) {
-            gcTime.addGCTime(other.gcTime);
+        if (other.gcTime != null) {
+            // The sum goes into a new GCTime, so a time that an event or another detail holds is not changed.
+            GCTime sum = new GCTime();
+            sum.addGCTime(gcTime);
+            sum.addGCTime(other.gcTime);
+            gcTime = sum;
         }
         overallSize = merge(overallSize, other.overallSize);
         oldGenSize = merge(oldGenSize, other.oldGenSize);

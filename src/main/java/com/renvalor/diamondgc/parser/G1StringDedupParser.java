@@ -171,6 +171,8 @@ public class G1StringDedupParser {
 	public static final String BRACE_END_SPACE = ") ";
 	public static final int BRACE_END_SPACE_LEN = BRACE_END_SPACE.length();
 	public static final String PERCENTAGE_BRACE_END = "%)";
+	public static final String PERCENTAGE = "%";
+	public static final String COMMA_SPACE = ", ";
 
 	protected static void parseDeduplicated(String line,
 			StringDedupEvent stringDedupEvent) {
@@ -189,10 +191,10 @@ public class G1StringDedupParser {
             float kb = BytesFormatter.convertTo(vb.getValue(), vb.getFormat(), BytesFormatter.Format.kb);
 			stringDedupEvent.getTotalExecDetail().setDeDuplicatedSize(kb);
 			
-			// This searches from the end of the line for "( " up to "%)". Both the Skipped and
-			// Known groups can have this shape, so which group's percentage gets read depends on
-			// where they sit in the line.
-			value = ParserUtil.ploughFromLast(line, BRACE_START_SPACE, BRACE_START_SPACE_LEN, PERCENTAGE_BRACE_END);
+			// This searches the deduplicated group alone, from its label up to the first ", ", for
+			// the last "( " up to "%", so the Skipped and Known groups later in the line are not read.
+			String group = ParserUtil.ploughFromStart(ParserUtil.plough(line, DEDUPLICATED_COLON_SPACE), COMMA_SPACE);
+			value = ParserUtil.ploughFromLast(group, BRACE_START_SPACE, BRACE_START_SPACE_LEN, PERCENTAGE);
 			float percentage = Float.parseFloat(value);
 			stringDedupEvent.getTotalExecDetail().setDeduplicatedPercentage(percentage);
 		} catch(Exception e) {

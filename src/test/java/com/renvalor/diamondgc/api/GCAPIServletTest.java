@@ -15,11 +15,13 @@ import com.renvalor.framework.api.AcceptType;
 import com.renvalor.framework.entity.AuthData;
 import com.renvalor.util.S3ClientFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.compress.compressors.xz.XZCompressorOutputStream;
 import org.json.JSONObject;
 import org.json.XML;
 import org.junit.jupiter.api.Test;
@@ -119,6 +121,19 @@ class GCAPIServletTest {
 	void refusesABodyThatIsNotAGCLog() throws Exception {
 		String answer = post(request("hello\nthis is not\na GC log\n", SESSION_KEY));
 		assertTrue(answer.contains(GCAPIServlet.LOG_PARSING_FAILED), answer);
+	}
+
+	@Test
+	void refusesAnXZBodyThatIsCutShort() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (XZCompressorOutputStream xz = new XZCompressorOutputStream(out)) {
+			xz.write(GCTestLogs.text(GCTestLogs.g1Unified()).getBytes(StandardCharsets.UTF_8));
+		}
+		MockHttpServletRequest request = request(null, SESSION_KEY);
+		request.addHeader("Content-Encoding", "xz");
+		request.setContent(Arrays.copyOf(out.toByteArray(), out.size() - 20));
+		String answer = post(request);
+		assertTrue(answer.contains(GCAPIServlet.FAILED_TO_PROCESS_REQUEST), answer);
 	}
 
 	@Test
